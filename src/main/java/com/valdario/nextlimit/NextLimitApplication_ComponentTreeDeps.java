@@ -1,0 +1,7 @@
+package com.valdario.nextlimit;
+
+/**
+ * Empty marker type that groups the component tree dependencies.
+ */
+public final class NextLimitApplication_ComponentTreeDeps {
+}

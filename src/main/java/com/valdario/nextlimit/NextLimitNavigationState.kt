@@ -1,0 +1,10 @@
+package com.valdario.nextlimit
+
+/**
+ * Bundles the three startup inputs so the first screen is chosen from one consistent snapshot.
+ */
+private data class NextLimitNavigationState(
+    val startDestination: NextLimitDestination,
+    val shouldAutoOpenDriving: Boolean,
+    val notificationPermissionDenied: Boolean,
+)

@@ -1,0 +1,1 @@
+package com.valdario.nextlimit.core.model

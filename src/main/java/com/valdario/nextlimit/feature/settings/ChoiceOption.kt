@@ -1,0 +1,9 @@
+package com.valdario.nextlimit.feature.settings
+
+/**
+ * Private to this file, so a value and its display label pair up only for pickers declared here.
+ */
+private data class ChoiceOption<T>(
+    val value: T,
+    val label: String,
+)

@@ -1,0 +1,36 @@
+package com.valdario.nextlimit.feature.settings
+
+/**
+ * Each entry labels one detail row; order here does not fix the order rows are shown in.
+ */
+enum class DiagnosticDetailKind {
+    GPS_POSITION,
+    GPS_BEARING,
+    GPS_SPEED,
+    GPS_ACCURACY,
+    MATCHED_SEGMENT,
+    ROAD_NAME,
+    OSM_WAY_ID,
+    TRAVEL_DIRECTION,
+    MATCHING_CONFIDENCE,
+    SPEED_LIMIT_SOURCE,
+    CURRENT_SPEED_LIMIT,
+    CURRENT_SPEED_LIMIT_CONFIDENCE,
+    NEXT_SPEED_LIMIT,
+    NEXT_DISTANCE,
+    UPCOMING_SPEED_LIMITS,
+    CANDIDATE_SEGMENTS,
+    ANALYZED_SEGMENTS,
+    HORIZON_DISTANCE,
+    BRANCH_CONFIDENCE,
+    HORIZON_STATE,
+    TEMPORARY_RESTRICTIONS,
+    ROAD_WORKS,
+    COMMUNITY_DATA,
+    DECELERATION_ADVICE,
+    DATASET_REGION_VERSION,
+    DYNAMIC_DATA_VERSION,
+    NETWORK_STATUS,
+    LAST_SYNC,
+    GPS_REPLAY,
+}

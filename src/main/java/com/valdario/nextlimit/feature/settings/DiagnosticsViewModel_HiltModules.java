@@ -1,0 +1,45 @@
+package com.valdario.nextlimit.feature.settings;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds the two map contributions that register DiagnosticsViewModel for injection by its class
+ * key.
+ */
+public final class DiagnosticsViewModel_HiltModules {
+  private DiagnosticsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(DiagnosticsViewModel.class)
+    public abstract ViewModel binds(DiagnosticsViewModel vm);
+  }
+
+  /**
+   * The boolean entry marks DiagnosticsViewModel as a key in the lazy class-keyed map; its value
+   * is always true.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(DiagnosticsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

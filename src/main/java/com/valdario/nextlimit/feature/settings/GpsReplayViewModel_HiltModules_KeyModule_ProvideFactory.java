@@ -1,0 +1,28 @@
+package com.valdario.nextlimit.feature.settings;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless factory for the KeyModule entry; create always returns the one shared instance.
+ */
+public final class GpsReplayViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static GpsReplayViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return GpsReplayViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder class defers building the singleton until create is first called.
+   */
+  private static final class InstanceHolder {
+    static final GpsReplayViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new GpsReplayViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,5 @@
+package com.valdario.nextlimit.provider.osm;
+
+public final class R {
+  private R() {}
+}
