@@ -98,7 +98,9 @@ internal class AnnouncementCandidateTracker {
         // road position.
         val pending =
             pendingAnnouncement
-                ?.takeUnless { pending -> pending.identity.matchesRoute(snapshot.roadPosition) }
+                ?.takeUnless { pending ->
+                    snapshot.roadPosition?.let(pending.identity::matchesRoute) == true
+                }
                 ?: return false
         cancelledCandidates += CancelledCandidate(pending.identity, now)
         pendingAnnouncement = null

@@ -4,21 +4,12 @@ import com.valdario.nextlimit.core.model.SpeedLimit
 import java.time.Duration
 import java.time.Instant
 
-private const val NANOS_PER_SECOND = 1_000_000_000.0
 private const val UNANCHORED_REUSE_DELAY_SECONDS = 30L
 private const val MAXIMUM_UNCHANGED_CLAIM_AGE_SECONDS = 15L
-private const val MINIMUM_PROGRESS_SPEED_FACTOR = 0.25
-private const val MAXIMUM_PROGRESS_SPEED_FACTOR = 1.5
-private const val MAXIMUM_PROGRESS_TOLERANCE_METERS = 20.0
-private const val MINIMUM_DISTANCE_PROGRESS_METERS = 0.5
 
 private val unanchoredReuseDelay: Duration = Duration.ofSeconds(UNANCHORED_REUSE_DELAY_SECONDS)
 private val maximumUnchangedClaimAge: Duration = Duration.ofSeconds(MAXIMUM_UNCHANGED_CLAIM_AGE_SECONDS)
 
-/**
- * Adds the nanosecond part as a fraction, so 1.5 s gives 1.5 rather than 1.
- */
-private fun Duration.toSecondsDouble(): Double = seconds + nano / NANOS_PER_SECOND
 
 internal class AnnouncementDeliveryLedger {
     private val announcedChanges = mutableListOf<AnnouncedChange>()

@@ -37,7 +37,7 @@ class AnnouncementTextFormatter(
         }
         return FormattedAnnouncementText(
             text = text,
-            roundedDistanceMeters = roundedDistance,
+            distanceMeters = roundedDistance,
         )
     }
 
@@ -68,7 +68,7 @@ class AnnouncementTextFormatter(
             }
         }
         // Time announcements carry the seconds but no rounded distance, unlike the distance forms.
-        return FormattedAnnouncementText(text = text, estimatedSeconds = estimatedSeconds)
+        return FormattedAnnouncementText(text = text, distanceMeters = null, estimatedSeconds = estimatedSeconds)
     }
 
     fun formatCurrent(
@@ -113,7 +113,7 @@ class AnnouncementTextFormatter(
         }
         return FormattedAnnouncementText(
             text = text,
-            roundedDistanceMeters = distanceFormatter.roundMeters(distanceMeters),
+            distanceMeters = distanceFormatter.roundMeters(distanceMeters),
         )
     }
 }

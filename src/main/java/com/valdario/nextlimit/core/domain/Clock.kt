@@ -5,6 +5,6 @@ import java.time.Instant
 /**
  * Supplies the current instant so time-based logic can be driven by a fixed value.
  */
-interface Clock {
+fun interface Clock {
     fun now(): Instant
 }

@@ -70,7 +70,7 @@ class CurrentSpeedLimitAnnouncementEngine(
                     language = preferences.speechLanguage,
                 ),
                 createdAt = now,
-                speedLimit = event.speedLimit,
+                targetSpeedLimit = event.speedLimit,
             ),
             claimId = claim.id,
         )
@@ -233,7 +233,7 @@ class CurrentSpeedLimitAnnouncementEngine(
         if (currentLimit == null || reference == null) return
         val elapsed = Duration.between(reference, now)
         val reminderInterval = Duration.ofMinutes(
-            preferences.policy.currentSpeedLimitReminderIntervalMinutes
+            preferences.policy.currentSpeedLimitReminderIntervalMinutes.toLong()
         )
         // A negative elapsed time, from a clock going backwards, never triggers a reminder.
         // Example: interval 10, reference 12:00, now 12:10 gives a reminder.

@@ -67,7 +67,7 @@ class DecelerationAdvisor(
 
         return DecelerationAdvice.ReleaseIn(
             distanceMeters = releaseIn,
-            durationSeconds = (releaseIn / currentMetersPerSecond).roundToLong().coerceAtLeast(0L),
+            seconds = (releaseIn / currentMetersPerSecond).roundToLong().coerceAtLeast(0L),
         )
     }
 

@@ -26,11 +26,11 @@ class DefaultCommunityReportingService(
                 id = idGenerator(),
                 position = GeoCoordinate(position.latitude, position.longitude),
                 segmentId = driving.matchedRoad?.segmentId,
-                segmentDirection = driving.matchedRoad?.direction,
+                direction = driving.matchedRoad?.direction,
                 type = type,
                 reportedSpeedLimit = reportedSpeedLimit,
-                currentOfficialSpeedLimit = driving.currentSpeedLimit.value,
-                observedAt = position.timestamp,
+                detectedSpeedLimit = driving.currentSpeedLimit.value,
+                timestamp = position.timestamp,
             ),
         )
     }

@@ -3,7 +3,7 @@ package com.valdario.nextlimit.core.domain
 /**
  * Ties a KnownChange to its AnnouncementIdentity within this file.
  */
-private data class IdentifiedChange(
+internal data class IdentifiedChange(
     val known: KnownChange,
     val identity: AnnouncementIdentity,
 )

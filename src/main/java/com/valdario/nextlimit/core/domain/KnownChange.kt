@@ -6,7 +6,7 @@ import com.valdario.nextlimit.core.model.SpeedLimitChange
 /**
  * Bundles a decision input with the change it resolved and the limits before and after it.
  */
-private data class KnownChange(
+internal data class KnownChange(
     val input: DecisionInput,
     val change: SpeedLimitChange,
     val currentLimit: SpeedLimit,

@@ -60,7 +60,7 @@ class OverspeedAnnouncementEngine(
                 id = "overspeed:${limit.kilometersPerHour}:${claim.id}",
                 text = textFormatter.formatOverspeed(limit, preferences.speechLanguage),
                 createdAt = now,
-                speedLimit = limit,
+                targetSpeedLimit = limit,
             ),
             claimId = claim.id,
         )
@@ -146,7 +146,7 @@ class OverspeedAnnouncementEngine(
         return limit.takeIf {
             !currentSpeedLimitIsLastKnown &&
                 providerHealth == ProviderHealth.READY &&
-                currentSpeedLimitConfidence.isKnown() &&
+                currentSpeedLimitConfidence.isKnown &&
                 currentSpeedLimitConfidence >= preferences.policy.minimumConfidence
         }
     }
@@ -177,7 +177,7 @@ class OverspeedAnnouncementEngine(
 
     private fun VehicleMotion.isUsable(): Boolean =
         locationQuality in USABLE_LOCATION_QUALITIES &&
-            speedMetersPerSecond <= MAXIMUM_PLAUSIBLE_SPEED_METERS_PER_SECOND
+            speedMetersPerSecond <= OVERSPEED_MAXIMUM_PLAUSIBLE_SPEED_METERS_PER_SECOND
 
     private data class SpeedSample(
         val metersPerSecond: Double,
@@ -196,5 +196,5 @@ private const val REARM_MARGIN_KPH = 2.0
 private const val MAXIMUM_SPEED_SAMPLES = 5
 private const val MAXIMUM_SAMPLE_AGE_SECONDS = 10L
 private const val KILOMETERS_PER_HOUR_PER_METER_PER_SECOND = 3.6
-private const val MAXIMUM_PLAUSIBLE_SPEED_METERS_PER_SECOND = 70.0
+private const val OVERSPEED_MAXIMUM_PLAUSIBLE_SPEED_METERS_PER_SECOND = 70.0
 private val USABLE_LOCATION_QUALITIES = setOf(LocationQuality.GOOD, LocationQuality.REDUCED)

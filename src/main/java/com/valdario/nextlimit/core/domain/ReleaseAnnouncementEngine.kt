@@ -51,7 +51,7 @@ class ReleaseAnnouncementEngine(
         ) return ReleaseAnnouncementDecision.None
 
         val text = textFormatter.formatRelease(
-            speedLimit = identity.targetSpeedLimit,
+            targetSpeedLimit = identity.targetSpeedLimit,
             distanceMeters = change.distanceMeters,
             language = language
         )
@@ -61,10 +61,10 @@ class ReleaseAnnouncementEngine(
         return ReleaseAnnouncementDecision.Announce(
             announcement = Announcement(
                 id = "release:${identity.stableId}",
-                messageText = text.text,
+                text = text.text,
                 createdAt = now,
-                targetSpeedLimitKmh = change.speedLimit,
-                triggerDistanceMeters = text.distanceMeters
+                targetSpeedLimit = change.speedLimit,
+                distanceMeters = text.distanceMeters
             ),
             identity = identity
         )

@@ -28,12 +28,12 @@ class ReliabilityPolicy {
                 ReliabilityFailureReason.LOCATION_QUALITY_INSUFFICIENT
             // With a one second limit, a fix stamped 1.5 s after now is rejected as from the
             // future, while 0.8 s ahead is tolerated.
-            locationOffset > MAXIMUM_FUTURE_OFFSET ->
+            locationOffset > RELIABILITY_MAXIMUM_FUTURE_OFFSET ->
                 ReliabilityFailureReason.LOCATION_FIX_FROM_FUTURE
             // A fix 3 s old gives an offset of exactly -3 s, which still passes; 3.1 s old fails.
             locationOffset < MAXIMUM_LOCATION_AGE.negated() ->
                 ReliabilityFailureReason.LOCATION_FIX_TOO_OLD
-            snapshotOffset > MAXIMUM_FUTURE_OFFSET ->
+            snapshotOffset > RELIABILITY_MAXIMUM_FUTURE_OFFSET ->
                 ReliabilityFailureReason.SNAPSHOT_FROM_FUTURE
             // Snapshots may be up to 5 s old, two seconds more than location fixes.
             snapshotOffset < MAXIMUM_SNAPSHOT_AGE.negated() ->
@@ -98,4 +98,4 @@ private const val MAXIMUM_SNAPSHOT_AGE_SECONDS = 5L
 
 private val MAXIMUM_SNAPSHOT_AGE = Duration.ofSeconds(MAXIMUM_SNAPSHOT_AGE_SECONDS)
 private val MAXIMUM_LOCATION_AGE = Duration.ofSeconds(MAXIMUM_LOCATION_AGE_SECONDS)
-private val MAXIMUM_FUTURE_OFFSET = Duration.ofSeconds(MAXIMUM_FUTURE_OFFSET_SECONDS)
+private val RELIABILITY_MAXIMUM_FUTURE_OFFSET = Duration.ofSeconds(MAXIMUM_FUTURE_OFFSET_SECONDS)

@@ -150,9 +150,9 @@ class SpeedAnnouncementEngine(
         // distance.
         val targetLeadDistanceMeters = change.known.input.preferences.policy
             .targetLeadDistanceMeters(
-                vehicleSpeedMetersPerSecond = change.known.input.motion.speedMetersPerSecond,
+                speedMetersPerSecond = change.known.input.motion.speedMetersPerSecond,
                 currentLimit = change.known.currentLimit,
-                targetLimit = change.known.targetLimit
+                nextLimit = change.known.targetLimit
             )
 
         // Already announced is checked before cancelled, so a delivered change always reports
@@ -166,7 +166,7 @@ class SpeedAnnouncementEngine(
 
         // The candidate is recorded even when the cooldown then forces a Wait, so its history is
         // kept while waiting.
-        candidates.observeCandidate(
+        val isConfirmed = candidates.observeCandidate(
             identity = change.identity,
             distanceMeters = change.known.change.distanceMeters,
             observedAt = change.known.input.snapshot.observedAt,
@@ -179,6 +179,10 @@ class SpeedAnnouncementEngine(
             ledger.isAnnouncementWindowBlocked(change.known.input.now, change.known.input.preferences.cooldown) -> {
                 AnnouncementWaitReason.COOLDOWN
             }
+            change.known.change.distanceMeters > targetLeadDistanceMeters -> {
+                AnnouncementWaitReason.OUTSIDE_LEAD_WINDOW
+            }
+            !isConfirmed -> AnnouncementWaitReason.CONFIRMING_CANDIDATE
             else -> null
         }
         if (waitReason != null) {
@@ -198,10 +202,10 @@ class SpeedAnnouncementEngine(
         targetLeadDistanceMeters: Double
     ): AnnouncementDecision.Announce {
         val formatted = textFormatter.format(
-            limit = change.known.targetLimit,
+            targetSpeedLimit = change.known.targetLimit,
             distanceMeters = change.known.change.distanceMeters,
             style = change.known.input.preferences.speechStyle,
-            languageTag = change.known.input.preferences.speechLanguage
+            language = change.known.input.preferences.speechLanguage
         )
         // The announcement carries the formatter's distance, which may differ from the raw change
         // distance.
@@ -210,15 +214,15 @@ class SpeedAnnouncementEngine(
             text = formatted.text,
             createdAt = change.known.input.now,
             targetSpeedLimit = change.known.targetLimit,
-            targetDistanceMeters = formatted.distanceMeters
+            distanceMeters = formatted.distanceMeters
         )
         // Claiming before returning means a repeated decide sees the claim until
         // completeAnnouncement settles it.
         ledger.claim(
             identity = change.identity,
-            claimedAt = change.known.input.now,
+            now = change.known.input.now,
             distanceMeters = change.known.change.distanceMeters,
-            dataObservedAt = change.known.input.snapshot.observedAt
+            observedAt = change.known.input.snapshot.observedAt
         )
         candidates.forgetPendingObservation()
         return AnnouncementDecision.Announce(

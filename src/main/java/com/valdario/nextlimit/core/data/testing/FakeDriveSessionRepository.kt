@@ -151,8 +151,8 @@ class FakeDriveSessionRepository(
 
     private fun transitionLocked(state: DriveSessionState) {
         mutableSessionState.value = stateMachine.transition(
-            current = mutableSessionState.value,
-            target = state,
+            from = mutableSessionState.value,
+            to = state,
         )
     }
 
@@ -165,18 +165,18 @@ class FakeDriveSessionRepository(
         } else {
             listOf(
                 SpeedLimitChange(
-                    limit = SpeedLimit(NEXT_LIMIT_KPH),
+                    speedLimit = SpeedLimit(NEXT_LIMIT_KPH),
                     distanceMeters = secondDistanceMeters,
                     confidence = ProviderConfidence.FULL,
-                    position = DEMO_ROAD_POSITION,
+                    roadPosition = DEMO_ROAD_POSITION,
                 ),
             )
         }
 
         return SpeedLimitSnapshot(
-            currentLimit = SpeedLimit(step.currentLimitKph),
-            nextLimits = secondLimit,
-            position = DEMO_ROAD_POSITION,
+            currentSpeedLimit = SpeedLimit(step.currentLimitKph),
+            upcomingChanges = secondLimit,
+            roadPosition = DEMO_ROAD_POSITION,
             confidence = ProviderConfidence.FULL,
             providerHealth = ProviderHealth.READY,
             observedAt = clock.now(),
@@ -189,7 +189,7 @@ class FakeDriveSessionRepository(
         const val NEXT_LIMIT_KPH = 70
 
         val DEMO_ROAD_POSITION = RoadPosition(
-            roadId = "demo-d915",
+            segmentId = "demo-d915",
             roadName = "D915",
         )
 
