@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withTimeout
 
 @Singleton
-class AndroidAudioFocusController @Inject constructor(
+class AndroidAudioFocusController @Inject internal constructor(
     private val gatewayFactory: AudioFocusGatewayFactory
 ) : AudioFocusController {
     private val stateLock = Any()

@@ -7,7 +7,7 @@ import android.os.Looper
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 
-class AndroidAudioFocusGatewayFactory @Inject constructor(
+internal class AndroidAudioFocusGatewayFactory @Inject constructor(
     @ApplicationContext context: Context
 ) : AudioFocusGatewayFactory {
     /**

@@ -128,7 +128,7 @@ fun RawLocation.toProcessedLocation(
             accuracyMeters = accuracy,
             speedMetersPerSecond = speed,
             bearingDegrees = null,
-            observedAt = observedAt,
+            timestamp = observedAt,
         )
         // A reported NaN, infinite or negative speed sets the floor to POOR, even though the speed
         // itself is then treated as absent.
@@ -150,7 +150,7 @@ fun RawLocation.toProcessedLocation(
         // The source keeps any finite non-negative speed, even above 100 m/s, and never has a
         // bearing. The location carries only a plausible speed and a checked bearing. Example: 120
         // m/s gives source speed 120 and location speed null.
-        ProcessedLocation(location = location, source = sourceWithQualityFloor)
+        ProcessedLocation(location = location, qualityInput = sourceWithQualityFloor)
     } catch (e: IllegalArgumentException) {
         null
     }

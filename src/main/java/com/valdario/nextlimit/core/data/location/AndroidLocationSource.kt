@@ -77,8 +77,8 @@ class AndroidLocationSource @Inject constructor(
         clock = clock,
         evaluator = qualityEvaluator,
         dispatcher = dispatchers.default,
-        inputProvider = latestQualityInput::get,
-        publishQuality = { mutableQuality.value = it },
+        latestLocation = latestQualityInput::get,
+        onQualityChanged = { mutableQuality.value = it },
     )
 
     private val listener = object : LocationListener {

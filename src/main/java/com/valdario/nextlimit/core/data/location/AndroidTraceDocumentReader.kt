@@ -26,7 +26,7 @@ class AndroidTraceDocumentReader @Inject constructor(
         val input = context.contentResolver.openInputStream(uri) ?: error("Unable to open trace")
         // use closes the stream even when the size check throws.
         val content = input.use { readBounded(it) }
-        ImportedTraceDocument(displayName = displayName, content = content)
+        ImportedTraceDocument(fileName = displayName, content = content)
     }
 
     private fun queryName(uri: Uri): String? = context.contentResolver.query(

@@ -38,7 +38,7 @@ object GpsTraceParser {
         // The size limit is checked only after the whole trace has been parsed and normalized.
         require(events.size <= MAXIMUM_EVENTS) { "Trace contains too many events" }
 
-        return ParsedGpsTrace(name = document.fileName, events = events)
+        return ParsedGpsTrace(fileName = document.fileName, events = events)
     }
 
     private fun parseJson(content: String, baseTimestamp: Instant): List<FakeLocationEvent> {
@@ -159,7 +159,7 @@ object GpsTraceParser {
             previousOffset = offset
 
             FakeLocationEvent.Position(
-                offsetMilliseconds = offset,
+                offsetMillis = offset,
                 location = VehicleLocation(
                     latitude = point.latitude,
                     longitude = point.longitude,

@@ -6,7 +6,7 @@ import java.time.Instant
  * Private to this file; only latitude and longitude are required, so sparse trace rows still
  * parse.
  */
-private data class RawTracePoint(
+internal data class RawTracePoint(
     val latitude: Double,
     val longitude: Double,
     val timestamp: Instant? = null,

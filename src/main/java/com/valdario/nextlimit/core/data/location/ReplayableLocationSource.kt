@@ -126,7 +126,7 @@ class ReplayableLocationSource @Inject constructor(
             mutex.withLock {
                 mutableReplayState.value = mutableReplayState.value.copy(
                     status = GpsReplayStatus.ERROR,
-                    errorMessage = error.message,
+                    error = error.message,
                 )
             }
             Result.failure(error)
@@ -142,9 +142,9 @@ class ReplayableLocationSource @Inject constructor(
         playRequested = true
         mutableReplayState.value = mutableReplayState.value.copy(
             status = GpsReplayStatus.PLAYING,
-            eventIndex = currentEventIndex,
+            currentEventIndex = currentEventIndex,
             playbackSpeed = speed,
-            errorMessage = null,
+            error = null,
         )
         // If the source is not started yet, playRequested makes start() begin playback later.
         if (started) startReplayLocked()
@@ -168,8 +168,8 @@ class ReplayableLocationSource @Inject constructor(
         mutableQuality.value = LocationQuality.UNAVAILABLE
         mutableReplayState.value = mutableReplayState.value.copy(
             status = GpsReplayStatus.READY,
-            eventIndex = 0,
-            errorMessage = null,
+            currentEventIndex = 0,
+            error = null,
         )
     }
 
@@ -193,7 +193,7 @@ class ReplayableLocationSource @Inject constructor(
         } catch (error: Exception) {
             mutableReplayState.value = mutableReplayState.value.copy(
                 status = GpsReplayStatus.ERROR,
-                errorMessage = error.message,
+                error = error.message,
             )
             Result.failure(error)
         }
@@ -247,7 +247,7 @@ class ReplayableLocationSource @Inject constructor(
                 }
                 previousOffset = event.offsetMillis
                 currentEventIndex += 1
-                mutableReplayState.value = mutableReplayState.value.copy(eventIndex = currentEventIndex)
+                mutableReplayState.value = mutableReplayState.value.copy(currentEventIndex = currentEventIndex)
             }
             // playRequested is cleared on completion, so a later start() does not replay the
             // finished trace again.

@@ -29,7 +29,7 @@ internal fun List<TextToSpeechVoice>.toDomainVoices(): List<SpeechVoice> {
             SpeechVoice(
                 id = voice.id,
                 language = language,
-                localeTag = voice.locale.toLanguageTag(),
+                languageTag = voice.locale.toLanguageTag(),
                 requiresNetwork = voice.requiresNetwork,
             )
         }

@@ -8,6 +8,7 @@ import com.valdario.nextlimit.core.model.SpeechEngineState
 import com.valdario.nextlimit.core.model.SpeechEvent
 import com.valdario.nextlimit.core.model.SpeechResult
 import com.valdario.nextlimit.core.model.SpeechVoice
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -36,7 +37,7 @@ import kotlinx.coroutines.sync.withLock
  * every pending utterance is completed once, keyed by its unique identifier.
  */
 @Singleton
-public class AndroidSpeechEngine @Inject constructor(
+public class AndroidSpeechEngine @Inject internal constructor(
     private val gatewayFactory: TextToSpeechGatewayFactory,
     private val dispatchers: DispatcherProvider,
 ) : SpeechEngine {
@@ -58,8 +59,8 @@ public class AndroidSpeechEngine @Inject constructor(
     override val events: Flow<SpeechEvent> = mutableEvents.asSharedFlow()
 
     private val progressListener = object : TextToSpeechProgressListener {
-        override fun onStart(utteranceId: String) {
-            val pending = pendingUtterances[utteranceId] ?: return
+        override fun onStart(utteranceId: String?) {
+            val pending = pendingUtterances[utteranceId ?: return] ?: return
             // onStart can be reported more than once for one utterance; the flag publishes Started
             // only the first time.
             if (pending.started.compareAndSet(false, true)) {
@@ -67,23 +68,23 @@ public class AndroidSpeechEngine @Inject constructor(
             }
         }
 
-        override fun onDone(utteranceId: String) {
-            completeUtterance(utteranceId, SpeechResult.Completed)
+        override fun onDone(utteranceId: String?) {
+            completeUtterance(utteranceId ?: return, SpeechResult.Completed)
         }
 
-        override fun onStop(utteranceId: String) {
-            completeUtterance(utteranceId, SpeechResult.Cancelled)
+        override fun onStop(utteranceId: String?) {
+            completeUtterance(utteranceId ?: return, SpeechResult.Cancelled)
         }
 
-        override fun onError(utteranceId: String) {
+        override fun onError(utteranceId: String?) {
             completeUtterance(
-                utteranceId = utteranceId,
+                utteranceId = utteranceId ?: return,
                 result = SpeechResult.Failed(DomainError.SpeechUnavailable),
             )
         }
     }
 
-    override suspend fun initialize(languageTag: String, speechRate: Double, voiceId: String) {
+    override suspend fun initialize(languageTag: String, speechRate: Double, voiceId: String?) {
         require(languageTag.isNotBlank()) { "languageTag must not be blank" }
         SpeechEngine.requireValidSpeechRate(speechRate)
         SpeechEngine.requireValidVoiceId(voiceId)
@@ -208,7 +209,7 @@ public class AndroidSpeechEngine @Inject constructor(
         return withContext(dispatchers.main) {
             val initialization = CompletableDeferred<Boolean>()
             val createdGateway = gatewayFactory.create(
-                onInitialization = { successful -> initialization.complete(successful) },
+                onInitialized = { successful -> initialization.complete(successful) },
             )
             try {
                 val initialized = withTimeout(INITIALIZATION_TIMEOUT_MILLIS) {
@@ -238,7 +239,7 @@ public class AndroidSpeechEngine @Inject constructor(
         currentGateway: TextToSpeechGateway,
         languageTag: String,
         speechRate: Double,
-        voiceId: String,
+        voiceId: String?,
     ) {
         withContext(dispatchers.main) {
             currentGateway.applyConfiguration(
@@ -246,9 +247,50 @@ public class AndroidSpeechEngine @Inject constructor(
                 speechRate = speechRate,
                 voiceId = voiceId,
             )
-            mutableState.value = SpeechEngineState.READY
         }
     }
+
+    /**
+     * Publishes READY only when the language, the rate and the navigation audio were all
+     * accepted; a language the engine cannot speak gives LANGUAGE_UNAVAILABLE.
+     */
+    private suspend fun TextToSpeechGateway.applyConfiguration(
+        languageTag: String,
+        speechRate: Double,
+        voiceId: String?,
+    ) {
+        val requestedLocale = Locale.forLanguageTag(languageTag)
+        // A voice is used only if installed, matching the id and sharing the requested language;
+        // otherwise the locale from the tag is used.
+        val selectedVoice = availableVoices()
+            .firstOrNull { it.installed && it.id == voiceId && it.locale.language.equals(requestedLocale.language, true) }
+        val configuredLocale = selectedVoice?.locale ?: requestedLocale
+        // An empty language, such as from an unparsable tag, is treated as unavailable without calling
+        // the gateway.
+        val languageAccepted = configuredLocale.language.isNotBlank() && setLanguage(configuredLocale)
+        if (!languageAccepted) {
+            mutableState.value = SpeechEngineState.LANGUAGE_UNAVAILABLE
+            return
+        }
+        // A rejected voice falls back to the plain language setting.
+        if (selectedVoice != null && !setVoice(selectedVoice.id)) {
+            setLanguage(configuredLocale)
+        }
+        // Both rate and navigation audio must succeed; the second is skipped if the rate is rejected.
+        val configured = setSpeechRate(speechRate.toFloat()) &&
+            configureNavigationAudio()
+        if (configured) {
+            mutableState.value = SpeechEngineState.READY
+        } else {
+            reportEngineError()
+        }
+    }
+
+    /**
+     * Maps the gateway's voices to domain voices.
+     */
+    private fun TextToSpeechGateway.loadVoices(): List<SpeechVoice> =
+        availableVoices().toDomainVoices()
 
     private suspend fun awaitSpeechResult(pendingUtterance: PendingUtterance): SpeechResult {
         return try {
