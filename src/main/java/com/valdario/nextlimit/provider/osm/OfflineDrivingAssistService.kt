@@ -51,8 +51,8 @@ class OfflineDrivingAssistService @Inject constructor(
 ) : DrivingAssistService, OfflineDatasetActivationNotifier {
     private val mutableDiagnostics = MutableStateFlow(SpeedLimitDiagnostics())
     override val diagnostics: StateFlow<SpeedLimitDiagnostics> = mutableDiagnostics.asStateFlow()
-    private val mutableState = MutableStateFlow<DrivingAssistState?>(null)
-    override val state: StateFlow<DrivingAssistState?> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow(emptyState(Instant.EPOCH))
+    override val state: StateFlow<DrivingAssistState> = mutableState.asStateFlow()
     private val operationMutex = Mutex()
     private var availability = SpeedLimitAvailability.NO_DATASET
     private var latestPosition: VehicleLocation? = null
@@ -93,12 +93,12 @@ class OfflineDrivingAssistService @Inject constructor(
             // inside the interval.
             if (shouldReuseLatest(position)) {
                 latestReliableState?.let { state ->
-                    val updated = state.copy(vehicleSpeedKph = position.speedMetersPerSecond?.toKilometersPerHour(), updatedAt = position.timestamp, position = position)
+                    val updated = state.copy(vehicleSpeedKph = position.speedMetersPerSecond?.toKilometersPerHour(), updatedAt = position.timestamp, vehiclePosition = position)
                     latestReliableState = updated
                     mutableState.value = updated
                     // Copies the previous diagnostics so match candidates and horizon details from
                     // the last full match stay visible.
-                    publishDiagnostics(mutableDiagnostics.value.copy(position = position, currentSpeedLimit = updated.currentSpeedLimit, nextChange = updated.nextChange, upcomingChanges = updated.upcomingChanges, reason = "THROTTLED"))
+                    publishDiagnostics(mutableDiagnostics.value.copy(position = position, current = updated.currentSpeedLimit, next = updated.nextChange, upcoming = updated.upcomingChanges, reason = "THROTTLED"))
                     latestPosition = position
                     return@withLock updated
                 }
@@ -130,9 +130,9 @@ class OfflineDrivingAssistService @Inject constructor(
                         upcomingChanges.firstOrNull()!!.confidence.value < MIN_ACTIVE_ANSWER_CONFIDENCE
                     ) DecelerationAdvice.Unknown else decelerationAdvisor.advise(
                         currentSpeedKph = position.speedMetersPerSecond?.toKilometersPerHour(),
-                        nextLimitKph = upcomingChanges.firstOrNull()?.speedLimit?.value?.kilometersPerHour,
-                        distanceToNextMeters = upcomingChanges.firstOrNull()?.distanceMeters,
-                        estimatedSecondsToNextChange = upcomingChanges.firstOrNull()?.estimatedSeconds,
+                        targetSpeedKph = upcomingChanges.firstOrNull()?.speedLimit?.value?.kilometersPerHour,
+                        distanceMeters = upcomingChanges.firstOrNull()?.distanceMeters,
+                        estimatedSeconds = upcomingChanges.firstOrNull()?.estimatedSeconds,
                     )
                     val state = DrivingAssistState(
                         vehicleSpeedKph = position.speedMetersPerSecond?.toKilometersPerHour(),
@@ -146,7 +146,7 @@ class OfflineDrivingAssistService @Inject constructor(
                         decelerationAdvice = decelerationAdvice,
                         upcomingRoadWorks = horizon.upcomingRoadWorks,
                         upcomingSafetyZones = horizon.upcomingSafetyZones,
-                        position = position,
+                        vehiclePosition = position,
                     )
                     // Both the throttle baseline and the retained answer are set before anything
                     // is published, all under the mutex.
@@ -158,22 +158,22 @@ class OfflineDrivingAssistService @Inject constructor(
                         SpeedLimitDiagnostics(
                             availability = availability,
                             position = position,
-                            match = match.match,
-                            currentSpeedLimit = state.currentSpeedLimit,
-                            nextChange = state.nextChange,
-                            upcomingChanges = state.upcomingChanges,
+                            matchedSegment = match.match,
+                            current = state.currentSpeedLimit,
+                            next = state.nextChange,
+                            upcoming = state.upcomingChanges,
                             candidates = match.candidates,
                             analyzedSegmentIds = horizon.analyzedSegmentIds,
                             analyzedSegmentCount = horizon.analyzedSegmentCount,
                             analyzedDistanceMeters = horizon.analyzedDistanceMeters,
-                            horizonDistanceMeters = configuration.horizonDistanceMeters,
+                            configuredHorizonDistanceMeters = configuration.horizonDistanceMeters,
                             branchConfidence = horizon.branchConfidence,
-                            stopReason = horizon.stopReason.name,
-                            cacheHit = horizon.cacheHit,
-                            restrictions = dynamic.restrictions.filter { it.isActiveAt(position.timestamp) },
+                            horizonStopReason = horizon.stopReason.name,
+                            horizonCacheHit = horizon.cacheHit,
+                            activeTemporaryRestrictions = dynamic.restrictions.filter { it.isActiveAt(position.timestamp) },
                             upcomingRoadWorks = state.upcomingRoadWorks,
                             decelerationAdvice = state.decelerationAdvice,
-                            regionId = dynamic.regionId.takeIf { it != "none" },
+                            dynamicRegionId = dynamic.regionId.takeIf { it != "none" },
                             dynamicDataVersion = dynamic.version.takeIf { it != "none" },
                         )
                     )
@@ -203,7 +203,7 @@ class OfflineDrivingAssistService @Inject constructor(
     }
 
     /**
-     * reset clears every retained answer and publishes a null state and empty diagnostics, so
+     * reset clears every retained answer and publishes an empty state and empty diagnostics, so
      * later fixes start as if nothing had been seen.
      */
     override suspend fun reset() = withContext(dispatchers.io) {
@@ -214,7 +214,7 @@ class OfflineDrivingAssistService @Inject constructor(
             latestPosition = null
             latestReliableState = null
             latestKnownCurrentSpeedLimit = null
-            mutableState.value = null
+            mutableState.value = emptyState(Instant.EPOCH)
             horizonAnalyzer.reset()
             travelTimeEstimator.reset()
             publishDiagnostics(SpeedLimitDiagnostics())
@@ -261,10 +261,10 @@ class OfflineDrivingAssistService @Inject constructor(
             decelerationAdvice = DecelerationAdvice.Unknown,
             upcomingRoadWorks = previous.upcomingRoadWorks.map { it.copy(confidence = it.confidence.withFactor(factor)) },
             upcomingSafetyZones = previous.upcomingSafetyZones.map { it.copy(confidence = it.confidence.withFactor(factor)) },
-            position = position,
+            vehiclePosition = position,
         )
         mutableState.value = decayed
-        publishDiagnostics(mutableDiagnostics.value.copy(availability = availability, position = position, currentSpeedLimit = decayed.currentSpeedLimit, nextChange = decayed.nextChange, upcomingChanges = decayed.upcomingChanges, candidates = candidates, reason = reason))
+        publishDiagnostics(mutableDiagnostics.value.copy(availability = availability, position = position, current = decayed.currentSpeedLimit, next = decayed.nextChange, upcoming = decayed.upcomingChanges, candidates = candidates, reason = reason))
         return decayed
     }
 

@@ -44,7 +44,7 @@ fun DrivingAssistState.toSnapshot(providerHealth: ProviderHealth): SpeedLimitSna
     // null stale limit never claims to be shown.
     return SpeedLimitSnapshot(
         currentSpeedLimit = presentedCurrentSpeedLimit,
-        isShowingLastKnownSpeedLimit = currentSpeedLimitIsLastKnown && presentedCurrentSpeedLimit != null,
+        currentSpeedLimitIsLastKnown = currentSpeedLimitIsLastKnown && presentedCurrentSpeedLimit != null,
         upcomingChanges = upcomingChanges
             .filter { change ->
                 change.speedLimit.value != null &&
@@ -66,17 +66,17 @@ fun DrivingAssistState.toSnapshot(providerHealth: ProviderHealth): SpeedLimitSna
             },
         upcomingSafetyZones = upcomingSafetyZones,
         roadPosition = roadPosition,
-        matchConfidence = confidence,
+        confidence = confidence,
         providerHealth = providerHealth,
-        updatedAt = updatedAt,
-        source = if (presentedCurrentSpeedLimit == null) {
+        observedAt = updatedAt,
+        currentSpeedLimitSource = if (presentedCurrentSpeedLimit == null) {
             // Source reports UNKNOWN whenever nothing is presented, even if the analyzer holds a
             // limit below threshold.
             SpeedLimitSource.UNKNOWN
         } else {
             currentSpeedLimit.source
         },
-        confidence = if (presentedCurrentSpeedLimit != null && !currentSpeedLimitIsLastKnown) {
+        currentSpeedLimitConfidence = if (presentedCurrentSpeedLimit != null && !currentSpeedLimitIsLastKnown) {
             currentSpeedLimit.confidence
         } else {
             ProviderConfidence.NONE

@@ -50,7 +50,7 @@ class TravelTimeEstimator @Inject constructor() {
             }
 
             // The result keeps the input order and size; only seconds is replaced.
-            change.copy(seconds = seconds)
+            change.copy(estimatedSeconds = seconds)
         }
     }
 

@@ -7,7 +7,7 @@ import com.valdario.nextlimit.provider.osm.road.RoadSegment
  * A branch step yields a single next segment, an end of the road, or a stop because the choice
  * cannot be made.
  */
-private sealed interface BranchSelection {
+internal sealed interface BranchSelection {
     data class Next(
         val segment: RoadSegment,
         val confidence: ProviderConfidence,

@@ -79,9 +79,9 @@ class HorizonAnalyzer(
             .toList()
 
         return HorizonResult(
-            currentSpeedLimit = plan.current,
+            current = plan.current,
             currentConfidence = confidenceCalculator.current(matched.match, plan.current),
-            nearestUpcomingChanges = nearestUpcomingChanges,
+            upcoming = nearestUpcomingChanges,
             roadName = plan.roadName,
             analyzedSegmentIds = plan.analyzedSegmentIds,
             analyzedSegmentCount = plan.analyzedSegmentCount,
@@ -89,10 +89,10 @@ class HorizonAnalyzer(
                 plan.analyzedDistanceFromSegmentStart -
                     distanceAlongSegmentMeters
                 ).coerceIn(0.0, configuration.horizonDistanceMeters),
-            maximumBranchConfidence = plan.branchConfidence,
+            branchConfidence = plan.branchConfidence,
             stopReason = plan.stopReason,
-            usedCachedPlan = cacheHit,
-            nearestUpcomingRoadWorks = plan.roadWorks
+            cacheHit = cacheHit,
+            upcomingRoadWorks = plan.roadWorks
                 .mapNotNull {
                     it.toStateRoadWork(
                         matched = matched,
@@ -103,7 +103,7 @@ class HorizonAnalyzer(
                 .filter {
                     it.distanceMeters <= configuration.horizonDistanceMeters
                 },
-            nearestUpcomingSafetyZones = plan.safetyZones
+            upcomingSafetyZones = plan.safetyZones
                 .map {
                     it.toStateSafetyZone(
                         matched = matched,
@@ -447,11 +447,11 @@ class HorizonAnalyzer(
         return SpeedLimitChangeInfo(
             speedLimit = speedLimit,
             distanceMeters = distanceMeters,
-            estimatedArrivalMillis = null,
+            estimatedSeconds = null,
             segmentId = segmentId,
             confidence = confidenceCalculator.upcoming(
-                currentMatch = matched.match,
-                nextSpeedLimit = speedLimit,
+                match = matched.match,
+                speedLimit = speedLimit,
                 pathConfidence = pathConfidence,
             ),
         )

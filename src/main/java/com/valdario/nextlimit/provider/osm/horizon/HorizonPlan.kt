@@ -7,7 +7,7 @@ import com.valdario.nextlimit.core.model.SpeedLimitInfo
  * Holds the current limit, upcoming changes and why analysis stopped, for the segment with
  * segmentId.
  */
-private data class HorizonPlan(
+internal data class HorizonPlan(
     val segmentId: String,
     val current: SpeedLimitInfo,
     val roadName: String?,

@@ -5,7 +5,7 @@ import com.valdario.nextlimit.provider.osm.road.RoadSegment
 /**
  * Pairs a segment with the position along it where the last match was made.
  */
-private data class PreviousMatch(
+internal data class PreviousMatch(
     val segment: RoadSegment,
     val fractionAlongSegment: Double,
 )

@@ -8,7 +8,7 @@ import com.valdario.nextlimit.provider.osm.road.RoadSegment
  * Keeps the projection and direction score beside the combined score so diagnostics can report
  * each part.
  */
-private data class ScoredCandidate(
+internal data class ScoredCandidate(
     val segment: RoadSegment,
     val projection: RoadProjection,
     val directionScore: Double,
@@ -21,7 +21,7 @@ private data class ScoredCandidate(
         MapMatchCandidateDiagnostics(
             segmentId = segment.segmentId,
             distanceFromRoadMeters = projection.distanceFromRoadMeters,
-            directionScore = directionScore,
+            directionMatch = directionScore,
             score = score,
         )
 }

@@ -55,7 +55,7 @@ class StatefulMapMatcher @Inject constructor(
             latitude = position.latitude,
             longitude = position.longitude,
             radiusMeters = searchRadius,
-            maximumSegments = MAXIMUM_CANDIDATES
+            limit = MAXIMUM_CANDIDATES
         ).mapNotNull { segment -> scoreCandidate(segment, position, point, bearing) }
             .sortedByDescending { it.score }
 
@@ -92,8 +92,8 @@ class StatefulMapMatcher @Inject constructor(
         // inspected.
         if (confidenceValue < MINIMUM_MATCH_CONFIDENCE) {
             return MapMatchResult.Unmatched(
-                failureReason = MapMatchFailureReason.LOW_CONFIDENCE,
-                candidateDiagnostics = diagnostics
+                reason = MapMatchFailureReason.LOW_CONFIDENCE,
+                candidates = diagnostics
             )
         }
 
@@ -102,10 +102,10 @@ class StatefulMapMatcher @Inject constructor(
         val match = MatchedRoadSegment(
             segmentId = confirmedSelection.segment.segmentId,
             confidence = ProviderConfidence(confidenceValue.coerceIn(0.0, 1.0)),
-            lateralErrorMeters = confirmedSelection.projection.distanceFromRoadMeters,
-            headingErrorDegrees = confirmedSelection.directionScore,
-            longitudinalPositionMeters = distanceAlongMeters,
-            wayId = confirmedSelection.segment.wayId,
+            distanceFromRoadMeters = confirmedSelection.projection.distanceFromRoadMeters,
+            directionMatch = confirmedSelection.directionScore,
+            distanceAlongSegmentMeters = distanceAlongMeters,
+            osmWayId = confirmedSelection.segment.wayId,
             roadName = confirmedSelection.segment.name ?: confirmedSelection.segment.reference,
             direction = when (confirmedSelection.segment.direction) {
                 OsmWayDirection.FORWARD -> TravelDirection.FORWARD
@@ -118,7 +118,7 @@ class StatefulMapMatcher @Inject constructor(
         return MapMatchResult.Matched(
             segment = confirmedSelection.segment,
             match = match,
-            candidateDiagnostics = diagnostics
+            candidates = diagnostics
         )
     }
 
@@ -161,7 +161,7 @@ class StatefulMapMatcher @Inject constructor(
         }
 
         val mainlineSegmentIds = RoadContinuationPolicy.mainlineCandidatesAtFork(
-            previousSegment = previous,
+            current = previous,
             candidates = candidates.map(ScoredCandidate::segment)
         ).mapTo(mutableSetOf(), RoadSegment::segmentId)
         if (mainlineSegmentIds.isEmpty()) {
@@ -197,8 +197,8 @@ class StatefulMapMatcher @Inject constructor(
             accuracyMeters = position.accuracyMeters
         )
         val direction = directionMatch(
-            gpsBearingDegrees = observedBearing,
-            roadBearingDegrees = projection.segmentBearingDegrees
+            observedBearingDegrees = observedBearing,
+            segmentBearingDegrees = projection.segmentBearingDegrees
         )
         val continuity = continuityScore(segment, projection.fractionAlongSegment)
         val quality = position.quality.score()

@@ -3,7 +3,7 @@ package com.valdario.nextlimit.provider.osm.road
 /**
  * Direction of travel relative to the order of an OSM way's nodes.
  */
-internal enum class OsmWayDirection {
+enum class OsmWayDirection {
     FORWARD,
     BACKWARD
 }

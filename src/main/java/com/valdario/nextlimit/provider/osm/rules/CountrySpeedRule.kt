@@ -15,7 +15,7 @@ data class CountrySpeedRule(
 ) {
     fun toSpeedLimitInfo(): SpeedLimitInfo =
         SpeedLimitInfo(
-            speedLimit = SpeedLimit(valueKph),
+            value = SpeedLimit(valueKph),
             source = source,
             confidence = ProviderConfidence(confidence),
         )

@@ -58,7 +58,7 @@ class SpeedLimitResolver @Inject constructor(
         EmptyDynamicRoadDataSource,
     private val clock: Clock = Clock(Instant::now),
 ) {
-    private val cache = ResolutionCache(maximumEntries = MAXIMUM_CACHE_ENTRIES)
+    private val cache = ResolutionCache(maximumSize = MAXIMUM_CACHE_ENTRIES)
 
     /**
      * @param segment road under the vehicle
@@ -100,7 +100,7 @@ class SpeedLimitResolver @Inject constructor(
         val source = segment.staticSpeedSource ?: return null
         val confidence = segment.staticSpeedConfidence ?: return null
         return SpeedLimitInfo(
-            speedLimit = SpeedLimit(speed),
+            value = SpeedLimit(speed),
             source = source,
             confidence = confidence,
         )
@@ -163,7 +163,7 @@ class SpeedLimitResolver @Inject constructor(
     ): SpeedLimitInfo {
         parseSpeedLimit(rawValue)?.let {
             return SpeedLimitInfo(
-                speedLimit = it,
+                value = it,
                 source = numericSource,
                 confidence = ProviderConfidence(EXPLICIT_OSM_CONFIDENCE),
             )
@@ -235,7 +235,7 @@ private data class DynamicResolvedLimit(
      * OFFICIAL_TEMPORARY.
      */
     fun toInfo(source: SpeedLimitSource): SpeedLimitInfo =
-        SpeedLimitInfo(speedLimit = speedLimit, source = source, confidence = confidence)
+        SpeedLimitInfo(value = speedLimit, source = source, confidence = confidence)
 }
 
 private fun OsmWayDirection.toTravelDirection(): TravelDirection = when (this) {

@@ -54,9 +54,9 @@ private val ROAD_CLASS_NAMES = listOf(
     "service"
 ).mapIndexed { index, name -> (index + 1) to name }.toMap()
 
-private val SUPPORTED_SCHEMA_VERSIONS = setOf(1, MOBILE_SCHEMA_VERSION)
+internal val SUPPORTED_SCHEMA_VERSIONS = setOf(1, MOBILE_SCHEMA_VERSION)
 
-private class BoundedCache<K, V>(
+internal class BoundedCache<K, V>(
     private val maximumSize: Int
 ) {
     // Access-order LinkedHashMap: reads move an entry to the end, so the first entry is always the
@@ -80,12 +80,12 @@ private class BoundedCache<K, V>(
     }
 }
 
-private data class DatasetHandle(
+internal data class DatasetHandle(
     val database: SQLiteConnection,
     val metadata: DatasetMetadata
 )
 
-private data class DatasetMetadata(
+internal data class DatasetMetadata(
     val schemaVersion: Int,
     val countryCode: String,
     val minLatitudeE7: Int,
@@ -111,7 +111,7 @@ private data class DatasetMetadata(
             maxLongitudeE7 >= bounds.minLongitudeE7
 }
 
-private fun SQLiteConnection.readMetadata(): DatasetMetadata? =
+internal fun SQLiteConnection.readMetadata(): DatasetMetadata? =
     prepare(
         "SELECT schema_version, country_code, min_lat_e7, max_lat_e7, min_lon_e7, max_lon_e7 FROM dataset_metadata LIMIT 1"
     ).use { statement ->
@@ -130,7 +130,7 @@ private fun SQLiteConnection.readMetadata(): DatasetMetadata? =
         }
     }
 
-private fun SQLiteConnection.hasTable(name: String): Boolean =
+internal fun SQLiteConnection.hasTable(name: String): Boolean =
     prepare("SELECT 1 FROM sqlite_master WHERE name = ? LIMIT 1").use { statement ->
         statement.bindText(1, name)
         // True when any sqlite_master entry has this name, which can be an index or view as well
@@ -138,7 +138,7 @@ private fun SQLiteConnection.hasTable(name: String): Boolean =
         statement.step()
     }
 
-private fun SQLiteStatement.toRoadSegment(metadata: DatasetMetadata): RoadSegment? =
+internal fun SQLiteStatement.toRoadSegment(metadata: DatasetMetadata): RoadSegment? =
     if (metadata.schemaVersion == MOBILE_SCHEMA_VERSION) {
         toMobileRoadSegment(metadata.countryCode)
     } else {
@@ -239,7 +239,7 @@ private fun staticSpeedSource(value: Int): SpeedLimitSource? = STATIC_SPEED_SOUR
  */
 private fun roadClassName(value: Int): String? = ROAD_CLASS_NAMES[value]
 
-private val File.canonicalPathSafely: String
+internal val File.canonicalPathSafely: String
     get() = try {
         canonicalPath
     } catch (exception: IOException) {

@@ -10,7 +10,7 @@ import java.io.File
 import java.io.IOException
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.jdk7.use
+import kotlin.use
 
 @Singleton
 class AndroidRoadSegmentStore @Inject constructor(

@@ -81,8 +81,18 @@ private val SCHEMA_STATEMENTS = listOf(
             road_flags INTEGER NOT NULL DEFAULT 0, road_name TEXT,
             CHECK ((speed_limit_kmh IS NULL AND speed_source = 0 AND speed_confidence = 0) OR
             (speed_limit_kmh IS NOT NULL AND speed_source != 0 AND speed_confidence > 0)))""",
+    "CREATE TABLE road_segment_bounds (row_id INTEGER PRIMARY KEY, min_lat_e7 INTEGER, max_lat_e7 INTEGER, min_lon_e7 INTEGER, max_lon_e7 INTEGER)"
+)
+
+/**
+ * android.database.sqlite has no R-tree module, so the bounds are staged in a plain table and the
+ * spatial index is built from them through the bundled driver once the import has closed the file.
+ */
+internal val RTREE_STATEMENTS = listOf(
     """CREATE VIRTUAL TABLE road_segment_rtree USING rtree_i32(
-            row_id, min_lat_e7, max_lat_e7, min_lon_e7, max_lon_e7)"""
+            row_id, min_lat_e7, max_lat_e7, min_lon_e7, max_lon_e7)""",
+    "INSERT INTO road_segment_rtree SELECT * FROM road_segment_bounds",
+    "DROP TABLE road_segment_bounds"
 )
 
 private val FINAL_INDEX_STATEMENTS = listOf(

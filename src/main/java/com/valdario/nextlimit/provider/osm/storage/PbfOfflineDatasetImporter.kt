@@ -4,6 +4,8 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.util.Log
+import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import androidx.sqlite.execSQL
 
 import com.valdario.nextlimit.core.domain.Clock
 import com.valdario.nextlimit.core.domain.DispatcherProvider
@@ -150,7 +152,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
         val nodeWriter = SortedNodeLocationIndexWriter(nodeLocationsFile)
         val explicitJunctionNodes = mutableSetOf<Long>()
         try {
-            usageDatabase.configureForImport()
+            configureForImport(usageDatabase)
             usageDatabase.execSQL(
                 "CREATE TABLE node_usage (" +
                     "node_id INTEGER PRIMARY KEY, " +
@@ -179,7 +181,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
                         if (node.isSpeedControl()) explicitJunctionNodes += node.id
                     },
                     onWay = { way ->
-                        if (way.tagsMap().isDrivable()) {
+                        if (isDrivable(way.tagsMap())) {
                             recordNodeUsage(usageInsert, way)
                         }
                     }
@@ -207,7 +209,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
                     "bytes=${nodeLocationsFile.length()}"
             )
             return SortedNodeLookup(
-                nodes = SortedNodeLocationIndex(nodeLocationsFile, descriptor),
+                locations = SortedNodeLocationIndex(nodeLocationsFile, descriptor),
                 junctionNodeIds = junctionNodeIds,
                 speedControlNodeIds = speedControlNodeIds
             )
@@ -228,7 +230,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
     ): NodeLookup {
         val database = SQLiteDatabase.openOrCreateDatabase(nodeIndexFile, null)
         try {
-            database.configureForImport()
+            configureForImport(database)
             database.execSQL(
                 "CREATE TABLE nodes (" +
                     "node_id INTEGER PRIMARY KEY, " +
@@ -258,7 +260,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
                     onBytesRead = onBytesRead,
                     onNode = { node -> insertNode(nodeInsert, node) },
                     onWay = { way ->
-                        if (way.tagsMap().isDrivable()) recordNodeUsage(usageInsert, way)
+                        if (isDrivable(way.tagsMap())) recordNodeUsage(usageInsert, way)
                     }
                 )
                 database.setTransactionSuccessful()
@@ -287,7 +289,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
     ) {
         val database = SQLiteDatabase.openOrCreateDatabase(target, null)
         try {
-            database.configureForImport()
+            configureForImport(database)
             createMobileSchema(database)
             val segmentInsert = database.compileStatement(
                 "INSERT INTO road_segments (" +
@@ -295,7 +297,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
                     "geometry, road_class, speed_limit_kmh, speed_source, speed_confidence, road_flags, road_name" +
                     ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
             )
-            val rtreeInsert = database.compileStatement("INSERT INTO road_segment_rtree VALUES (?, ?, ?, ?, ?)")
+            val rtreeInsert = database.compileStatement("INSERT INTO road_segment_bounds VALUES (?, ?, ?, ?, ?)")
             val statistics = ImportStatistics()
             // A single requested country is used as the dataset country; zero or several countries
             // become "XX".
@@ -309,7 +311,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
                     onBytesRead = onBytesRead,
                     onWay = { way ->
                         val tags = way.tagsMap()
-                        if (!tags.isDrivable() || way.wayNodes.size < 2) return@readPbf
+                        if (!isDrivable(tags) || way.wayNodes.size < 2) return@readPbf
                         val located = nodeLookup.locate(way.wayNodes.map(WayNode::getNodeId))
                         if (located.size != way.wayNodes.size) return@readPbf
 
@@ -346,6 +348,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
             throw error
         }
         database.close()
+        BundledSQLiteDriver().open(target.path).use { connection -> RTREE_STATEMENTS.forEach(connection::execSQL) }
     }
 
     private fun insertDirectedParts(
@@ -383,8 +386,8 @@ class PbfOfflineDatasetImporter @Inject constructor(
             // "42:0:f" and "42:0:b"; each id is unique per directed part.
             val segmentId = "$wayId:$partIndex:${if (forward) "f" else "b"}"
             val tempSegment = RoadSegment(
-                providerId = 1L,
-                id = segmentId,
+                rowId = 1L,
+                segmentId = segmentId,
                 wayId = wayId,
                 fromNodeId = fromNodeId,
                 toNodeId = toNodeId,
@@ -393,7 +396,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
                 geometry = geometry,
                 countryCode = countryCode,
                 highway = tags.getValue("highway"),
-                maxSpeed = tags["maxspeed"],
+                maxspeed = tags["maxspeed"],
                 maxspeedForward = tags["maxspeed:forward"],
                 maxspeedBackward = tags["maxspeed:backward"],
                 oneway = tags["oneway"],
@@ -401,13 +404,13 @@ class PbfOfflineDatasetImporter @Inject constructor(
                 access = tags["access"],
                 motorVehicle = tags["motor_vehicle"],
                 motorcar = tags["motorcar"],
-                country = null,
-                countryRegion = null,
-                ref = tags["ref"],
+                surface = tags["surface"],
+                lanes = tags["lanes"],
+                reference = tags["ref"],
                 name = tags["name"],
-                zoneMaxSpeed = tags["zone:maxspeed"],
-                sourceMaxSpeed = tags["source:maxspeed"],
-                maxSpeedType = tags["maxspeed:type"]
+                zoneMaxspeed = tags["zone:maxspeed"],
+                sourceMaxspeed = tags["source:maxspeed"],
+                maxspeedType = tags["maxspeed:type"]
             )
             val resolved = speedLimitResolver.resolveStatic(tempSegment)
             segmentInsert.clearBindings()
@@ -444,7 +447,7 @@ class PbfOfflineDatasetImporter @Inject constructor(
             val roadName = roadName(tags)
             if (roadName == null) segmentInsert.bindNull(13) else segmentInsert.bindString(13, roadName)
             val rowId = segmentInsert.executeInsert()
-            rtreeInsert.insertBounds(rowId, geometry)
+            insertBounds(rtreeInsert, rowId, geometry)
             statistics.include(geometry)
         }
     }

@@ -12,7 +12,7 @@ internal class SQLiteNodeLookup(
      */
     private val database = SQLiteDatabase.openDatabase(source.path, null, SQLiteDatabase.OPEN_READONLY)
 
-    override fun locate(nodeIds: List<Long>): List<LocatedNode> = locate(database, nodeIds)
+    override fun locate(nodeIds: List<Long>): List<LocatedNode> = database.locate(nodeIds)
 
     override fun close() {
         database.close()

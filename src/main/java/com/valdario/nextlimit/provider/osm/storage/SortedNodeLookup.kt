@@ -1,6 +1,6 @@
 package com.valdario.nextlimit.provider.osm.storage
 
-private class SortedNodeLookup(
+internal class SortedNodeLookup(
     private val locations: SortedNodeLocationIndex,
     private val junctionNodeIds: LongArray,
     private val speedControlNodeIds: LongArray,
@@ -14,8 +14,8 @@ private class SortedNodeLookup(
             id = node.id,
             latitudeE7 = node.latitudeE7,
             longitudeE7 = node.longitudeE7,
-            degree = if (junctionNodeIds.binarySearch(node.id) >= 0) 2 else 1,
-            hasSpeedControl = speedControlNodeIds.binarySearch(node.id) >= 0,
+            usageCount = if (junctionNodeIds.binarySearch(node.id) >= 0) 2 else 1,
+            isSpeedControl = speedControlNodeIds.binarySearch(node.id) >= 0,
         )
     }
 
