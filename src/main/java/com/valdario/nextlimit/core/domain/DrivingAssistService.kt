@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Source of assist state; the update calls return the new state as well as publishing it.
  */
 interface DrivingAssistService : SpeedLimitDiagnosticsSource {
-    val state: StateFlow<DrivingAssistState>
+    val state: StateFlow<DrivingAssistState?>
 
     suspend fun prepare(): SpeedLimitAvailability
 

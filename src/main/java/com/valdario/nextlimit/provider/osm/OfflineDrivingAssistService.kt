@@ -51,8 +51,8 @@ class OfflineDrivingAssistService @Inject constructor(
 ) : DrivingAssistService, OfflineDatasetActivationNotifier {
     private val mutableDiagnostics = MutableStateFlow(SpeedLimitDiagnostics())
     override val diagnostics: StateFlow<SpeedLimitDiagnostics> = mutableDiagnostics.asStateFlow()
-    private val mutableState = MutableStateFlow(emptyState(Instant.EPOCH))
-    override val state: StateFlow<DrivingAssistState> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow<DrivingAssistState?>(null)
+    override val state: StateFlow<DrivingAssistState?> = mutableState.asStateFlow()
     private val operationMutex = Mutex()
     private var availability = SpeedLimitAvailability.NO_DATASET
     private var latestPosition: VehicleLocation? = null
@@ -203,7 +203,7 @@ class OfflineDrivingAssistService @Inject constructor(
     }
 
     /**
-     * reset clears every retained answer and publishes an empty state and empty diagnostics, so
+     * reset clears every retained answer and publishes a null state and empty diagnostics, so
      * later fixes start as if nothing had been seen.
      */
     override suspend fun reset() = withContext(dispatchers.io) {
@@ -214,7 +214,7 @@ class OfflineDrivingAssistService @Inject constructor(
             latestPosition = null
             latestReliableState = null
             latestKnownCurrentSpeedLimit = null
-            mutableState.value = emptyState(Instant.EPOCH)
+            mutableState.value = null
             horizonAnalyzer.reset()
             travelTimeEstimator.reset()
             publishDiagnostics(SpeedLimitDiagnostics())

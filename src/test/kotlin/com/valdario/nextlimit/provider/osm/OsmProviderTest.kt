@@ -118,7 +118,7 @@ class OsmProviderTest {
         fix(44.9960, 1.0155, 90.0)
         assertEquals(
             SpeedLimitInfo(SpeedLimit(20), SpeedLimitSource.LEGAL_DEFAULT, ProviderConfidence(0.55)),
-            service.state.value.currentSpeedLimit,
+            service.state.value?.currentSpeedLimit,
         )
     }
 
