@@ -55,6 +55,6 @@ object CoreDataModule {
         repository: CommunityReportRepository,
     ): CommunityReportingService = DefaultCommunityReportingService(
         drivingAssistService = drivingAssistService,
-        reportRepository = repository,
+        repository = repository,
     )
 }

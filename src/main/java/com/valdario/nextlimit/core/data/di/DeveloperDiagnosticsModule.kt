@@ -17,7 +17,7 @@ abstract class DeveloperDiagnosticsModule {
      */
     @Binds
     @Singleton
-    abstract fun bindNetworkStatusSource(
+    internal abstract fun bindNetworkStatusSource(
         source: AndroidNetworkStatusSource,
     ): NetworkStatusSource
 
@@ -25,7 +25,7 @@ abstract class DeveloperDiagnosticsModule {
      * Unscoped, so each injection point gets its own writer instance.
      */
     @Binds
-    abstract fun bindDiagnosticDocumentWriter(
+    internal abstract fun bindDiagnosticDocumentWriter(
         writer: AndroidDiagnosticDocumentWriter,
     ): DiagnosticDocumentWriter
 }

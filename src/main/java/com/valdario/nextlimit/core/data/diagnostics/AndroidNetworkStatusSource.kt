@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 internal class AndroidNetworkStatusSource @Inject constructor(
     @param:ApplicationContext context: Context,
 ) : NetworkStatusSource {
-    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Seeded synchronously so collectors get a status before the first callback fires.
      */

@@ -19,7 +19,7 @@ internal fun ConnectivityManager.currentConnection(): NetworkConnection {
             capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) -> NetworkTransport.OTHER
             else -> NetworkTransport.OFFLINE
         },
-        validatedInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+        validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
         metered = isActiveNetworkMetered,
     )
 }

@@ -4,7 +4,7 @@ package com.valdario.nextlimit.core.data.offline
  * All fields default to null, so an empty instance means no cached catalog or validators are
  * known.
  */
-private data class CatalogCacheMetadata(
+internal data class CatalogCacheMetadata(
     val catalogUrl: String? = null,
     val etag: String? = null,
     val lastModified: String? = null

@@ -1,6 +1,6 @@
 package com.valdario.nextlimit.core.data.offline
 
-private sealed interface CatalogFetchResult {
+internal sealed interface CatalogFetchResult {
     data class Modified(
         val payload: String,
         val etag: String?,

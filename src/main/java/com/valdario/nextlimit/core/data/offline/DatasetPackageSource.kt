@@ -2,7 +2,7 @@ package com.valdario.nextlimit.core.data.offline
 
 import java.io.File
 
-internal interface DatasetPackageSource {
+interface DatasetPackageSource {
     /**
      * Progress callbacks report byte counts; expectedSizeBytes gives the total they approach.
      */

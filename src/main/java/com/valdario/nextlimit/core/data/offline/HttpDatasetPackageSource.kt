@@ -32,7 +32,7 @@ class HttpDatasetPackageSource @Inject constructor(
     ) = withContext(dispatchers.io) {
         require(urls.isAllowedDownloadUrl(url)) { "Unexpected offline package URL" }
         target.parentFile?.mkdirs()
-        var resumeOffset = target.resumeOffset(expectedSizeBytes)
+        var resumeOffset = resumeOffset(target, expectedSizeBytes)
         // Only the bytes still missing plus a 16 MiB reserve must fit; a null parent directory
         // counts as zero free space and fails the check.
         ensureStorage(target.parentFile, expectedSizeBytes - resumeOffset)

@@ -1,6 +1,6 @@
 package com.valdario.nextlimit.core.data.offline
 
-import com.valdario.nextlimit.core.data.road.getDynamicRoadDataGson
+import com.valdario.nextlimit.core.data.road.dynamicRoadDataGson
 import com.valdario.nextlimit.core.model.OfflineCatalog
 import com.valdario.nextlimit.core.model.OfflinePackage
 import com.valdario.nextlimit.core.model.OfflinePackageCompression
@@ -18,7 +18,7 @@ private const val OSM_PBF_SUFFIX = ".osm.pbf"
 fun parseOfflineCatalog(payload: String): OfflineCatalog? = runCatching {
     // Gson can leave non-nullable Kotlin fields null, so every field of the payload is typed
     // nullable and checked below.
-    val parsed = getDynamicRoadDataGson().fromJson(payload, OfflineCatalogPayload::class.java)
+    val parsed = dynamicRoadDataGson.fromJson(payload, OfflineCatalogPayload::class.java)
     // A single invalid package throws, and runCatching turns that into a null for the whole
     // catalog. The other packages are not kept.
     val packages = parsed.packages.orEmpty().map(::validatedOfflinePackage)
@@ -59,7 +59,7 @@ private fun validatedOfflinePackage(value: OfflinePackagePayload): OfflinePackag
         format = format,
         compression = compression,
         schemaVersion = value.schemaVersion,
-        installedSizeBytes = value.installedSize ?: value.installedSizeBytes,
+        installedSize = value.installedSize ?: value.installedSizeBytes,
     )
 }
 

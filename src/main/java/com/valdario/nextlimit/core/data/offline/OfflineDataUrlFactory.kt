@@ -1,5 +1,6 @@
 package com.valdario.nextlimit.core.data.offline
 
+import com.valdario.nextlimit.core.model.isSafeOfflineFileName
 import java.net.URI
 
 internal class OfflineDataUrlFactory(private val endpoint: OfflineDataEndpoint) {
@@ -26,12 +27,12 @@ internal class OfflineDataUrlFactory(private val endpoint: OfflineDataEndpoint) 
       candidate.query == null &&
       candidate.fragment == null &&
       candidate.path.startsWith(packagesRoot.path) &&
-      isSafeOfflineFileName(candidate.path.removePrefix(packagesRoot.path))
+      candidate.path.removePrefix(packagesRoot.path).isSafeOfflineFileName()
   }
 
   private fun resolvePackageFile(fileName: String): String {
     // Rejects names that could climb out of or nest under the packages directory before resolving.
-    require(isSafeOfflineFileName(fileName)) { "Unsafe offline package file name" }
+    require(fileName.isSafeOfflineFileName()) { "Unsafe offline package file name" }
     return endpoint.baseUri.resolve(PACKAGES_DIRECTORY + fileName).toString()
   }
 

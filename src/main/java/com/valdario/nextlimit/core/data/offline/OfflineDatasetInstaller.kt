@@ -26,13 +26,13 @@ class OfflineDatasetInstaller @Inject constructor(
     @ApplicationContext context: Context,
     private val packageSource: DatasetPackageSource,
     private val importer: OfflineDatasetImporter,
-    private val activationNotifier: OfflineDatasetActivationNotifier,
+    internal val activationNotifier: OfflineDatasetActivationNotifier,
     private val validator: OfflineDatasetValidator,
     private val dispatchers: DispatcherProvider,
     private val clock: Clock
 ) {
     private val datasetDirectory = File(context.filesDir, DATASET_DIRECTORY)
-    private val temporaryDirectory = File(context.filesDir, TEMPORARY_DIRECTORY)
+    internal val temporaryDirectory = File(context.filesDir, TEMPORARY_DIRECTORY)
     private val metadataDirectory = File(context.filesDir, METADATA_DIRECTORY)
 
     suspend fun install(
@@ -112,11 +112,11 @@ class OfflineDatasetInstaller @Inject constructor(
             // Metadata is staged first so the dataset switch can move file and metadata together.
             writeMetadataStaging(stagedMetadata, metadata)
             switchDatasetAtomically(
-                activeFile = activeFile(request.packageId),
-                rollbackFile = rollbackFile(request.packageId),
-                candidateFile = candidate,
-                metadataFile = metadataFile(request.packageId),
-                stagedMetadata = stagedMetadata,
+                active = activeFile(request.packageId),
+                rollback = rollbackFile(request.packageId),
+                candidate = candidate,
+                metadata = metadataFile(request.packageId),
+                metadataStaging = stagedMetadata,
                 packageId = request.packageId
             )
             partial.delete()
@@ -221,23 +221,24 @@ class OfflineDatasetInstaller @Inject constructor(
         OfflinePackageFormat.OSM_PBF -> importer.import(
             OfflineDatasetImportRequest(
                 packageId = request.packageId,
-                countryCodes = request.isoCountryCodes,
-                packageName = request.fileName,
-                inputPath = partial.path,
-                outputPath = candidate.path,
+                isoCountryCodes = request.isoCountryCodes,
+                sourceFileName = request.fileName,
+                sourceFilePath = partial.path,
+                targetFilePath = candidate.path,
                 generatedAt = request.generatedAt,
                 version = request.version
             )
-        ) { percent ->
-            onProgress(OfflineInstallProgress.Installing(percent))
+        ) { progress ->
+            onProgress(OfflineInstallProgress.Indexing(progress))
         }
         OfflinePackageFormat.NEXTLIMIT_SQLITE -> {
             // SQLite packages must carry an installed size; a missing one throws
             // IllegalArgumentException, reported as INVALID_DATASET.
             val installedSize = requireNotNull(request.expectedInstalledSizeBytes)
-            onProgress(OfflineInstallProgress.Installing(percent = 0))
+            onProgress(OfflineInstallProgress.Installing(progressPercent = 0))
             try {
-                partial.extractGzipDataset(
+                extractGzipDataset(
+                    source = partial,
                     target = candidate,
                     expectedSizeBytes = installedSize,
                     onProgress = { writtenBytes ->
@@ -325,16 +326,16 @@ class OfflineDatasetInstaller @Inject constructor(
             "${request.packageId}.${request.partialReleaseKey}.${request.fileName}$PARTIAL_SUFFIX"
         )
 
-    private fun activeFile(packageId: String): File =
+    internal fun activeFile(packageId: String): File =
         File(datasetDirectory, "$packageId.sqlite")
 
-    private fun rollbackFile(packageId: String): File =
+    internal fun rollbackFile(packageId: String): File =
         File(datasetDirectory, "$packageId.rollback")
 
-    private fun candidateFile(packageId: String): File =
+    internal fun candidateFile(packageId: String): File =
         File(datasetDirectory, "$packageId.candidate")
 
-    private fun metadataPackageDirectory(packageId: String): File =
+    internal fun metadataPackageDirectory(packageId: String): File =
         File(metadataDirectory, packageId)
 
     private companion object {

@@ -2,6 +2,7 @@ package com.valdario.nextlimit.core.data.offline
 
 import android.util.Log
 import com.valdario.nextlimit.core.model.OfflinePackageFormat
+import com.valdario.nextlimit.core.model.isSafeOfflineFileName
 import java.io.File
 import java.io.IOException
 import java.io.InputStream

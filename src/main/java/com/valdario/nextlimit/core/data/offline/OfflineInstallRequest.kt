@@ -2,6 +2,7 @@ package com.valdario.nextlimit.core.data.offline
 
 import com.valdario.nextlimit.core.model.OfflinePackageCompression
 import com.valdario.nextlimit.core.model.OfflinePackageFormat
+import com.valdario.nextlimit.core.model.isSafeOfflineFileName
 import java.time.Instant
 
 data class OfflineInstallRequest(

@@ -23,18 +23,18 @@ class OfflineMapDownloadWorker(
         val request = inputData.toInstallRequest() ?: return Result.failure()
         // The worker is promoted to a foreground service before the download, so a long transfer
         // is not stopped by background execution limits.
-        setForeground(foregroundInfo(request, applicationContext))
+        setForeground(request.foregroundInfo(applicationContext))
         // The state is reset to DOWNLOADING before the install starts, so percentages, stage and
         // error code left over from an earlier failed or retried run are cleared.
         stateStore.update(request.packageId) {
             it.copy(
-                status = OfflineMapLifecycle.DOWNLOADING,
-                targetReleaseId = request.releaseId,
+                lifecycle = OfflineMapLifecycle.DOWNLOADING,
+                availableVersion = request.releaseId,
                 totalBytes = request.expectedSizeBytes,
-                installationPercent = null,
-                indexingPercent = null,
+                installationProgressPercent = null,
+                indexingProgressPercent = null,
                 indexingStage = null,
-                errorCode = null,
+                error = null,
             )
         }
 
@@ -48,11 +48,11 @@ class OfflineMapDownloadWorker(
                         setProgress(workDataOf("progress_phase" to "download", "progress_bytes" to progress.downloadedBytes))
                         stateStore.update(request.packageId) {
                             it.copy(
-                                status = OfflineMapLifecycle.DOWNLOADING,
-                                receivedBytes = progress.downloadedBytes,
+                                lifecycle = OfflineMapLifecycle.DOWNLOADING,
+                                downloadedBytes = progress.downloadedBytes,
                                 totalBytes = progress.totalBytes,
-                                installationPercent = null,
-                                indexingPercent = null,
+                                installationProgressPercent = null,
+                                indexingProgressPercent = null,
                                 indexingStage = null,
                             )
                         }
@@ -63,11 +63,11 @@ class OfflineMapDownloadWorker(
                         setProgress(workDataOf("progress_phase" to "verify"))
                         stateStore.update(request.packageId) {
                             it.copy(
-                                status = OfflineMapLifecycle.VERIFYING,
-                                receivedBytes = request.expectedSizeBytes,
+                                lifecycle = OfflineMapLifecycle.VERIFYING,
+                                downloadedBytes = request.expectedSizeBytes,
                                 totalBytes = request.expectedSizeBytes,
-                                installationPercent = null,
-                                indexingPercent = null,
+                                installationProgressPercent = null,
+                                indexingProgressPercent = null,
                                 indexingStage = null,
                             )
                         }
@@ -81,11 +81,11 @@ class OfflineMapDownloadWorker(
                         )
                         stateStore.update(request.packageId) {
                             it.copy(
-                                status = OfflineMapLifecycle.INSTALLING,
-                                receivedBytes = request.expectedSizeBytes,
+                                lifecycle = OfflineMapLifecycle.INSTALLING,
+                                downloadedBytes = request.expectedSizeBytes,
                                 totalBytes = request.expectedSizeBytes,
-                                installationPercent = progress.progressPercent,
-                                indexingPercent = null,
+                                installationProgressPercent = progress.progressPercent,
+                                indexingProgressPercent = null,
                                 indexingStage = null,
                             )
                         }
@@ -100,11 +100,11 @@ class OfflineMapDownloadWorker(
                         )
                         stateStore.update(request.packageId) {
                             it.copy(
-                                status = OfflineMapLifecycle.INDEXING,
-                                receivedBytes = request.expectedSizeBytes,
+                                lifecycle = OfflineMapLifecycle.INDEXING,
+                                downloadedBytes = request.expectedSizeBytes,
                                 totalBytes = request.expectedSizeBytes,
-                                installationPercent = null,
-                                indexingPercent = progress.progress.percent,
+                                installationProgressPercent = null,
+                                indexingProgressPercent = progress.progress.percent,
                                 indexingStage = progress.progress.stage,
                             )
                         }
@@ -115,15 +115,15 @@ class OfflineMapDownloadWorker(
             // previously installed release.
             stateStore.update(request.packageId) {
                 it.copy(
-                    status = OfflineMapLifecycle.INSTALLED,
-                    installedReleaseId = request.releaseId,
-                    targetReleaseId = request.releaseId,
-                    receivedBytes = request.expectedSizeBytes,
+                    lifecycle = OfflineMapLifecycle.INSTALLED,
+                    installedVersion = request.releaseId,
+                    availableVersion = request.releaseId,
+                    downloadedBytes = request.expectedSizeBytes,
                     totalBytes = request.expectedSizeBytes,
-                    installationPercent = null,
-                    indexingPercent = null,
+                    installationProgressPercent = null,
+                    indexingProgressPercent = null,
                     indexingStage = null,
-                    errorCode = null,
+                    error = null,
                 )
             }
             // Dynamic data sync is scheduled only after the state is marked INSTALLED, so it never
@@ -141,19 +141,19 @@ class OfflineMapDownloadWorker(
                 // it was, so the stored entry still shows the bytes reached when the network
                 // failed.
                 stateStore.update(request.packageId) {
-                    it.copy(status = OfflineMapLifecycle.QUEUED, installationPercent = null, indexingPercent = null, indexingStage = null, errorCode = OfflineMapError.NETWORK)
+                    it.copy(lifecycle = OfflineMapLifecycle.QUEUED, installationProgressPercent = null, indexingProgressPercent = null, indexingStage = null, error = OfflineMapError.NETWORK)
                 }
                 return Result.retry()
             }
             stateStore.update(request.packageId) {
                 // Progress fields are left untouched, so the stored entry still shows the phase
                 // and percentages reached when the error occurred.
-                it.copy(status = OfflineMapLifecycle.FAILED, errorCode = error.error)
+                it.copy(lifecycle = OfflineMapLifecycle.FAILED, error = error.error)
             }
             return Result.failure(workDataOf("error" to error.error.name))
         } catch (error: Exception) {
             stateStore.update(request.packageId) {
-                it.copy(status = OfflineMapLifecycle.FAILED, errorCode = OfflineMapError.UNKNOWN)
+                it.copy(lifecycle = OfflineMapLifecycle.FAILED, error = OfflineMapError.UNKNOWN)
             }
             return Result.failure(workDataOf("error" to "UNKNOWN"))
         }

@@ -121,8 +121,8 @@ fun Data.toInstallRequest(): OfflineInstallRequest? {
  * Creates the channel on every call, which is allowed and keeps the channel present before the
  * notification is posted.
  */
-private fun OfflineInstallRequest.foregroundInfo(context: Context): ForegroundInfo {
-    val notificationManager = context.getSystemService(NotificationManager::class.java)
+internal fun OfflineInstallRequest.foregroundInfo(context: Context): ForegroundInfo {
+    val notificationManager = context.getSystemService(NotificationManager::class.java)!!
     notificationManager.createNotificationChannel(
         NotificationChannel(
             OFFLINE_DOWNLOAD_CHANNEL_ID,

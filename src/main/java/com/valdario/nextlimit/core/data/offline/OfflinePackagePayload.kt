@@ -6,7 +6,7 @@ import java.time.Instant
  * Every field is nullable so incomplete entries can be parsed, and each one then checked before it
  * is used.
  */
-private data class OfflinePackagePayload(
+internal data class OfflinePackagePayload(
     val id: String?,
     val name: String?,
     val iso3166_1: List<String>?,

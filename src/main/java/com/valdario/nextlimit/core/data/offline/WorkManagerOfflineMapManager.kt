@@ -62,7 +62,7 @@ class WorkManagerOfflineMapManager @Inject constructor(
                     it.copy(
                         lifecycle = if (hasUpdate) OfflineMapLifecycle.UPDATE_AVAILABLE else OfflineMapLifecycle.INSTALLED,
                         availableVersion = available.releaseId,
-                        errorMessage = null
+                        error = null
                     )
                 }
             }
@@ -83,10 +83,7 @@ class WorkManagerOfflineMapManager @Inject constructor(
                 availableVersion = selected.releaseId,
                 downloadedBytes = 0L,
                 totalBytes = request.expectedSizeBytes,
-                downloadSpeedBytesPerSecond = null,
-                estimatedSecondsRemaining = null,
-                statusDetail = null,
-                errorMessage = null
+                error = null
             )
         }
         // Only the current preference value is read; changing the network policy later does not
@@ -115,7 +112,7 @@ class WorkManagerOfflineMapManager @Inject constructor(
      */
     override suspend fun pause(regionId: String): Result<Unit> = runCatching {
         workManager.cancelUniqueWork(workName(regionId)).result.await()
-        stateStore.update(regionId) { it.copy(lifecycle = OfflineMapLifecycle.PAUSED, errorMessage = null) }
+        stateStore.update(regionId) { it.copy(lifecycle = OfflineMapLifecycle.PAUSED, error = null) }
     }
 
     /**
@@ -136,10 +133,7 @@ class WorkManagerOfflineMapManager @Inject constructor(
                 lifecycle = if (it.installedVersion == null) OfflineMapLifecycle.NOT_INSTALLED else OfflineMapLifecycle.INSTALLED,
                 downloadedBytes = 0L,
                 totalBytes = null,
-                downloadSpeedBytesPerSecond = null,
-                estimatedSecondsRemaining = null,
-                statusDetail = null,
-                errorMessage = null
+                error = null
             )
         }
     }
@@ -175,10 +169,7 @@ class WorkManagerOfflineMapManager @Inject constructor(
                     },
                     installedVersion = metadata.releaseId,
                     availableVersion = available?.releaseId,
-                    downloadSpeedBytesPerSecond = null,
-                    estimatedSecondsRemaining = null,
-                    statusDetail = null,
-                    errorMessage = null
+                    error = null
                 )
             }
         }
@@ -186,8 +177,8 @@ class WorkManagerOfflineMapManager @Inject constructor(
 
     private fun OfflinePackage.installRequest(): OfflineInstallRequest = OfflineInstallRequest(
         packageId = id,
-        name = name,
-        countryCode = iso3166_1,
+        packageName = name,
+        isoCountryCodes = iso3166_1,
         fileName = file,
         checksumFileName = checksumFile,
         packageUrl = catalogRepository.packageUrl(this),
@@ -198,7 +189,7 @@ class WorkManagerOfflineMapManager @Inject constructor(
         format = format,
         compression = compression,
         generatedAt = generatedAt,
-        releaseId = version
+        version = version
     )
 
     /**

@@ -37,13 +37,13 @@ class DefaultDriveSessionRepository : DriveSessionRepository {
     /**
      * A null snapshot is stored as given, which clears the latest value for observers.
      */
-    override suspend fun updateSnapshot(snapshot: SpeedLimitSnapshot?) {
+    override suspend fun updateSnapshot(snapshot: SpeedLimitSnapshot) {
         mutex.withLock {
             mutableLatestSnapshot.value = snapshot
         }
     }
 
-    override suspend fun recordAnnouncement(announcement: Announcement?) {
+    override suspend fun recordAnnouncement(announcement: Announcement) {
         mutex.withLock {
             mutableLastAnnouncement.value = announcement
         }

@@ -29,7 +29,7 @@ class DefaultDynamicRoadDataSynchronizer @Inject constructor(
      * fetched, stored and published its result.
      */
     override suspend fun sync(regionId: String): Result<DynamicRoadDataBundle> = mutex.withLock {
-        mutableState.value = mutableState.value.copy(regionId = regionId, isSyncing = true, error = null)
+        mutableState.value = mutableState.value.copy(regionId = regionId, isSyncing = true, lastError = null)
         val result = runCatching {
             val bundle = remoteSource.fetch(regionId)
             // A bundle for another region throws here, so it is never stored and the call fails
@@ -41,14 +41,14 @@ class DefaultDynamicRoadDataSynchronizer @Inject constructor(
         result.onSuccess { bundle ->
             mutableState.value = DynamicDataSyncState(
                 regionId = regionId,
-                lastVersion = bundle.version,
-                lastSyncAtMillis = clock.now(),
+                version = bundle.version,
+                lastSyncAt = clock.now(),
                 isSyncing = false,
             )
         }.onFailure { error ->
             mutableState.value = mutableState.value.copy(
                 isSyncing = false,
-                error = error::class.simpleName ?: "sync_error",
+                lastError = error::class.simpleName ?: "sync_error",
             )
         }
         // Callers get the same Result that was published to state, including the failure.

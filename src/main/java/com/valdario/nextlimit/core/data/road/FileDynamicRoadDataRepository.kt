@@ -93,9 +93,3 @@ class FileDynamicRoadDataRepository @Inject constructor(
 }
 
 private const val DYNAMIC_DATA_DIRECTORY = "road-data/dynamic"
-/**
- * Region ids are 2 to 32 characters of uppercase letters, digits and hyphens, not starting with a
- * hyphen, so they cannot contain path separators or dots and always stay inside the data
- * directory.
- */
-private val REGION_ID_PATTERN = Regex("^[A-Z0-9][A-Z0-9-]{1,31}$")

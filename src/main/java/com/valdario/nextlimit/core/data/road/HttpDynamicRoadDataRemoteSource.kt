@@ -60,8 +60,6 @@ class HttpDynamicRoadDataRemoteSource @Inject constructor(
     }
 }
 
-private val REGION_ID_PATTERN = Regex("^[A-Z0-9][A-Z0-9-]{1,31}$")
-
 private const val BUFFER_SIZE = 8192
 
 private const val CONNECT_TIMEOUT_MILLIS = 10_000

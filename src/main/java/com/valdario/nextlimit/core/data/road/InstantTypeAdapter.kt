@@ -5,7 +5,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import java.time.Instant
 
-private class InstantTypeAdapter : TypeAdapter<Instant>() {
+internal class InstantTypeAdapter : TypeAdapter<Instant>() {
     override fun write(output: JsonWriter, value: Instant?) {
         // A null instant is written as JSON null rather than a string.
         output.value(value?.toString())
