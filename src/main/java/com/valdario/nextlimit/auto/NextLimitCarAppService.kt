@@ -1,7 +1,6 @@
 package com.valdario.nextlimit.auto
 
 import android.content.pm.ApplicationInfo
-import androidx.car.app.CarAppService
 import androidx.car.app.Session
 import androidx.car.app.validation.HostValidator
 import com.valdario.nextlimit.core.domain.DrivingSessionUiStateSource
@@ -10,7 +9,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class NextLimitCarAppService : CarAppService() {
+class NextLimitCarAppService : Hilt_NextLimitCarAppService() {
 
     @Inject
     lateinit var sessionController: DrivingSessionController

@@ -2,9 +2,9 @@ package com.valdario.nextlimit.service.driving
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import java.io.IOException
 import java.time.Instant
@@ -23,7 +23,7 @@ class DataStoreDrivingSessionRuntimeStore @Inject constructor(
             if (error is IOException) {
                 // A read failure becomes empty preferences, so observers get the defaults (not
                 // requested, not muted) instead of a terminated flow.
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             } else {
                 // Only I/O errors are absorbed; anything else, including cancellation, still ends
                 // the flow.

@@ -3,6 +3,7 @@
 package com.valdario.nextlimit.service.driving
 
 import com.valdario.nextlimit.core.domain.AnnouncementPreferences
+import com.valdario.nextlimit.core.model.SpeechLanguage
 import com.valdario.nextlimit.core.model.UserPreferences
 
 /**
@@ -32,5 +33,22 @@ internal fun UserPreferences.toAnnouncementPreferences(): AnnouncementPreference
     AnnouncementPreferences(
         policy = announcementPolicy,
         speechStyle = speechStyle,
-        defaultLanguage = speechLanguage,
+        speechLanguage = speechLanguage,
     )
+
+/**
+ * Only these three fields decide whether speech must be reinitialized, and data class equality
+ * compares them field by field.
+ */
+internal fun UserPreferences.speechInitializationSettings(): SpeechInitializationSettings =
+    SpeechInitializationSettings(
+        speechLanguage = speechLanguage,
+        speechVoiceId = speechVoiceId,
+        speechRate = speechRate,
+    )
+
+internal data class SpeechInitializationSettings(
+    val speechLanguage: SpeechLanguage,
+    val speechVoiceId: String?,
+    val speechRate: Double,
+)

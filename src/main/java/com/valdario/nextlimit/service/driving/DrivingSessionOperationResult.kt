@@ -8,17 +8,23 @@ import com.valdario.nextlimit.core.model.DriveSessionState
  * return the session as it stands.
  */
 internal sealed interface DrivingSessionOperationResult {
-    data class Started(val state: DriveSessionState) : DrivingSessionOperationResult
+    /**
+     * The outcomes after which the session stands as the caller asked; Failed and
+     * NothingToRecover are the others.
+     */
+    sealed interface Succeeded : DrivingSessionOperationResult
 
-    data class Recovered(val state: DriveSessionState) : DrivingSessionOperationResult
+    data class Started(val state: DriveSessionState) : Succeeded
 
-    data class AlreadyRunning(val state: DriveSessionState) : DrivingSessionOperationResult
+    data class Recovered(val state: DriveSessionState) : Succeeded
 
-    data object AlreadyStopped : DrivingSessionOperationResult
+    data class AlreadyRunning(val state: DriveSessionState) : Succeeded
+
+    data object AlreadyStopped : Succeeded
 
     data object NothingToRecover : DrivingSessionOperationResult
 
-    data object Stopped : DrivingSessionOperationResult
+    data object Stopped : Succeeded
 
     data class Failed(val error: DomainError) : DrivingSessionOperationResult
 }

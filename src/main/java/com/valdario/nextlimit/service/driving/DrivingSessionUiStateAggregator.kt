@@ -127,18 +127,18 @@ class DrivingSessionUiStateAggregator @Inject constructor(
     ): DrivingSessionUiState =
         DrivingSessionUiState(
             sessionState = sessionState,
-            currentSpeedLimitKmh = latestSnapshot?.currentSpeedLimit,
-            currentSpeedLimitIsLastKnown = latestSnapshot?.currentSpeedLimitIsLastKnown == true,
-            nextSpeedLimitKmh = latestSnapshot?.nextChange?.speedLimit,
-            nextWarningDistanceMeters = latestSnapshot?.nextChange?.distanceMeters,
+            currentLimit = latestSnapshot?.currentSpeedLimit,
+            currentLimitIsLastKnown = latestSnapshot?.currentSpeedLimitIsLastKnown == true,
+            nextLimit = latestSnapshot?.nextChange?.speedLimit,
+            distanceToNextLimit = latestSnapshot?.nextChange?.distanceMeters,
             roadName = latestSnapshot?.roadPosition?.roadName,
             locationQuality = availability.locationQuality,
             providerHealth = availability.providerHealth,
             isMuted = runtimeUi.isMuted,
             lastAnnouncement = lastAnnouncement,
-            lastContextAt = latestSnapshot?.observedAt,
-            terminalError = runtimeUi.terminalEvent?.error,
-            terminalEventSequence = runtimeUi.terminalEvent?.sequence ?: 0L,
+            lastUpdateTime = latestSnapshot?.observedAt,
+            lastError = runtimeUi.terminalEvent?.error,
+            lastErrorSequence = runtimeUi.terminalEvent?.sequence ?: 0L,
         )
 
     private data class Availability(

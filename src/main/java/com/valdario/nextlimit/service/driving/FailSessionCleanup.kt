@@ -9,7 +9,7 @@ internal class FailSessionCleanup(
     private val snapshotChannelToCancel: Channel<DrivingSessionCoordinator.PendingSnapshot>?,
     private val jobToCancel: Job?,
     private val coordinator: DrivingSessionCoordinator,
-    private val sessionJoinPlan: SessionJoinPlan,
+    private val sessionJoinPlan: SessionJoinPlan?,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Cancelling the channel first stops the snapshot collector from forwarding anything
@@ -20,7 +20,7 @@ internal class FailSessionCleanup(
         coordinator.stopSourcesInOrder()
         // Sources are stopped before joining, so the join waits on work that can no longer
         // produce.
-        joinCancelledSession(coordinator.terminalStore, sessionJoinPlan)
+        coordinator.terminalStore.joinCancelledSession(sessionJoinPlan)
         coordinator.transitionLocked(DriveSessionState.STOPPING)
         coordinator.transitionLocked(DriveSessionState.IDLE)
     }

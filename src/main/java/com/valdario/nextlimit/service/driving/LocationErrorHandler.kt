@@ -8,7 +8,7 @@ internal class LocationErrorHandler(
 ) {
     suspend operator fun invoke(collector: FlowCollector<VehicleLocation>, error: Throwable) {
         // Cancellation is rethrown so a normal stop is never reported as a location failure.
-        throwIfCancellation(error)
+        error.throwIfCancellation()
         // Any other upstream error ends the whole session.
         coordinator.failSession(error.toLocationDomainError())
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 /**
  * Records the session root job, its peer jobs, and whether the caller runs inside the session.
  */
-private data class SessionJoinPlan(
+internal data class SessionJoinPlan(
     val root: Job,
     val peerJobs: List<Job>,
     val callerBelongsToSession: Boolean,

@@ -8,7 +8,7 @@ internal class SnapshotErrorHandler(
 ) {
     suspend operator fun invoke(collector: FlowCollector<SpeedLimitSnapshot>, error: Throwable) {
         // Cancellation is rethrown so stopping the session is not counted as degradation.
-        throwIfCancellation(error)
+        error.throwIfCancellation()
         // Snapshot errors only mark the provider degraded and never fail the session.
         coordinator.markProviderDegraded()
     }

@@ -13,7 +13,7 @@ internal suspend fun DrivingSessionCoordinator.stopRuntimeLocked(
     // The job is joined only after sources stop, so state is reset once nothing else is still
     // running.
     job?.let { runningJob ->
-        runCleanupStep(terminalStore, "session_job_stop") {
+        terminalStore.runCleanupStep("session_job_stop") {
             runningJob.join()
         }
     }
