@@ -250,7 +250,7 @@ class DrivingSessionCoordinator @Inject constructor(
         val job = SupervisorJob(ownerScope.coroutineContext[Job])
         val scope = CoroutineScope(ownerScope.coroutineContext + job)
         sessionJob = job
-        val channel = Channel<PendingSnapshot>(Channel.CONFLATED)
+        val channel = Channel<PendingSnapshot>(Channel.BUFFERED)
         snapshotChannel = channel
         val startError = try {
             withTimeout(START_OPERATION_TIMEOUT_MILLIS) {

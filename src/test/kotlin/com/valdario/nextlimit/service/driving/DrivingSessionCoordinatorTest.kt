@@ -1,6 +1,28 @@
 package com.valdario.nextlimit.service.driving
 
 import android.Manifest
+import com.valdario.nextlimit.core.data.coroutines.DefaultDispatcherProvider
+import com.valdario.nextlimit.core.domain.EmptyDynamicRoadDataSource
+import com.valdario.nextlimit.core.domain.OfflineDatasetImportRequest
+import com.valdario.nextlimit.provider.osm.OfflineDrivingAssistService
+import com.valdario.nextlimit.provider.osm.OsmProviderModule
+import com.valdario.nextlimit.provider.osm.OsmSpeedLimitProvider
+import com.valdario.nextlimit.provider.osm.confidence.DrivingConfidenceCalculator
+import com.valdario.nextlimit.provider.osm.debug.AndroidOsmDebugLogger
+import com.valdario.nextlimit.provider.osm.eta.TravelTimeEstimator
+import com.valdario.nextlimit.provider.osm.matching.StatefulMapMatcher
+import com.valdario.nextlimit.provider.osm.rules.CountrySpeedRulesRegistry
+import com.valdario.nextlimit.provider.osm.rules.SpeedLimitResolver
+import com.valdario.nextlimit.provider.osm.storage.AndroidRoadSegmentStore
+import com.valdario.nextlimit.provider.osm.storage.PbfOfflineDatasetImporter
+import crosby.binary.file.BlockOutputStream
+import crosby.binary.osmosis.OsmosisSerializer
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.openstreetmap.osmosis.xml.common.CompressionMethod
+import org.openstreetmap.osmosis.xml.v0_6.XmlReader
+import org.robolectric.shadows.ShadowSystemClock
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -20,23 +42,17 @@ import com.valdario.nextlimit.core.data.preferences.DataStoreUserPreferencesRepo
 import com.valdario.nextlimit.core.data.speech.AndroidSpeechEngine
 import com.valdario.nextlimit.core.data.speech.AndroidTextToSpeechGatewayFactory
 import com.valdario.nextlimit.core.domain.Clock
-import com.valdario.nextlimit.core.domain.DispatcherProvider
 import com.valdario.nextlimit.core.domain.DriveSessionRepository
 import com.valdario.nextlimit.core.domain.DriveSessionStateMachine
-import com.valdario.nextlimit.core.domain.testing.FakeSpeedLimitProvider
 import com.valdario.nextlimit.core.model.Announcement
 import com.valdario.nextlimit.core.model.DomainError
 import com.valdario.nextlimit.core.model.DriveSessionState
 import com.valdario.nextlimit.core.model.LocationQuality
-import com.valdario.nextlimit.core.model.ProviderConfidence
 import com.valdario.nextlimit.core.model.ProviderHealth
-import com.valdario.nextlimit.core.model.RoadPosition
 import com.valdario.nextlimit.core.model.SpeedLimit
-import com.valdario.nextlimit.core.model.SpeedLimitChange
 import com.valdario.nextlimit.core.model.SpeedLimitSnapshot
 import java.time.Instant
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -64,13 +80,9 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class DrivingSessionCoordinatorTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    // TODO(offline): DefaultDispatcherProvider, CoreDataModule's clock and repository once they build.
-    private val dispatchers = object : DispatcherProvider {
-        override val main = Dispatchers.Main.immediate
-        override val default = Dispatchers.Default
-        override val io = Dispatchers.IO
-    }
+    private val dispatchers = DefaultDispatcherProvider()
     private val clock = Clock { Instant.now() }
+    // TODO(offline): CoreDataModule.provideDriveSessionRepository() once core/data/repository builds.
     private val repository = object : DriveSessionRepository {
         private val machine = DriveSessionStateMachine()
         override val sessionState = MutableStateFlow(DriveSessionState.IDLE)
@@ -84,7 +96,23 @@ class DrivingSessionCoordinatorTest {
     }
 
     private val scope = DrivingRuntimeModule.provideDrivingCoordinatorScope(dispatchers)
-    private val provider = FakeSpeedLimitProvider()
+    private val osmConfiguration = OsmProviderModule.provideDrivingAssistConfiguration()
+    private val roadStore = AndroidRoadSegmentStore(context)
+    private val provider = OsmSpeedLimitProvider(
+        OfflineDrivingAssistService(
+            roadStore,
+            StatefulMapMatcher(roadStore),
+            OsmProviderModule.provideHorizonAnalyzer(
+                roadStore, resolver(), DrivingConfidenceCalculator(), osmConfiguration, EmptyDynamicRoadDataSource, clock,
+            ),
+            TravelTimeEstimator(),
+            OsmProviderModule.provideDecelerationAdvisor(),
+            osmConfiguration,
+            dispatchers,
+            AndroidOsmDebugLogger(),
+            EmptyDynamicRoadDataSource,
+        ),
+    )
     private val locationSource = ReplayableLocationSource(
         AndroidLocationSource(context, clock, dispatchers),
         AndroidTraceDocumentReader(context, dispatchers),
@@ -138,6 +166,7 @@ class DrivingSessionCoordinatorTest {
     @Before
     fun setUp() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE)
+        importFictionalNetwork()
     }
 
     @After
@@ -160,32 +189,37 @@ class DrivingSessionCoordinatorTest {
         grantPrecise()
         assertEquals(DrivingSessionOperationResult.Started(DriveSessionState.ACTIVE), settle { coordinator.startSession() })
 
-        driveAt(15.0)
-        pumpUntil { provider.latestLocation.value != null && uiState.uiState.value.locationQuality == LocationQuality.GOOD }
-        publishChangeAhead()
-        pumpUntil { uiState.uiState.value.distanceToNextLimit == 115.0 }
-        assertEquals(SpeedLimit(70), uiState.uiState.value.currentLimit)
+        // Eastbound on Avenue des Tilleuls (50) at 36 km/h, 95 m before node 103 where it drops to
+        // 30: outside the 80 m lead window.
+        fixBefore(node103Meters = 95.0, ageSeconds = 1.5)
+        pumpUntil { uiState.uiState.value.currentLimit == SpeedLimit(50) }
+        assertEquals("Avenue des Tilleuls", uiState.uiState.value.roadName)
+        assertEquals(LocationQuality.GOOD, uiState.uiState.value.locationQuality)
 
-        // Stepping the main looper one task at a time stops right after speak, before TTS reports done.
+        // The zone is announced first; stepping the main looper one task at a time stops right
+        // after speak, before Robolectric's TTS reports the utterance done.
         pumpUntil(oneTaskAtATime = true) { spoken.isNotEmpty() }
         assertNotNull(audioManager.lastAudioFocusRequest)
         assertNull(audioManager.lastAbandonedAudioFocusRequest)
         pumpUntil { audioManager.lastAbandonedAudioFocusRequest != null }
-        assertEquals(1, spoken.size)
-        assertTrue(spoken.single().contains("50"))
+
+        // 1.5 s later, 75 m before: inside the window, and confirmed by the sighting at 95 m.
+        fixBefore(node103Meters = 75.0, ageSeconds = 0.0)
+        pumpUntil { spoken.any(::isChangeTo30) }
+        pumpFor(millis = 500)
+        assertEquals(1, spoken.count(::isChangeTo30))
     }
 
     @Test
-    fun muteSilencesTheNextChangeAndStopReturnsToIdle() {
+    fun muteSilencesAnnouncementsAndStopReturnsToIdle() {
         grantPrecise()
         settle { coordinator.startSession() }
         settle { coordinator.muteAnnouncements() }
         assertNotNull(settle { runtimeStore.state.first().mutedUntil })
 
-        driveAt(15.0)
-        pumpUntil { provider.latestLocation.value != null }
-        publishChangeAhead()
-        pumpUntil { repository.latestSnapshot.value?.nextChange?.distanceMeters == 115.0 }
+        fixBefore(node103Meters = 95.0, ageSeconds = 1.5)
+        fixBefore(node103Meters = 75.0, ageSeconds = 0.0)
+        pumpUntil { repository.latestSnapshot.value?.nextChange?.speedLimit == SpeedLimit(30) }
         pumpFor(millis = 500)
         assertTrue(spoken.isEmpty())
 
@@ -196,43 +230,43 @@ class DrivingSessionCoordinatorTest {
         assertTrue(settle { !runtimeStore.state.first().sessionRequested })
     }
 
+    private fun isChangeTo30(text: String) = text.startsWith("Limitation à 30") || text.startsWith("Passage à 30")
+
     private fun grantPrecise() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    private fun driveAt(metersPerSecond: Double) {
-        locationManager.simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 48.85
-                longitude = 2.35
-                accuracy = 4f
-                speed = metersPerSecond.toFloat()
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            },
-        )
+    private fun resolver() = SpeedLimitResolver(CountrySpeedRulesRegistry(), EmptyDynamicRoadDataSource, clock)
+
+    private fun importFictionalNetwork() = runBlocking {
+        val pbf = File(context.cacheDir, "FR-TEST.osm.pbf")
+        val serializer = OsmosisSerializer(BlockOutputStream(pbf.outputStream())).apply { configOmit(true) }
+        XmlReader(File("stubs/data/fictional-network.osm"), false, CompressionMethod.None).apply { setSink(serializer) }.run()
+        val dataset = File(context.filesDir, "osm/datasets/FR-TEST.sqlite")
+        PbfOfflineDatasetImporter(dispatchers, clock, resolver()).import(
+            OfflineDatasetImportRequest("FR-TEST", listOf("FR"), pbf.name, pbf.path, dataset.path, null, null),
+        ) {}
     }
 
-    /** A 70 → 50 change seen at 130 m, then one second later at 115 m: inside the 120 m lead window. */
-    private fun publishChangeAhead() {
-        val now = Instant.now()
-        listOf(130.0 to now.minusSeconds(1), 115.0 to now).forEach { (distance, observedAt) ->
-            val road = RoadPosition("way:1:0:f", "Rue des Tilleuls")
-            val confident = ProviderConfidence(0.9)
-            provider.publish(
-                SpeedLimitSnapshot(
-                    currentSpeedLimit = SpeedLimit(70),
-                    // A last-known current limit keeps the current-limit engine quiet.
-                    currentSpeedLimitIsLastKnown = true,
-                    upcomingChanges = listOf(SpeedLimitChange(SpeedLimit(50), distance, confident, road)),
-                    roadPosition = road,
-                    confidence = confident,
-                    providerHealth = ProviderHealth.READY,
-                    observedAt = observedAt,
-                ),
-            )
-            pumpUntil { repository.latestSnapshot.value?.observedAt == observedAt }
-        }
+    /** A GPS fix heading east at 10 m/s, [node103Meters] before node 103, taken [ageSeconds] ago. */
+    private fun fixBefore(node103Meters: Double, ageSeconds: Double) {
+        val fixes = repository.latestSnapshot.value
+        // Robolectric delivers a fix only past the request's minimum interval on the monotonic clock.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        locationManager.simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 45.0
+                longitude = 1.0080 - node103Meters / METERS_PER_DEGREE_OF_LONGITUDE
+                accuracy = 4f
+                speed = 10f
+                bearing = 90f
+                bearingAccuracyDegrees = 5f
+                time = System.currentTimeMillis() - (ageSeconds * 1000).toLong()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - (ageSeconds * 1e9).toLong()
+            },
+        )
+        // Each fix is matched before the next one, as on the road.
+        pumpUntil { repository.latestSnapshot.value !== fixes }
     }
 
     /** Runs [block] on the session scope while the test thread plays the main looper. */
@@ -260,5 +294,9 @@ class DrivingSessionCoordinatorTest {
             if (oneTaskAtATime && !looper.isIdle) looper.runOneTask() else looper.idle()
             Thread.sleep(2)
         }
+    }
+
+    private companion object {
+        const val METERS_PER_DEGREE_OF_LONGITUDE = 78_715.0
     }
 }
