@@ -211,7 +211,7 @@ class DrivingSessionCoordinatorTest {
     }
 
     @Test
-    fun muteSilencesAnnouncementsAndStopReturnsToIdle() {
+    fun muteSilencesAndStopEndsWhatARestartWouldRecover() {
         grantPrecise()
         settle { coordinator.startSession() }
         settle { coordinator.muteAnnouncements() }
@@ -223,11 +223,17 @@ class DrivingSessionCoordinatorTest {
         pumpFor(millis = 500)
         assertTrue(spoken.isEmpty())
 
+        // A service destroyed by the system releases the session but keeps it requested, so its
+        // sticky restart recovers it.
+        settle { coordinator.release() }
+        assertEquals(DriveSessionState.IDLE, coordinator.sessionState.value)
+        assertEquals(DrivingSessionOperationResult.Recovered(DriveSessionState.ACTIVE), settle { coordinator.recoverIfRequested() })
+
         assertEquals(DrivingSessionOperationResult.Stopped, settle { coordinator.stopSession() })
         assertEquals(DriveSessionState.IDLE, coordinator.sessionState.value)
         assertTrue(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
         assertEquals(ProviderHealth.UNAVAILABLE, provider.health.value)
-        assertTrue(settle { !runtimeStore.state.first().sessionRequested })
+        assertEquals(DrivingSessionOperationResult.NothingToRecover, settle { coordinator.recoverIfRequested() })
     }
 
     private fun isChangeTo30(text: String) = text.startsWith("Limitation à 30") || text.startsWith("Passage à 30")
