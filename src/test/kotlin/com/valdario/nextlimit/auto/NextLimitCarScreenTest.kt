@@ -9,14 +9,12 @@ import androidx.car.app.testing.TestCarContext
 import androidx.lifecycle.Lifecycle
 import com.valdario.nextlimit.R
 import com.valdario.nextlimit.core.data.permission.AndroidPermissionManager
-import com.valdario.nextlimit.core.data.testing.FakeDriveSessionRepository
-import com.valdario.nextlimit.core.domain.Clock
+import com.valdario.nextlimit.core.data.di.CoreDataModule
 import com.valdario.nextlimit.core.domain.DrivingSessionUiStateSource
 import com.valdario.nextlimit.core.model.DriveSessionState
 import com.valdario.nextlimit.core.model.DrivingSessionUiState
 import com.valdario.nextlimit.service.driving.DrivingSessionController
 import com.valdario.nextlimit.service.driving.DrivingSessionTerminalStore
-import java.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,8 +33,8 @@ class NextLimitCarScreenTest {
         DrivingSessionController(
             app,
             AndroidPermissionManager(app),
-            FakeDriveSessionRepository(),
-            DrivingSessionTerminalStore(Clock { Instant.now() }),
+            CoreDataModule.provideDriveSessionRepository(),
+            DrivingSessionTerminalStore(CoreDataModule.provideClock()),
         ),
         object : DrivingSessionUiStateSource {
             override val uiState = this@NextLimitCarScreenTest.uiState

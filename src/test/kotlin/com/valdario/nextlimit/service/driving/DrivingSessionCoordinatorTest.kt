@@ -2,6 +2,7 @@ package com.valdario.nextlimit.service.driving
 
 import android.Manifest
 import com.valdario.nextlimit.core.data.coroutines.DefaultDispatcherProvider
+import com.valdario.nextlimit.core.data.di.CoreDataModule
 import com.valdario.nextlimit.core.domain.EmptyDynamicRoadDataSource
 import com.valdario.nextlimit.core.domain.OfflineDatasetImportRequest
 import com.valdario.nextlimit.provider.osm.OfflineDrivingAssistService
@@ -41,22 +42,15 @@ import com.valdario.nextlimit.core.data.permission.AndroidPermissionManager
 import com.valdario.nextlimit.core.data.preferences.DataStoreUserPreferencesRepository
 import com.valdario.nextlimit.core.data.speech.AndroidSpeechEngine
 import com.valdario.nextlimit.core.data.speech.AndroidTextToSpeechGatewayFactory
-import com.valdario.nextlimit.core.domain.Clock
-import com.valdario.nextlimit.core.domain.DriveSessionRepository
-import com.valdario.nextlimit.core.domain.DriveSessionStateMachine
-import com.valdario.nextlimit.core.model.Announcement
 import com.valdario.nextlimit.core.model.DomainError
 import com.valdario.nextlimit.core.model.DriveSessionState
 import com.valdario.nextlimit.core.model.LocationQuality
 import com.valdario.nextlimit.core.model.ProviderHealth
 import com.valdario.nextlimit.core.model.SpeedLimit
-import com.valdario.nextlimit.core.model.SpeedLimitSnapshot
-import java.time.Instant
 import java.util.Locale
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -81,20 +75,8 @@ class DrivingSessionCoordinatorTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private val dispatchers = DefaultDispatcherProvider()
-    private val clock = Clock { Instant.now() }
-    // TODO(offline): CoreDataModule.provideDriveSessionRepository() once core/data/repository builds.
-    private val repository = object : DriveSessionRepository {
-        private val machine = DriveSessionStateMachine()
-        override val sessionState = MutableStateFlow(DriveSessionState.IDLE)
-        override val latestSnapshot = MutableStateFlow<SpeedLimitSnapshot?>(null)
-        override val lastAnnouncement = MutableStateFlow<Announcement?>(null)
-        override suspend fun transitionTo(state: DriveSessionState) {
-            sessionState.value = machine.transition(sessionState.value, state)
-        }
-        override suspend fun updateSnapshot(snapshot: SpeedLimitSnapshot) { latestSnapshot.value = snapshot }
-        override suspend fun recordAnnouncement(announcement: Announcement) { lastAnnouncement.value = announcement }
-    }
-
+    private val clock = CoreDataModule.provideClock()
+    private val repository = CoreDataModule.provideDriveSessionRepository()
     private val scope = DrivingRuntimeModule.provideDrivingCoordinatorScope(dispatchers)
     private val osmConfiguration = OsmProviderModule.provideDrivingAssistConfiguration()
     private val roadStore = AndroidRoadSegmentStore(context)
@@ -143,6 +125,7 @@ class DrivingSessionCoordinatorTest {
             DrivingRuntimeModule.provideReleaseAnnouncementEngine(),
             AudioAnnouncementCoordinator(AndroidAudioFocusController(AndroidAudioFocusGatewayFactory(context)), speechEngine),
             speechEngine,
+            // A store on its own file, as UserPreferencesModule opens it (its delegate is per process).
             DataStoreUserPreferencesRepository(
                 PreferenceDataStoreFactory.create { context.preferencesDataStoreFile("user_preferences") },
             ),
