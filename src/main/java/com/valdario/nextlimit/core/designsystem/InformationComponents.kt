@@ -32,7 +32,7 @@ fun UpcomingSpeedLimitCard(
         ) {
             SpeedLimitSign(
                 limitKph = knownLimit,
-                dimension = NextLimitDimensions.speedSignSmall,
+                size = NextLimitDimensions.speedSignSmall,
                 state = if (knownLimit == null) SpeedLimitSignState.UNKNOWN else SpeedLimitSignState.UPCOMING,
             )
             // Weight makes the text column take the space left beside the fixed-size sign, so long

@@ -86,8 +86,8 @@ private val DriveStatusIndicatorState.statusTone: StatusTone
 @Composable
 fun StatusTone.color(): Color = when (this) {
     StatusTone.NEUTRAL -> MaterialTheme.colorScheme.onSurfaceVariant
-    StatusTone.ACCENT -> NextLimitColors.accent
-    StatusTone.SUCCESS -> NextLimitColors.success
-    StatusTone.WARNING -> NextLimitColors.warning
-    StatusTone.DANGER -> NextLimitColors.danger
+    StatusTone.ACCENT -> NextLimitColors.Accent
+    StatusTone.SUCCESS -> NextLimitColors.Success
+    StatusTone.WARNING -> NextLimitColors.Warning
+    StatusTone.DANGER -> NextLimitColors.Danger
 }

@@ -9,7 +9,7 @@ import com.valdario.nextlimit.core.model.LocationPermissionStatus
  */
 internal fun PermissionManager.hasPreciseLocationPermission(): Boolean {
     return getLocationPermissionStatus(
-        foregroundGranted = true,
-        backgroundGranted = false,
+        hasRequestedBefore = true,
+        shouldShowRationale = false,
     ) == LocationPermissionStatus.PRECISE
 }

@@ -139,7 +139,7 @@ data class DrivingUiState(
     val communityReportStatus: CommunityReportUiStatus = CommunityReportUiStatus.IDLE,
     val roadName: String? = null,
     val locationQuality: LocationQuality = LocationQuality.GOOD,
-    val providerHealth: ProviderHealth = ProviderHealth.HEALTHY,
+    val providerHealth: ProviderHealth = ProviderHealth.READY,
     val isMuted: Boolean = false,
     val lastAnnouncement: Announcement? = null,
     val lastUpdateTime: Instant? = null,

@@ -41,9 +41,9 @@ class DrivingViewModel @Inject constructor(
             reportStatus,
         ) { sessionState, assistState, preferences, communityReportStatus ->
             drivingUiState(
-                sessionState = sessionState,
+                source = sessionState,
                 assistState = assistState,
-                drivingPreferences = preferences,
+                preferences = preferences,
                 presentationPolicy = presentationPolicy,
                 communityReportStatus = communityReportStatus,
             )
@@ -51,7 +51,7 @@ class DrivingViewModel @Inject constructor(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS),
             initialValue = drivingUiState(
-                sessionState = drivingSessionUiStateSource.uiState.value,
+                source = drivingSessionUiStateSource.uiState.value,
                 assistState = drivingAssistService.state.value,
                 presentationPolicy = presentationPolicy,
             ),

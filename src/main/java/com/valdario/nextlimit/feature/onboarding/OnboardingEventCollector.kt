@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each one-shot event to its platform action; the when is exhaustive over the sealed
  * interface, so a new event fails to compile here.
  */
-private class OnboardingEventCollector(
+internal class OnboardingEventCollector(
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val context: Context,
     private val onContinue: () -> Unit,

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Ties the lifecycle observer to the effect's lifetime so it is removed when the effect leaves
  * composition or restarts.
  */
-private class OnboardingObserverDisposable(
+internal class OnboardingObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

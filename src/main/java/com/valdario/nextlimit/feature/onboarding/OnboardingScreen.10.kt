@@ -21,7 +21,7 @@ import com.valdario.nextlimit.core.designsystem.PrimaryDriveButton
 import com.valdario.nextlimit.core.model.LocationPermissionStatus
 
 @Composable
-private fun StepHeader(title: String, body: String) {
+internal fun StepHeader(title: String, body: String) {
     Column(verticalArrangement = Arrangement.spacedBy(NextLimitSpacing.space12)) {
         Text(
             text = title,
@@ -38,7 +38,7 @@ private fun StepHeader(title: String, body: String) {
 }
 
 @Composable
-private fun OnboardingActions(
+internal fun OnboardingActions(
     uiState: OnboardingUiState,
     onContinue: () -> Unit,
     onRequestLocation: () -> Unit,
@@ -68,7 +68,7 @@ private fun OnboardingActions(
             // Disabled while a request is in flight, so a second permission request cannot start
             // on top of the first.
             PrimaryDriveButton(
-                text = actionLabel(uiState.locationPermissionStatus),
+                text = uiState.locationPermissionStatus.actionLabel(),
                 onClick = onRequestLocation,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !uiState.isLocationRequestInFlight

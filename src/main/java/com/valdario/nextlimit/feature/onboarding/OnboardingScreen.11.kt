@@ -16,7 +16,7 @@ import com.valdario.nextlimit.core.designsystem.NextLimitColors
 import com.valdario.nextlimit.core.model.LocationPermissionStatus
 
 @Composable
-private fun LocationPermissionStatus.label(): String = when (this) {
+internal fun LocationPermissionStatus.label(): String = when (this) {
     LocationPermissionStatus.NOT_REQUESTED -> stringResource(R.string.onboarding_location_not_requested)
     LocationPermissionStatus.PRECISE -> stringResource(R.string.onboarding_location_precise)
     LocationPermissionStatus.APPROXIMATE -> stringResource(R.string.onboarding_location_approximate)
@@ -25,7 +25,7 @@ private fun LocationPermissionStatus.label(): String = when (this) {
 }
 
 @Composable
-private fun LocationPermissionStatus.explanation(): String = when (this) {
+internal fun LocationPermissionStatus.explanation(): String = when (this) {
     LocationPermissionStatus.NOT_REQUESTED -> stringResource(R.string.onboarding_location_not_requested_detail)
     LocationPermissionStatus.PRECISE -> stringResource(R.string.onboarding_location_precise_detail)
     LocationPermissionStatus.APPROXIMATE -> stringResource(R.string.onboarding_location_approximate_detail)
@@ -34,7 +34,7 @@ private fun LocationPermissionStatus.explanation(): String = when (this) {
 }
 
 @Composable
-private fun LocationPermissionStatus.actionLabel(): String = when (this) {
+internal fun LocationPermissionStatus.actionLabel(): String = when (this) {
     LocationPermissionStatus.NOT_REQUESTED -> stringResource(R.string.onboarding_location_authorize)
     LocationPermissionStatus.PRECISE -> stringResource(R.string.onboarding_continue)
     // A fresh request can still be made from these states, so both offer a retry.
@@ -44,7 +44,7 @@ private fun LocationPermissionStatus.actionLabel(): String = when (this) {
 }
 
 @Composable
-private fun VoiceTestStatus.label(): String = when (this) {
+internal fun VoiceTestStatus.label(): String = when (this) {
     VoiceTestStatus.IDLE -> stringResource(R.string.onboarding_voice_idle)
     VoiceTestStatus.INITIALIZING -> stringResource(R.string.onboarding_voice_initializing)
     VoiceTestStatus.SPEAKING -> stringResource(R.string.onboarding_voice_speaking)
@@ -57,9 +57,9 @@ private fun VoiceTestStatus.label(): String = when (this) {
  * colour.
  */
 @Composable
-private fun VoiceTestStatus.color(): Color = when (this) {
-    VoiceTestStatus.SUCCESS -> NextLimitColors.success
-    VoiceTestStatus.ERROR -> NextLimitColors.danger
+internal fun VoiceTestStatus.color(): Color = when (this) {
+    VoiceTestStatus.SUCCESS -> NextLimitColors.Success
+    VoiceTestStatus.ERROR -> NextLimitColors.Danger
     else -> MaterialTheme.colorScheme.onSurfaceVariant
 }
 
@@ -73,7 +73,7 @@ internal fun locationPermissions(): Array<String> = arrayOf(
 )
 
 // Unwraps ContextWrapper layers until an Activity is found.
-private fun Context.findActivity(): Activity? {
+internal fun Context.findActivity(): Activity? {
     var current: Context = this
     while (current !is Activity) {
         // Reaching a context that is neither an Activity nor a wrapper, such as the application
@@ -89,7 +89,7 @@ private fun Context.findActivity(): Activity? {
  * false both before the first request and after a permanent denial, so false alone does not
  * separate those cases.
  */
-private fun Activity?.shouldShowFineLocationRationale(): Boolean = this?.let {
+internal fun Activity?.shouldShowFineLocationRationale(): Boolean = this?.let {
     ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.ACCESS_FINE_LOCATION)
 } ?: false
 

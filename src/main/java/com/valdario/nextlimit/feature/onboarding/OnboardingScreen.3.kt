@@ -23,20 +23,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valdario.nextlimit.core.designsystem.NextLimitSpacing
 import com.valdario.nextlimit.core.model.AudioBehavior
-import kotlinx.coroutines.flow.collectLatest
 
 @Composable
 fun OnboardingRoute(
-    viewModel: OnboardingViewModel,
-    onOnboardingFinished: () -> Unit,
+    onFinish: () -> Unit,
     onOpenOfflineMaps: () -> Unit = {},
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    viewModel: OnboardingViewModel = hiltViewModel(),
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val context = LocalContext.current
@@ -55,18 +55,8 @@ fun OnboardingRoute(
     }
 
     LaunchedEffect(viewModel) {
-        // collectLatest cancels handling of an earlier effect when a new one arrives, and
-        // collection restarts if a different viewModel is passed in.
-        viewModel.effects.collectLatest { effect ->
-            when (effect) {
-                OnboardingEffect.RequestLocationPermission -> {
-                    locationPermissionLauncher.launch(LocationPermissions)
-                }
-
-                OnboardingEffect.OnboardingFinished -> onOnboardingFinished()
-                OnboardingEffect.OpenOfflineMaps -> onOpenOfflineMaps()
-            }
-        }
+        // Collection restarts if a different viewModel is passed in.
+        viewModel.events.collect(OnboardingEventCollector(locationPermissionLauncher, context, onFinish))
     }
 
     // Re-check the permission whenever the screen resumes, e.g. after returning from system settings.
@@ -84,19 +74,17 @@ fun OnboardingRoute(
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer stops a disposed screen from still refreshing permission state on
         // later resumes.
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        OnboardingObserverDisposable(lifecycleOwner, observer)
     }
 
     OnboardingScreen(
         uiState = uiState,
         onContinue = viewModel::onContinue,
-        onRequestLocation = viewModel::onRequestLocationPermission,
-        onContinueWithoutLocation = { viewModel.onContinueWithoutLocation(hardEntry = false) },
+        onRequestLocation = viewModel::onLocationPermissionRequest,
+        onContinueWithoutLocation = viewModel::onContinueWithoutLocation,
         onTestVoice = viewModel::onTestVoice,
         onAudioBehaviorSelected = viewModel::onAudioBehaviorSelected,
-        onOpenOfflineMaps = { viewModel.onOpenOfflineMaps(hardEntry = false) },
+        onOpenOfflineMaps = onOpenOfflineMaps,
         modifier = modifier
     )
 }

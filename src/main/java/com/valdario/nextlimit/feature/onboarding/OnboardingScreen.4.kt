@@ -18,7 +18,7 @@ import com.valdario.nextlimit.core.designsystem.SecondaryDriveButton
  * layout decides how they are placed.
  */
 @Composable
-private fun MapDataStep(
+internal fun MapDataStep(
     onOpenOfflineMaps: () -> Unit
 ) {
     StepHeader(

@@ -18,7 +18,7 @@ import com.valdario.nextlimit.core.designsystem.NextLimitSpacing
 import com.valdario.nextlimit.core.designsystem.NextLimitTypography
 
 @Composable
-private fun OnboardingProgress(step: OnboardingStep) {
+internal fun OnboardingProgress(step: OnboardingStep) {
     // Ordinal is zero-based, so adding one makes the first step read 1 and lets the last step fill
     // the bar completely. Reordering the enum entries renumbers the steps.
     val stepNumber = step.ordinal + 1
@@ -48,14 +48,14 @@ private fun OnboardingProgress(step: OnboardingStep) {
             modifier = Modifier
                 .fillMaxWidth()
                 .semantics { stateDescription = "$stepNumber/${OnboardingStep.entries.size}" },
-            color = NextLimitColors.accent,
+            color = NextLimitColors.Accent,
             trackColor = MaterialTheme.colorScheme.surfaceVariant,
         )
     }
 }
 
 @Composable
-private fun AnticipationStep() {
+internal fun AnticipationStep() {
     StepHeader(
         title = stringResource(R.string.onboarding_anticipation_title),
         body = stringResource(R.string.onboarding_anticipation_body),

@@ -29,9 +29,9 @@ import com.valdario.nextlimit.core.designsystem.SpeedLimitSignState
 import com.valdario.nextlimit.feature.onboarding.R
 
 // Perspective road with lane markings, flanked by the current (90) and upcoming (70) limit signs.
-@Composable private fun RoadSignsIllustration() {
-    val roadColor = NextLimitColors.surfaceRaised
-    val laneColor = NextLimitColors.textSecondary
+@Composable internal fun RoadSignsIllustration() {
+    val roadColor = NextLimitColors.SurfaceRaised
+    val laneColor = NextLimitColors.TextSecondary
     Box(Modifier.fillMaxWidth().height(240.dp).semantics { contentDescription = "Route, limitation 90 puis limitation 70" }) {
         Canvas(Modifier.fillMaxSize()) {
             // Trapezoid narrowing upward for perspective: 16% of the width at the top (42%–58%),
@@ -53,7 +53,7 @@ import com.valdario.nextlimit.feature.onboarding.R
 /**
  * Emits the header and card as siblings with no container, so the caller's layout arranges them.
  */
-@Composable private fun ParallelUseStep() {
+@Composable internal fun ParallelUseStep() {
     StepHeader(stringResource(R.string.onboarding_parallel_title), stringResource(R.string.onboarding_parallel_body))
-    PremiumCard(modifier = Modifier.fillMaxWidth()) { Column(verticalArrangement = Arrangement.spacedBy(NextLimitSpacing.space12)) { Text("Stratégie navigation", style = MaterialTheme.typography.titleMedium); Text("Bonit, HERE, TomTom ou Google Maps restent ouvertes. NextLimit observe ou affiche sa propre carte légale selon le mode choisi.", color = NextLimitColors.textSecondary); DisclaimerCard(stringResource(R.string.disclaimer_full)) } }
+    PremiumCard(modifier = Modifier.fillMaxWidth()) { Column(verticalArrangement = Arrangement.spacedBy(NextLimitSpacing.space12)) { ParallelAppRow(stringResource(R.string.onboarding_parallel_navigation)); ParallelAppRow(stringResource(R.string.onboarding_parallel_maps)); ParallelAppRow(stringResource(R.string.onboarding_parallel_music)) } }
 }

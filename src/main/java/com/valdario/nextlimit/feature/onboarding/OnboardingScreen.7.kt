@@ -20,7 +20,7 @@ import com.valdario.nextlimit.core.model.LocationPermissionStatus
 
 // Card showing the location permission status as a tone dot, a label and an explanation.
 @Composable
-private fun PermissionStatusMessage(status: LocationPermissionStatus) {
+internal fun PermissionStatusMessage(status: LocationPermissionStatus) {
     // Exhaustive `when` with no else, so a new status fails to compile here until it gets a tone.
     // Only PRECISE reads as success; APPROXIMATE and DENIED both warn because neither gives
     // precise speed.
@@ -60,33 +60,4 @@ private fun PermissionStatusMessage(status: LocationPermissionStatus) {
             }
         }
     }
-}
-
-@Composable
-private fun LocationPermissionStatus.label(): String = when (this) {
-    LocationPermissionStatus.NOT_REQUESTED -> "Not requested"
-    LocationPermissionStatus.APPROXIMATE -> "Approximate location enabled"
-    LocationPermissionStatus.PRECISE -> "Precise speed ready"
-    LocationPermissionStatus.DENIED -> "Permission needed for speed"
-    LocationPermissionStatus.PERMANENTLY_DENIED -> "Permission blocked"
-}
-
-@Composable
-private fun LocationPermissionStatus.explanation(): String = when (this) {
-    LocationPermissionStatus.NOT_REQUESTED -> "GPS permission has not been requested yet."
-    LocationPermissionStatus.APPROXIMATE -> "Ask for precise location before driving with voice alerts."
-    LocationPermissionStatus.PRECISE -> "GPS permission granted; speed can use Android Location Services."
-    LocationPermissionStatus.DENIED -> "Retry the GPS permission prompt to enable speed-based behavior."
-    // Here the system prompt is not offered again, so the text points to app settings instead of a
-    // retry.
-    LocationPermissionStatus.PERMANENTLY_DENIED -> "Open Android app settings, then return to resume after granting GPS."
-}
-
-@Composable
-private fun VoiceTestStatus.label(): String = when (this) {
-    VoiceTestStatus.NotRequested -> "Not tested"
-    VoiceTestStatus.Playing -> "Playing"
-    VoiceTestStatus.Passed -> "Passed"
-    VoiceTestStatus.FallbackPassed -> "Fallback passed"
-    VoiceTestStatus.Failed -> "Failed"
 }

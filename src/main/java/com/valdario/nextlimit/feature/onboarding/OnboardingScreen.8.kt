@@ -20,7 +20,7 @@ import com.valdario.nextlimit.core.model.AudioBehavior
  * Stateless step that renders uiState and reports actions through callbacks.
  */
 @Composable
-private fun VoiceTestStep(
+internal fun VoiceTestStep(
     uiState: OnboardingUiState,
     onTestVoice: () -> Unit,
     onAudioBehaviorSelected: (AudioBehavior) -> Unit,
@@ -31,7 +31,7 @@ private fun VoiceTestStep(
     )
     // The test button stays disabled while the voice engine is starting or speaking.
     SecondaryDriveButton(
-        label = stringResource(R.string.onboarding_voice_test),
+        text = stringResource(R.string.onboarding_voice_test),
         onClick = onTestVoice,
         modifier = Modifier.fillMaxWidth(),
         enabled = uiState.voiceTestStatus != VoiceTestStatus.INITIALIZING &&

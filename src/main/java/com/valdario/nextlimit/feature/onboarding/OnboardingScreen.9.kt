@@ -29,7 +29,7 @@ import com.valdario.nextlimit.core.model.LocationPermissionStatus
  * Stateless option row: the caller holds which option is selected and updates it in onClick.
  */
 @Composable
-private fun AudioBehaviorOption(
+internal fun AudioBehaviorOption(
   label: String,
   selected: Boolean,
   onClick: () -> Unit,
@@ -60,7 +60,7 @@ private fun AudioBehaviorOption(
 }
 
 @Composable
-private fun ReadyStep(locationPermissionStatus: LocationPermissionStatus) {
+internal fun ReadyStep(locationPermissionStatus: LocationPermissionStatus) {
   val title = stringResource(R.string.onboarding_ready_title)
   // Only PRECISE gets the normal body; every other permission status gets the without-location
   // text.
@@ -79,7 +79,7 @@ private fun ReadyStep(locationPermissionStatus: LocationPermissionStatus) {
     // This is a fixed preview sign: it always shows 90 in the CURRENT state, whatever the
     // permission status.
     SpeedLimitSign(
-      speed = 90,
+      limitKph = 90,
       state = SpeedLimitSignState.CURRENT,
       size = NextLimitDimensions.speedSignMedium,
     )

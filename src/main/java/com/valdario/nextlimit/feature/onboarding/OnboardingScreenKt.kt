@@ -26,7 +26,7 @@ import com.valdario.nextlimit.core.designsystem.StatusTone
  * Every row shows the SUCCESS tone; only the label varies between rows.
  */
 @Composable
-private fun ParallelAppRow(label: String) {
+internal fun ParallelAppRow(label: String) {
     // The minimum height keeps each row at touch-target size even with a single line of text.
     Row(
         modifier = Modifier.heightIn(min = NextLimitDimensions.minimumTouchTarget),
@@ -43,7 +43,7 @@ private fun ParallelAppRow(label: String) {
 }
 
 @Composable
-private fun LocationStep(uiState: OnboardingUiState) {
+internal fun LocationStep(uiState: OnboardingUiState) {
     StepHeader(
         title = stringResource(R.string.onboarding_location_title),
         body = stringResource(R.string.onboarding_location_body),
@@ -64,19 +64,19 @@ private fun LocationStep(uiState: OnboardingUiState) {
             // The tone is fixed at IDLE whatever the permission state, and the content description
             // gives the dot its own label for screen readers.
             StatusDot(
-                tone = StatusTone.IDLE,
+                tone = StatusTone.NEUTRAL,
                 modifier = Modifier
                     .size(24.dp)
                     .semantics { contentDescription = "Current location status" },
             )
             Column(verticalArrangement = Arrangement.spacedBy(NextLimitSpacing.space4)) {
                 Text(
-                    text = "Current location",
-                    style = NextLimitTypography.bodyStrong,
+                    text = stringResource(R.string.onboarding_location_session_only),
+                    style = NextLimitTypography.status,
                     color = MaterialTheme.colorScheme.onSurface,
                 )
                 Text(
-                    text = "Will be requested only if selected later",
+                    text = stringResource(R.string.onboarding_location_no_background),
                     style = NextLimitTypography.caption,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

@@ -105,7 +105,7 @@ class OnboardingViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 userPreferencesRepository.update {
-                    copy(
+                    it.copy(
                         locationPermissionRequested = true,
                     )
                 }
@@ -147,7 +147,7 @@ class OnboardingViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 userPreferencesRepository.update {
-                    copy(audioBehavior = audioBehavior)
+                    it.copy(audioBehavior = audioBehavior)
                 }
             } catch (_: IOException) {
                 // Keep the choice in the current process.
@@ -178,8 +178,8 @@ class OnboardingViewModel @Inject constructor(
                 val now = clock.now()
                 val announcement = Announcement(
                     id = "onboarding-voice-test-${now.toEpochMilli()}",
-                    message = VOICE_TEST_ANNOUNCEMENT,
-                    timestamp = now,
+                    text = VOICE_TEST_ANNOUNCEMENT,
+                    createdAt = now,
                 )
                 val result = speechEngine.speak(announcement)
                 mutableUiState.update {
@@ -208,7 +208,7 @@ class OnboardingViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 userPreferencesRepository.update {
-                    copy(
+                    it.copy(
                         onboardingCompleted = true,
                     )
                 }
@@ -231,7 +231,7 @@ class OnboardingViewModel @Inject constructor(
      */
     private fun currentLocationPermissionStatus(): LocationPermissionStatus =
         permissionManager.getLocationPermissionStatus(
-            permissionRequested = locationPermissionRequested,
+            hasRequestedBefore = locationPermissionRequested,
             shouldShowRationale = shouldShowLocationRationale,
         )
 
