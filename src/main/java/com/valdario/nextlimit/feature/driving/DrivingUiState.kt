@@ -150,7 +150,13 @@ data class DrivingUiState(
     val hapticOnCriticalError: Boolean = true,
     val lastError: DomainError? = null,
     val lastErrorSequence: Long = 0L,
-)
+) {
+    /**
+     * Only true when a known speed is at most 5 km/h; unknown speed counts as moving.
+     */
+    val allowsSecondaryInteractions: Boolean
+        get() = vehicleSpeedKph != null && vehicleSpeedKph <= MAXIMUM_SPEED_FOR_SECONDARY_ACTIONS_KPH
+}
 
 data class UpcomingLimitUiState(
     val limitKph: Int,
