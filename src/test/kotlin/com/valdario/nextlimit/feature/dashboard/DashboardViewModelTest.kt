@@ -1,0 +1,76 @@
+package com.valdario.nextlimit.feature.dashboard
+
+import com.valdario.nextlimit.core.data.testing.FakeDriveSessionRepository
+import com.valdario.nextlimit.core.domain.CarConnectionMonitor
+import com.valdario.nextlimit.core.domain.DrivingSessionUiStateSource
+import com.valdario.nextlimit.core.domain.PermissionManager
+import com.valdario.nextlimit.core.domain.UserPreferencesRepository
+import com.valdario.nextlimit.core.model.CarConnectionState
+import com.valdario.nextlimit.core.model.DomainError
+import com.valdario.nextlimit.core.model.DrivingSessionUiState
+import com.valdario.nextlimit.core.model.LocationPermissionStatus
+import com.valdario.nextlimit.core.model.UserPreferences
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The dashboard's start rule and error report, through its view model. */
+class DashboardViewModelTest {
+    private var preciseGranted = false
+    private val sessions = FakeDriveSessionRepository()
+    private val driving = MutableStateFlow(DrivingSessionUiState())
+
+    private fun viewModel() = DashboardViewModel(
+        sessions,
+        object : PermissionManager {
+            override fun getLocationPermissionStatus(hasRequestedBefore: Boolean, shouldShowRationale: Boolean) =
+                if (preciseGranted) LocationPermissionStatus.PRECISE else LocationPermissionStatus.APPROXIMATE
+        },
+        object : UserPreferencesRepository {
+            override val preferences = flowOf(UserPreferences())
+            override suspend fun update(transform: (UserPreferences) -> UserPreferences) = Unit
+        },
+        object : CarConnectionMonitor { override val connectionState = flowOf(CarConnectionState.DISCONNECTED) },
+        object : DrivingSessionUiStateSource { override val uiState = driving },
+    )
+
+    @After
+    fun resetMain() = Dispatchers.resetMain()
+
+    @Test
+    fun startNeedsPreciseLocationAndAnIdleSession() = runTest(UnconfinedTestDispatcher()) {
+        Dispatchers.setMain(UnconfinedTestDispatcher(testScheduler))
+        val viewModel = viewModel()
+        backgroundScope.launch { viewModel.uiState.collect {} }
+        assertFalse(viewModel.canStartSession())
+        assertEquals(DashboardSystemStatus.ERROR, viewModel.uiState.value.positionStatus)
+
+        // A grant made in the system settings counts once the screen resumes.
+        preciseGranted = true
+        viewModel.refreshLocationPermission()
+        assertTrue(viewModel.uiState.value.hasPreciseLocationPermission)
+        assertTrue(viewModel.canStartSession())
+
+        sessions.startDemo()
+        assertFalse("a running session cannot be started again", viewModel.canStartSession())
+    }
+
+    @Test
+    fun lastSessionErrorComesFromTheDrivingSession() = runTest(UnconfinedTestDispatcher()) {
+        Dispatchers.setMain(UnconfinedTestDispatcher(testScheduler))
+        val viewModel = viewModel()
+        backgroundScope.launch { viewModel.uiState.collect {} }
+        driving.value = DrivingSessionUiState(lastError = DomainError.LocationUnavailable, lastErrorSequence = 1)
+        assertEquals(DomainError.LocationUnavailable, viewModel.uiState.value.lastError)
+    }
+}
