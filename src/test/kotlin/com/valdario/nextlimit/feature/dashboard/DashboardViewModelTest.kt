@@ -1,14 +1,14 @@
 package com.valdario.nextlimit.feature.dashboard
 
+import android.Manifest
+import com.valdario.nextlimit.core.data.permission.AndroidPermissionManager
 import com.valdario.nextlimit.core.data.testing.FakeDriveSessionRepository
 import com.valdario.nextlimit.core.domain.CarConnectionMonitor
 import com.valdario.nextlimit.core.domain.DrivingSessionUiStateSource
-import com.valdario.nextlimit.core.domain.PermissionManager
 import com.valdario.nextlimit.core.domain.UserPreferencesRepository
 import com.valdario.nextlimit.core.model.CarConnectionState
 import com.valdario.nextlimit.core.model.DomainError
 import com.valdario.nextlimit.core.model.DrivingSessionUiState
-import com.valdario.nextlimit.core.model.LocationPermissionStatus
 import com.valdario.nextlimit.core.model.UserPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,19 +23,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** The dashboard's start rule and error report, through its view model. */
+/** The dashboard's start rule and error report, through its view model and the app's permission manager. */
+@RunWith(RobolectricTestRunner::class)
 class DashboardViewModelTest {
-    private var preciseGranted = false
+    private val application = RuntimeEnvironment.getApplication()
     private val sessions = FakeDriveSessionRepository()
     private val driving = MutableStateFlow(DrivingSessionUiState())
 
     private fun viewModel() = DashboardViewModel(
         sessions,
-        object : PermissionManager {
-            override fun getLocationPermissionStatus(hasRequestedBefore: Boolean, shouldShowRationale: Boolean) =
-                if (preciseGranted) LocationPermissionStatus.PRECISE else LocationPermissionStatus.APPROXIMATE
-        },
+        AndroidPermissionManager(application),
         object : UserPreferencesRepository {
             override val preferences = flowOf(UserPreferences())
             override suspend fun update(transform: (UserPreferences) -> UserPreferences) = Unit
@@ -54,9 +56,11 @@ class DashboardViewModelTest {
         backgroundScope.launch { viewModel.uiState.collect {} }
         assertFalse(viewModel.canStartSession())
         assertEquals(DashboardSystemStatus.ERROR, viewModel.uiState.value.positionStatus)
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertFalse("approximate location is not enough", viewModel.canStartSession())
 
         // A grant made in the system settings counts once the screen resumes.
-        preciseGranted = true
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         viewModel.refreshLocationPermission()
         assertTrue(viewModel.uiState.value.hasPreciseLocationPermission)
         assertTrue(viewModel.canStartSession())

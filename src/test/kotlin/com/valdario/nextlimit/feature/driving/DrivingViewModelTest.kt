@@ -1,26 +1,28 @@
 package com.valdario.nextlimit.feature.driving
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.valdario.nextlimit.core.data.preferences.DataStoreUserPreferencesRepository
 import com.valdario.nextlimit.core.domain.CommunityReportRepository
 import com.valdario.nextlimit.core.domain.DefaultCommunityReportingService
 import com.valdario.nextlimit.core.domain.DrivingAssistService
 import com.valdario.nextlimit.core.domain.DrivingSessionUiStateSource
-import com.valdario.nextlimit.core.domain.UserPreferencesRepository
 import com.valdario.nextlimit.core.model.CommunityReportType
 import com.valdario.nextlimit.core.model.CommunityRoadReport
 import com.valdario.nextlimit.core.model.DrivingAssistState
 import com.valdario.nextlimit.core.model.DrivingSessionUiState
 import com.valdario.nextlimit.core.model.ProviderConfidence
 import com.valdario.nextlimit.core.model.SpeedLimitInfo
-import com.valdario.nextlimit.core.model.UserPreferences
 import com.valdario.nextlimit.core.model.VehicleLocation
+import java.io.File
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
-import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.test.setMain
@@ -28,16 +30,28 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The driving screen's rules that rest on its view model. */
+/** The driving screen's rules that rest on its view model, with the app's preferences store. */
+@RunWith(RobolectricTestRunner::class)
 class DrivingViewModelTest {
+    @get:Rule
+    val folder = TemporaryFolder()
     private val now = Instant.parse("2026-01-01T10:00:00Z")
-    private val assist = MutableStateFlow(assistState(speedKph = null, position = null))
-    private val preferences = MutableStateFlow(UserPreferences())
+    private val assist = MutableStateFlow<DrivingAssistState?>(null)
     private val saved = mutableListOf<CommunityRoadReport>()
+    private val storeJob = Job()
+    private val preferences = DataStoreUserPreferencesRepository(
+        PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + storeJob)) {
+            File(folder.root, "user_preferences.preferences_pb")
+        },
+    )
 
-    private fun assistState(speedKph: Double?, position: VehicleLocation?) = DrivingAssistState(
+    private fun assistState(speedKph: Double?, position: VehicleLocation? = null) = DrivingAssistState(
         vehicleSpeedKph = speedKph,
         currentSpeedLimit = SpeedLimitInfo.UNKNOWN,
         upcomingChanges = emptyList(),
@@ -61,53 +75,49 @@ class DrivingViewModelTest {
             object : DrivingSessionUiStateSource { override val uiState = MutableStateFlow(DrivingSessionUiState()) },
             assistService,
             DefaultCommunityReportingService(assistService, repository),
-            object : UserPreferencesRepository {
-                override val preferences = this@DrivingViewModelTest.preferences
-                override suspend fun update(transform: (UserPreferences) -> UserPreferences) = preferences.update(transform)
-            },
+            preferences,
         )
         backgroundScope.launch { viewModel.uiState.collect {} }
         return viewModel
     }
 
+    private suspend fun DrivingViewModel.awaitState(test: (DrivingUiState) -> Boolean) = uiState.first(test)
+
     @After
-    fun resetMain() = Dispatchers.resetMain()
+    fun tearDown() {
+        Dispatchers.resetMain()
+        storeJob.cancel()
+    }
 
     @Test
     fun reportIsOfferedOnlyAtWalkingSpeed() = runTest {
         val viewModel = viewModel()
-        advanceUntilIdle()
         assertFalse("unknown speed counts as moving", viewModel.uiState.value.allowsSecondaryInteractions)
-        assist.value = assistState(speedKph = 5.0, position = null)
-        advanceUntilIdle()
-        assertTrue(viewModel.uiState.value.allowsSecondaryInteractions)
-        assist.value = assistState(speedKph = 5.1, position = null)
-        advanceUntilIdle()
-        assertFalse(viewModel.uiState.value.allowsSecondaryInteractions)
+        assist.value = assistState(speedKph = 5.0)
+        assertTrue(viewModel.awaitState { it.vehicleSpeedKph == 5.0 }.allowsSecondaryInteractions)
+        assist.value = assistState(speedKph = 5.1)
+        assertFalse(viewModel.awaitState { it.vehicleSpeedKph == 5.1 }.allowsSecondaryInteractions)
     }
 
     @Test
     fun reportIsSavedOnceAndAFailureShowsAsError() = runTest {
         val viewModel = viewModel()
+        assist.value = assistState(speedKph = 0.0)
         viewModel.submitReport(CommunityReportType.ROAD_WORKS)
-        advanceUntilIdle()
-        assertEquals("no position: nothing to report", CommunityReportUiStatus.ERROR, viewModel.uiState.value.communityReportStatus)
+        viewModel.awaitState { it.communityReportStatus == CommunityReportUiStatus.ERROR }
 
         assist.value = assistState(speedKph = 0.0, position = VehicleLocation(48.85, 2.35, 5.0, 0.0, null, now))
         viewModel.submitReport(CommunityReportType.INCORRECT_SPEED_LIMIT)
         viewModel.submitReport(CommunityReportType.OTHER)
-        advanceUntilIdle()
+        viewModel.awaitState { it.communityReportStatus == CommunityReportUiStatus.SUBMITTED }
         assertEquals(listOf(CommunityReportType.INCORRECT_SPEED_LIMIT), saved.map { it.type })
-        assertEquals(CommunityReportUiStatus.SUBMITTED, viewModel.uiState.value.communityReportStatus)
     }
 
     @Test
     fun screenPreferencesReachTheDrivingState() = runTest {
         val viewModel = viewModel()
         preferences.update { it.copy(keepDrivingScreenOn = true, extraDimEnabled = true) }
-        advanceUntilIdle()
-        assertTrue(viewModel.uiState.value.keepDrivingScreenOn)
-        assertTrue(viewModel.uiState.value.extraDimEnabled)
+        viewModel.awaitState { it.keepDrivingScreenOn && it.extraDimEnabled }
     }
 }
 

@@ -1,100 +1,109 @@
 package com.valdario.nextlimit.feature.onboarding
 
-import com.valdario.nextlimit.core.domain.PermissionManager
-import com.valdario.nextlimit.core.domain.UserPreferencesRepository
+import android.Manifest
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.valdario.nextlimit.core.data.permission.AndroidPermissionManager
+import com.valdario.nextlimit.core.data.preferences.DataStoreUserPreferencesRepository
 import com.valdario.nextlimit.core.domain.testing.FakeSpeechEngine
 import com.valdario.nextlimit.core.model.AudioBehavior
 import com.valdario.nextlimit.core.model.LocationPermissionStatus
 import com.valdario.nextlimit.core.model.SpeechEngineState
-import com.valdario.nextlimit.core.model.UserPreferences
+import java.io.File
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.TestScope
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** The onboarding steps' rules, through the view model. */
+/** The onboarding steps' rules, through the view model with the app's permission manager and preferences store. */
+@RunWith(RobolectricTestRunner::class)
 class OnboardingViewModelTest {
-    private val preferences = MutableStateFlow(UserPreferences())
-    private val events = mutableListOf<OnboardingEvent>()
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val application = RuntimeEnvironment.getApplication()
+    private val storeJob = Job()
+    private val preferences = DataStoreUserPreferencesRepository(
+        PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + storeJob)) {
+            File(folder.root, "user_preferences.preferences_pb")
+        },
+    )
 
-    private fun TestScope.viewModel(speech: FakeSpeechEngine = FakeSpeechEngine()): OnboardingViewModel {
-        Dispatchers.setMain(UnconfinedTestDispatcher(testScheduler))
-        val viewModel = OnboardingViewModel(
-            object : PermissionManager {
-                override fun getLocationPermissionStatus(hasRequestedBefore: Boolean, shouldShowRationale: Boolean) = when {
-                    !hasRequestedBefore -> LocationPermissionStatus.NOT_REQUESTED
-                    shouldShowRationale -> LocationPermissionStatus.DENIED
-                    else -> LocationPermissionStatus.PERMANENTLY_DENIED
-                }
-            },
-            speech,
-            object : UserPreferencesRepository {
-                override val preferences = this@OnboardingViewModelTest.preferences
-                override suspend fun update(transform: (UserPreferences) -> UserPreferences) = preferences.update(transform)
-            },
-            { Instant.parse("2026-01-01T10:00:00Z") },
-        )
-        backgroundScope.launch { viewModel.events.collect { events += it } }
-        return viewModel
-    }
+    private fun viewModel(speech: FakeSpeechEngine = FakeSpeechEngine()) =
+        OnboardingViewModel(AndroidPermissionManager(application), speech, preferences) { Instant.parse("2026-01-01T10:00:00Z") }
+
+    private suspend fun OnboardingViewModel.nextEvent() = withTimeout(5_000) { events.first() }
+
+    private suspend fun OnboardingViewModel.awaitState(test: (OnboardingUiState) -> Boolean) =
+        withTimeout(5_000) { uiState.first(test) }
+
+    @Before
+    fun setMain() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @After
-    fun resetMain() = Dispatchers.resetMain()
+    fun tearDown() {
+        Dispatchers.resetMain()
+        storeJob.cancel()
+    }
 
     @Test
-    fun locationIsAskedBeforeItCanBeSkippedAndBlockedOnesGoToSettings() = runTest(UnconfinedTestDispatcher()) {
+    fun locationIsAskedBeforeItCanBeSkippedAndBlockedOnesGoToSettings() = runBlocking<Unit> {
         val viewModel = viewModel()
         repeat(3) { viewModel.onContinue() }
         viewModel.onContinueWithoutLocation()
         assertEquals("no precise location, never asked", OnboardingStep.LOCATION, viewModel.uiState.value.step)
 
         viewModel.onLocationPermissionRequest()
-        assertEquals(listOf<OnboardingEvent>(OnboardingEvent.RequestLocationPermission), events)
-        assertTrue(preferences.value.locationPermissionRequested)
+        assertEquals(OnboardingEvent.RequestLocationPermission, viewModel.nextEvent())
+        assertTrue(preferences.preferences.first().locationPermissionRequested)
         viewModel.onLocationPermissionResult(shouldShowRationale = false)
         assertEquals(LocationPermissionStatus.PERMANENTLY_DENIED, viewModel.uiState.value.locationPermissionStatus)
         viewModel.onLocationPermissionRequest()
-        assertEquals(OnboardingEvent.OpenApplicationSettings, events.last())
+        assertEquals(OnboardingEvent.OpenApplicationSettings, viewModel.nextEvent())
 
         viewModel.onContinueWithoutLocation()
         assertEquals(OnboardingStep.VOICE_TEST, viewModel.uiState.value.step)
     }
 
     @Test
-    fun voiceTestSpeaksOnlyWithAReadyEngine() = runTest(UnconfinedTestDispatcher()) {
+    fun voiceTestSpeaksOnlyWithAReadyEngine() = runBlocking<Unit> {
         val speech = FakeSpeechEngine()
         val viewModel = viewModel(speech)
         viewModel.onTestVoice()
-        assertEquals(VoiceTestStatus.SUCCESS, viewModel.uiState.value.voiceTestStatus)
+        viewModel.awaitState { it.voiceTestStatus == VoiceTestStatus.SUCCESS }
         assertEquals(listOf(OnboardingViewModel.VOICE_TEST_ANNOUNCEMENT), speech.announcements.map { it.text })
 
         val silent = viewModel(FakeSpeechEngine(stateAfterInitialization = SpeechEngineState.LANGUAGE_UNAVAILABLE))
         silent.onTestVoice()
-        assertEquals(VoiceTestStatus.ERROR, silent.uiState.value.voiceTestStatus)
+        silent.awaitState { it.voiceTestStatus == VoiceTestStatus.ERROR }
     }
 
     @Test
-    fun audioChoiceAndCompletionAreSavedBeforeFinishing() = runTest(UnconfinedTestDispatcher()) {
+    fun preciseLocationLeadsOnAndChoicesAreSavedBeforeFinishing() = runBlocking<Unit> {
         val viewModel = viewModel()
         viewModel.onAudioBehaviorSelected(AudioBehavior.PAUSE_MEDIA)
-        assertEquals(AudioBehavior.PAUSE_MEDIA, preferences.value.audioBehavior)
-
         repeat(2) { viewModel.onContinue() }
-        viewModel.onLocationPermissionRequest()
-        viewModel.onLocationPermissionResult(shouldShowRationale = true)
-        viewModel.onContinueWithoutLocation()
-        repeat(3) { viewModel.onContinue() }
-        assertEquals(OnboardingEvent.Completed, events.last())
-        assertTrue(preferences.value.onboardingCompleted)
+        // A grant made in the system dialog or settings counts once the screen refreshes.
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        viewModel.refreshLocationPermission(shouldShowRationale = false)
+        repeat(4) { viewModel.onContinue() }
+        assertEquals(OnboardingEvent.Completed, viewModel.nextEvent())
+        val saved = preferences.preferences.first()
+        assertTrue(saved.onboardingCompleted)
+        assertEquals(AudioBehavior.PAUSE_MEDIA, saved.audioBehavior)
     }
 }
