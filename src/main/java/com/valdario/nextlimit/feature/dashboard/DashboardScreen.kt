@@ -81,6 +81,7 @@ fun DashboardScreen(
     Surface(
         modifier = modifier.fillMaxSize(),
         color = if (uiState.extraDimEnabled) NextLimitColors.ExtraDim else MaterialTheme.colorScheme.background,
+        contentColor = MaterialTheme.colorScheme.onBackground,
     ) {
         Column(
             modifier = Modifier
@@ -155,11 +156,10 @@ fun DashboardScreen(
             uiState.lastError?.let { error ->
                 PremiumCard(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        text = stringResource(R.string.dashboard_last_session_error),
-                        style = NextLimitTypography.caption,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        text = stringResource(R.string.dashboard_last_session_error, stringResource(error.messageRes)),
+                        style = NextLimitTypography.body,
+                        color = NextLimitColors.Danger,
                     )
-                    Text(text = stringResource(error.messageRes), style = NextLimitTypography.body, color = NextLimitColors.Danger)
                 }
             }
             if (!uiState.hasPreciseLocationPermission) {

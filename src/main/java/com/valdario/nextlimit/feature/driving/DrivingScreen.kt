@@ -94,6 +94,7 @@ fun DrivingScreen(
         modifier = modifier.fillMaxSize(),
         // Extra dim swaps the theme background for the darker fixed colour.
         color = if (uiState.extraDimEnabled) NextLimitColors.ExtraDim else MaterialTheme.colorScheme.background,
+        contentColor = MaterialTheme.colorScheme.onBackground,
     ) {
         Column(
             modifier = Modifier
@@ -123,11 +124,14 @@ fun DrivingScreen(
             }
             UpcomingLimit(uiState)
             uiState.upcomingSpeedLimits.forEach { change ->
-                Text(
-                    text = stringResource(R.string.driving_following_limit, change.limitKph, distanceText(change.distanceMeters)),
-                    style = NextLimitTypography.body,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
+                Row(horizontalArrangement = Arrangement.spacedBy(NextLimitSpacing.space8)) {
+                    Text(stringResource(R.string.driving_then), style = NextLimitTypography.caption)
+                    Text(
+                        text = upcomingSummary(change.limitKph, change.distanceMeters),
+                        style = NextLimitTypography.body,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
             }
             uiState.upcomingRoadWork?.let { roadWork ->
                 val distance = distanceText(roadWork.distanceMeters)
@@ -221,11 +225,12 @@ private fun UpcomingLimit(uiState: DrivingUiState) {
     val limit = uiState.nextLimitKph
     val distance = uiState.nextLimitDistanceMeters?.let { distanceText(it) }
     val road = uiState.roadName?.takeIf { uiState.showCurrentRoad }
+    val summary = limit?.let { uiState.nextLimitDistanceMeters?.let { meters -> upcomingSummary(limit, meters) } }
     val description = when {
         limit == null -> stringResource(R.string.driving_upcoming_unavailable_accessibility)
-        distance == null -> stringResource(R.string.driving_upcoming_limit_accessibility, limit)
-        road == null -> stringResource(R.string.driving_upcoming_accessibility, limit, distance)
-        else -> stringResource(R.string.driving_upcoming_with_road_accessibility, limit, distance, road)
+        summary == null -> stringResource(R.string.driving_upcoming_limit_accessibility, limit)
+        road == null -> stringResource(R.string.driving_upcoming_accessibility, summary)
+        else -> stringResource(R.string.driving_upcoming_with_road_accessibility, summary, road)
     }
     Column(
         modifier = Modifier.semantics(mergeDescendants = true) { contentDescription = description },
@@ -235,7 +240,8 @@ private fun UpcomingLimit(uiState: DrivingUiState) {
             limitKph = limit,
             title = stringResource(R.string.driving_next),
             distanceText = distance
-                ?: stringResource(if (limit == null) R.string.driving_limit_unavailable else R.string.driving_upcoming_limit_only),
+                ?: limit?.let { stringResource(R.string.driving_upcoming_limit_only, it) }
+                ?: stringResource(R.string.driving_limit_unavailable),
             modifier = Modifier.fillMaxWidth(),
         )
         uiState.nextLimitEstimatedSeconds?.takeIf { limit != null }?.let { seconds ->
@@ -250,7 +256,7 @@ private fun UpcomingLimit(uiState: DrivingUiState) {
             )
         }
         if (uiState.upcomingSpeedLimits.isNotEmpty()) {
-            Text(stringResource(R.string.driving_then), style = NextLimitTypography.caption)
+            Text(stringResource(R.string.driving_following_limit), style = NextLimitTypography.caption)
         }
     }
 }
@@ -282,14 +288,25 @@ private fun ReportDialog(
 }
 
 /**
- * Metres below one kilometre, else kilometres with one decimal (a Double argument).
+ * Metres below one kilometre, else kilometres with one decimal.
  */
 @Composable
 private fun distanceText(distanceMeters: Int): String =
     if (distanceMeters < METERS_PER_KILOMETER) {
         stringResource(R.string.driving_distance_meters, distanceMeters)
     } else {
-        stringResource(R.string.driving_distance_kilometers, (distanceMeters / 100.0).roundToInt() / 10.0)
+        stringResource(R.string.driving_distance_kilometers, distanceMeters / METERS_PER_KILOMETER.toDouble())
+    }
+
+/**
+ * A limit with its distance, in metres below one kilometre, else in kilometres.
+ */
+@Composable
+private fun upcomingSummary(limitKph: Int, distanceMeters: Int): String =
+    if (distanceMeters < METERS_PER_KILOMETER) {
+        stringResource(R.string.driving_upcoming_summary_meters, limitKph, distanceMeters)
+    } else {
+        stringResource(R.string.driving_upcoming_summary_kilometers, limitKph, distanceMeters / METERS_PER_KILOMETER.toDouble())
     }
 
 /**
@@ -298,7 +315,7 @@ private fun distanceText(distanceMeters: Int): String =
 @Composable
 private fun DecelerationAdvice.text(): String? = when (this) {
     DecelerationAdvice.ReleaseNow -> stringResource(R.string.driving_release_now)
-    is DecelerationAdvice.ReleaseIn -> stringResource(R.string.driving_release_in, distanceText(distanceMeters.roundToInt()))
+    is DecelerationAdvice.ReleaseIn -> stringResource(R.string.driving_release_in, distanceMeters.roundToInt())
     DecelerationAdvice.InsufficientDistance -> stringResource(R.string.driving_reduction_close)
     DecelerationAdvice.NotNeeded, DecelerationAdvice.Unknown -> null
 }
