@@ -2,12 +2,13 @@ package com.valdario.nextlimit.feature.dashboard
 
 import android.Manifest
 import com.valdario.nextlimit.core.data.permission.AndroidPermissionManager
-import com.valdario.nextlimit.core.data.testing.FakeDriveSessionRepository
+import com.valdario.nextlimit.core.data.repository.DefaultDriveSessionRepository
 import com.valdario.nextlimit.core.domain.CarConnectionMonitor
 import com.valdario.nextlimit.core.domain.DrivingSessionUiStateSource
 import com.valdario.nextlimit.core.domain.UserPreferencesRepository
 import com.valdario.nextlimit.core.model.CarConnectionState
 import com.valdario.nextlimit.core.model.DomainError
+import com.valdario.nextlimit.core.model.DriveSessionState
 import com.valdario.nextlimit.core.model.DrivingSessionUiState
 import com.valdario.nextlimit.core.model.UserPreferences
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DashboardViewModelTest {
     private val application = RuntimeEnvironment.getApplication()
-    private val sessions = FakeDriveSessionRepository()
+    private val sessions = DefaultDriveSessionRepository()
     private val driving = MutableStateFlow(DrivingSessionUiState())
 
     private fun viewModel() = DashboardViewModel(
@@ -65,8 +66,8 @@ class DashboardViewModelTest {
         assertTrue(viewModel.uiState.value.hasPreciseLocationPermission)
         assertTrue(viewModel.canStartSession())
 
-        sessions.startDemo()
-        assertFalse("a running session cannot be started again", viewModel.canStartSession())
+        sessions.transitionTo(DriveSessionState.STARTING)
+        assertFalse("a session under way cannot be started again", viewModel.canStartSession())
     }
 
     @Test

@@ -1,13 +1,14 @@
 package com.valdario.nextlimit.feature.driving
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.lifecycle.viewModelScope
+import com.valdario.nextlimit.core.data.coroutines.DefaultDispatcherProvider
 import com.valdario.nextlimit.core.data.preferences.DataStoreUserPreferencesRepository
-import com.valdario.nextlimit.core.domain.CommunityReportRepository
+import com.valdario.nextlimit.core.data.road.FileCommunityReportRepository
 import com.valdario.nextlimit.core.domain.DefaultCommunityReportingService
 import com.valdario.nextlimit.core.domain.DrivingAssistService
 import com.valdario.nextlimit.core.domain.DrivingSessionUiStateSource
 import com.valdario.nextlimit.core.model.CommunityReportType
-import com.valdario.nextlimit.core.model.CommunityRoadReport
 import com.valdario.nextlimit.core.model.DrivingAssistState
 import com.valdario.nextlimit.core.model.DrivingSessionUiState
 import com.valdario.nextlimit.core.model.ProviderConfidence
@@ -18,6 +19,7 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -35,16 +37,18 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** The driving screen's rules that rest on its view model, with the app's preferences store. */
+/** The driving screen's rules that rest on its view model, with the app's preferences and report stores. */
 @RunWith(RobolectricTestRunner::class)
 class DrivingViewModelTest {
     @get:Rule
     val folder = TemporaryFolder()
     private val now = Instant.parse("2026-01-01T10:00:00Z")
     private val assist = MutableStateFlow<DrivingAssistState?>(null)
-    private val saved = mutableListOf<CommunityRoadReport>()
+    private val reports = FileCommunityReportRepository(RuntimeEnvironment.getApplication(), DefaultDispatcherProvider())
     private val storeJob = Job()
+    private val viewModels = mutableListOf<DrivingViewModel>()
     private val preferences = DataStoreUserPreferencesRepository(
         PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + storeJob)) {
             File(folder.root, "user_preferences.preferences_pb")
@@ -67,17 +71,14 @@ class DrivingViewModelTest {
         val assistService = object : DrivingAssistService by unused<DrivingAssistService>() {
             override val state = assist
         }
-        val repository = object : CommunityReportRepository {
-            override suspend fun submit(report: CommunityRoadReport) = report.also { saved += it }
-            override suspend fun pending() = saved.toList()
-        }
         val viewModel = DrivingViewModel(
             object : DrivingSessionUiStateSource { override val uiState = MutableStateFlow(DrivingSessionUiState()) },
             assistService,
-            DefaultCommunityReportingService(assistService, repository),
+            DefaultCommunityReportingService(assistService, reports),
             preferences,
         )
         backgroundScope.launch { viewModel.uiState.collect {} }
+        viewModels += viewModel
         return viewModel
     }
 
@@ -85,6 +86,7 @@ class DrivingViewModelTest {
 
     @After
     fun tearDown() {
+        viewModels.forEach { it.viewModelScope.cancel() }
         Dispatchers.resetMain()
         storeJob.cancel()
     }
@@ -110,7 +112,7 @@ class DrivingViewModelTest {
         viewModel.submitReport(CommunityReportType.INCORRECT_SPEED_LIMIT)
         viewModel.submitReport(CommunityReportType.OTHER)
         viewModel.awaitState { it.communityReportStatus == CommunityReportUiStatus.SUBMITTED }
-        assertEquals(listOf(CommunityReportType.INCORRECT_SPEED_LIMIT), saved.map { it.type })
+        assertEquals(listOf(CommunityReportType.INCORRECT_SPEED_LIMIT), reports.pending().map { it.type })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valdario.nextlimit.feature.onboarding
 
 import android.Manifest
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.lifecycle.viewModelScope
 import com.valdario.nextlimit.core.data.permission.AndroidPermissionManager
 import com.valdario.nextlimit.core.data.preferences.DataStoreUserPreferencesRepository
 import com.valdario.nextlimit.core.domain.testing.FakeSpeechEngine
@@ -13,6 +14,7 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
@@ -43,8 +45,11 @@ class OnboardingViewModelTest {
         },
     )
 
+    private val viewModels = mutableListOf<OnboardingViewModel>()
+
     private fun viewModel(speech: FakeSpeechEngine = FakeSpeechEngine()) =
         OnboardingViewModel(AndroidPermissionManager(application), speech, preferences) { Instant.parse("2026-01-01T10:00:00Z") }
+            .also { viewModels += it }
 
     private suspend fun OnboardingViewModel.nextEvent() = withTimeout(5_000) { events.first() }
 
@@ -56,6 +61,7 @@ class OnboardingViewModelTest {
 
     @After
     fun tearDown() {
+        viewModels.forEach { it.viewModelScope.cancel() }
         Dispatchers.resetMain()
         storeJob.cancel()
     }
