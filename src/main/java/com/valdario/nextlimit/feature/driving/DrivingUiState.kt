@@ -139,7 +139,7 @@ data class DrivingUiState(
     val communityReportStatus: CommunityReportUiStatus = CommunityReportUiStatus.IDLE,
     val roadName: String? = null,
     val locationQuality: LocationQuality = LocationQuality.GOOD,
-    val providerHealth: ProviderHealth = ProviderHealth.HEALTHY,
+    val providerHealth: ProviderHealth = ProviderHealth.READY,
     val isMuted: Boolean = false,
     val lastAnnouncement: Announcement? = null,
     val lastUpdateTime: Instant? = null,
@@ -150,7 +150,13 @@ data class DrivingUiState(
     val hapticOnCriticalError: Boolean = true,
     val lastError: DomainError? = null,
     val lastErrorSequence: Long = 0L,
-)
+) {
+    /**
+     * Only true when a known speed is at most 5 km/h; unknown speed counts as moving.
+     */
+    val allowsSecondaryInteractions: Boolean
+        get() = vehicleSpeedKph != null && vehicleSpeedKph <= MAXIMUM_SPEED_FOR_SECONDARY_ACTIONS_KPH
+}
 
 data class UpcomingLimitUiState(
     val limitKph: Int,
