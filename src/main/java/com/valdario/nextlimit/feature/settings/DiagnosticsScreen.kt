@@ -111,8 +111,8 @@ fun DiagnosticsScreen(
             Column(verticalArrangement = Arrangement.spacedBy(NextLimitSpacing.space20)) {
                 uiState.items.forEach { item ->
                     ConnectionStatusRow(
-                        title = label(item.kind),
-                        message = label(item.status),
+                        label = label(item.kind),
+                        statusLabel = label(item.status),
                         state = indicatorState(item.status)
                     )
                 }
@@ -144,7 +144,7 @@ fun DiagnosticsScreen(
                 // A null description is used because the adjacent Text already names the button
                 // for accessibility.
                 Icon(Icons.Rounded.Download, contentDescription = null)
-                Text(stringResource(R.string.diagnostics_export_button))
+                Text(stringResource(R.string.diagnostics_export_json))
             }
             // IDLE shows no status line, so the IDLE label is never rendered by this screen. It
             // exists only so the `when` in `label` stays exhaustive.

@@ -52,7 +52,7 @@ class DiagnosticsViewModel @Inject constructor(
                     // The runtime mapping knows nothing about exports, so the current export
                     // status is carried over; without this, any runtime update would reset an
                     // in-progress or finished export.
-                    runtime.toUiState(longTechnicalLogs = true).copy(exportStatus = it.exportStatus)
+                    runtime.toUiState(includeDetails = true).copy(exportStatus = it.exportStatus)
                 }
             }
         }
@@ -64,7 +64,7 @@ class DiagnosticsViewModel @Inject constructor(
         if (mutableUiState.value.exportStatus == DiagnosticExportStatus.EXPORTING) return
         // The JSON is built before the status flips to EXPORTING, so the file records the state as
         // it was when the user asked.
-        val content = mutableUiState.value.toDiagnosticJson(exportedAtMillis = clock.now())
+        val content = mutableUiState.value.toDiagnosticJson(generatedAt = clock.now())
         mutableUiState.update { it.copy(exportStatus = DiagnosticExportStatus.EXPORTING) }
         viewModelScope.launch {
             val result = diagnosticDocumentWriter.write(documentUri, content)

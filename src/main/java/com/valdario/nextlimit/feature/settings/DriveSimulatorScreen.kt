@@ -135,7 +135,7 @@ fun DriveSimulatorScreen(
         item {
             PremiumCard(modifier = Modifier.fillMaxWidth()) {
                 Text(
-                    text = stringResource(R.string.drive_simulator_warning),
+                    text = stringResource(R.string.drive_simulator_description),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = NextLimitTypography.caption
                 )

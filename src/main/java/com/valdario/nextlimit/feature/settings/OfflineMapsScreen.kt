@@ -204,7 +204,7 @@ fun OfflineMapsScreen(
                         color = MaterialTheme.colorScheme.error,
                     )
                     OutlinedButton(onClick = onRefresh) {
-                        Text(stringResource(R.string.action_refresh))
+                        Text(stringResource(R.string.offline_maps_retry))
                     }
                 }
             }
@@ -226,7 +226,7 @@ fun OfflineMapsScreen(
 
         item {
             Text(
-                text = stringResource(R.string.offline_maps_at_scale_note),
+                text = stringResource(R.string.offline_maps_attribution),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = NextLimitTypography.caption,
             )
@@ -273,7 +273,7 @@ private fun UpdatePreferences(
                 FilterChip(
                     selected = policy == OfflineUpdateNetworkPolicy.WIFI_AND_MOBILE,
                     onClick = { onPolicyChanged(OfflineUpdateNetworkPolicy.WIFI_AND_MOBILE) },
-                    label = { Text(stringResource(R.string.offline_maps_wifi_and_mobile)) },
+                    label = { Text(stringResource(R.string.offline_maps_all_networks)) },
                 )
             }
         }
@@ -327,44 +327,44 @@ private fun OfflineRegionCard(
                     OfflineMapLifecycle.INSTALLING,
                     OfflineMapLifecycle.INDEXING -> {
                         Button(onClick = onPause) {
-                            Text(stringResource(R.string.action_pause))
+                            Text(stringResource(R.string.offline_maps_pause))
                         }
                         OutlinedButton(onClick = onCancel) {
-                            Text(stringResource(R.string.action_cancel))
+                            Text(stringResource(R.string.offline_maps_cancel))
                         }
                     }
                     OfflineMapLifecycle.PAUSED -> {
                         Button(onClick = onResume) {
-                            Text(stringResource(R.string.action_resume))
+                            Text(stringResource(R.string.offline_maps_resume))
                         }
                         OutlinedButton(onClick = onCancel) {
-                            Text(stringResource(R.string.action_cancel))
+                            Text(stringResource(R.string.offline_maps_cancel))
                         }
                     }
                     // Installing an update goes through the same download callback as a first
                     // install.
                     OfflineMapLifecycle.UPDATE_AVAILABLE -> {
                         Button(onClick = onDownload) {
-                            Text(stringResource(R.string.action_install_update))
+                            Text(stringResource(R.string.offline_maps_update))
                         }
                         OutlinedButton(onClick = onDelete) {
-                            Text(stringResource(R.string.action_delete))
+                            Text(stringResource(R.string.offline_maps_delete))
                         }
                     }
                     OfflineMapLifecycle.INSTALLED -> {
                         OutlinedButton(onClick = onDelete) {
-                            Text(stringResource(R.string.action_delete))
+                            Text(stringResource(R.string.offline_maps_delete))
                         }
                     }
                     OfflineMapLifecycle.FAILED -> {
                         Button(onClick = onDownload) {
-                            Text(stringResource(R.string.action_retry))
+                            Text(stringResource(R.string.offline_maps_retry))
                         }
                         // Delete is offered on a failed region only when an earlier version is
                         // still installed.
                         if (region.installedVersion != null) {
                             OutlinedButton(onClick = onDelete) {
-                                Text(stringResource(R.string.action_delete))
+                                Text(stringResource(R.string.offline_maps_delete))
                             }
                         }
                     }
@@ -378,7 +378,7 @@ private fun OfflineRegionCard(
                     onClick = onSyncDynamicData,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(stringResource(R.string.offline_maps_sync_dynamic_data))
+                    Text(stringResource(R.string.offline_maps_sync_dynamic))
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.valdario.nextlimit.core.model.OfflineMapLifecycle
  * mean the value is not known yet; downloadedBytes is always present and starts counting from
  * zero.
  */
-internal data class OfflineRegionUiState(
+data class OfflineRegionUiState(
     val id: String,
     val name: String,
     val version: String?,

@@ -15,7 +15,7 @@ private val CURRENT_LIMIT_REMINDER_INTERVALS = listOf(1, 3, 5, 10)
  * honours.
  */
 @Composable
-private fun AnnouncementsSettings(
+internal fun AnnouncementsSettings(
     uiState: SettingsUiState,
     enabled: Boolean,
     onAction: (SettingsAction) -> Unit,

@@ -23,7 +23,7 @@ import com.valdario.nextlimit.core.model.SpeechStyle
  * through onAction. Nothing is written here directly.
  */
 @Composable
-private fun AudioSettings(uiState: SettingsUiState, enabled: Boolean, onAction: (SettingsAction) -> Unit) {
+internal fun AudioSettings(uiState: SettingsUiState, enabled: Boolean, onAction: (SettingsAction) -> Unit) {
     val settings = uiState.preferences
     // Only voices for the current speech language are offered. Changing the language therefore
     // changes this list, and with it whether the stored voice id is still honoured below.
@@ -106,7 +106,7 @@ private fun AudioSettings(uiState: SettingsUiState, enabled: Boolean, onAction: 
         // A test needs the whole screen enabled and uiState.canTestVoice to be true. Either one
         // alone is not enough.
         SecondaryDriveButton(
-            label = stringResource(R.string.settings_test_voice),
+            text = stringResource(R.string.settings_test_voice),
             onClick = { onAction(SettingsAction.TestVoice) },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled && uiState.canTestVoice,

@@ -14,7 +14,7 @@ import com.valdario.nextlimit.core.designsystem.SettingsRow
  * so all five lock or unlock together.
  */
 @Composable
-private fun DrivingSettings(
+internal fun DrivingSettings(
     uiState: SettingsUiState,
     enabled: Boolean,
     onAction: (SettingsAction) -> Unit,
@@ -73,7 +73,7 @@ private fun DrivingSettings(
  * offers.
  */
 @Composable
-private fun MapSettings(onClick: () -> Unit) {
+internal fun MapSettings(onClick: () -> Unit) {
     SettingsGroup(
         title = stringResource(R.string.settings_map_data),
         description = stringResource(R.string.settings_map_data_description),
@@ -89,7 +89,7 @@ private fun MapSettings(onClick: () -> Unit) {
         SettingsRow(
             title = stringResource(R.string.settings_map_manage_title),
             modifier = Modifier.fillMaxWidth(),
-            supportingText = stringResource(R.string.settings_map_manage_description),
+            description = stringResource(R.string.settings_map_manage_description),
             onClick = onClick,
         ) {
             // The arrow is decorative; a null contentDescription keeps screen readers from
@@ -106,7 +106,7 @@ private fun MapSettings(onClick: () -> Unit) {
  * The privacy group passes an empty content block, so only its title and description are drawn.
  */
 @Composable
-private fun PrivacySettings() {
+internal fun PrivacySettings() {
     SettingsGroup(
         title = stringResource(R.string.settings_privacy),
         description = stringResource(R.string.settings_privacy_description),

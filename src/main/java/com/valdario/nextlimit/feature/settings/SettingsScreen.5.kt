@@ -20,7 +20,7 @@ import com.valdario.nextlimit.core.designsystem.SectionHeader
 import com.valdario.nextlimit.core.designsystem.SettingsRow
 
 @Composable
-private fun NavigationSettings(
+internal fun NavigationSettings(
     title: String,
     description: String,
     rowTitle: String,
@@ -32,12 +32,12 @@ private fun NavigationSettings(
     // leading elsewhere.
     SettingsGroup(title = title, description = description) {
         SettingsRow(
-            label = rowTitle,
+            title = rowTitle,
             modifier = Modifier.fillMaxWidth(),
             description = rowDescription,
             enabled = enabled,
             onClick = onClick,
-            trailingContent = {
+            trailing = {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                     contentDescription = null,
@@ -48,7 +48,7 @@ private fun NavigationSettings(
 }
 
 @Composable
-private fun DebugSettings(
+internal fun DebugSettings(
     uiState: SettingsUiState,
     enabled: Boolean,
     onAction: (SettingsAction) -> Unit,
@@ -93,7 +93,7 @@ private fun DebugSettings(
 }
 
 @Composable
-private fun SettingsGroup(
+internal fun SettingsGroup(
     title: String,
     description: String,
     content: @Composable ColumnScope.() -> Unit,

@@ -18,7 +18,7 @@ import com.valdario.nextlimit.core.designsystem.NextLimitTypography
 import com.valdario.nextlimit.core.designsystem.SettingsRow
 
 @Composable
-private fun PreferenceSwitchRow(
+internal fun PreferenceSwitchRow(
     title: String,
     description: String,
     checked: Boolean,

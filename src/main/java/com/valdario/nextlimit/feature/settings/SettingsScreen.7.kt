@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * Draws the title row with the current value, then one chip per option; enabled applies to both.
  */
 @Composable
-private fun <T> ChoiceSetting(
+internal fun <T> ChoiceSetting(
     title: String,
     description: String,
     currentValue: String,
@@ -65,7 +65,7 @@ private fun <T> ChoiceSetting(
 }
 
 @Composable
-private fun ConfidenceSetting(
+internal fun ConfidenceSetting(
     storedValue: Double,
     enabled: Boolean,
     onValueCommitted: (Double) -> Unit,
@@ -85,7 +85,7 @@ private fun ConfidenceSetting(
         valueRange = 0.5f..1f,
         steps = 9,
         enabled = enabled,
-        testTagPrefix = "settings_minimum_confidence",
+        testTag = "settings_minimum_confidence",
         onValueChange = remember(pendingValue) {
             { updatedValue -> pendingValue.floatValue = updatedValue }
         },

@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
 // Speech-rate and simulation-speed settings, and the generic slider setting
 // they both build on.
 @Composable
-private fun SpeechRateSetting(
+internal fun SpeechRateSetting(
     storedValue: Double,
     enabled: Boolean,
     onValueCommitted: (Double) -> Unit,
@@ -47,7 +47,7 @@ private fun SpeechRateSetting(
 }
 
 @Composable
-private fun SimulationSpeedSetting(
+internal fun SimulationSpeedSetting(
     storedValue: Int,
     enabled: Boolean,
     onValueCommitted: (Int) -> Unit,
@@ -72,7 +72,7 @@ private fun SimulationSpeedSetting(
 }
 
 @Composable
-private fun SliderSetting(
+internal fun SliderSetting(
     title: String,
     description: String,
     currentValue: String,

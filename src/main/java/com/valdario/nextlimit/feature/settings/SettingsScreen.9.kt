@@ -14,7 +14,7 @@ import com.valdario.nextlimit.core.model.SpeechStyle
 import com.valdario.nextlimit.core.model.SpeechVoice
 
 @Composable
-private fun PreferenceDivider() {
+internal fun PreferenceDivider() {
     // Vertical padding only, so the divider keeps the full width of its parent.
     HorizontalDivider(
         modifier = Modifier.padding(vertical = NextLimitSpacing.space4),
@@ -23,36 +23,36 @@ private fun PreferenceDivider() {
 }
 
 @Composable
-private fun AnnouncementTiming.label(): String = when (this) {
+internal fun AnnouncementTiming.label(): String = when (this) {
     AnnouncementTiming.EARLY -> stringResource(R.string.settings_timing_early)
     AnnouncementTiming.BALANCED -> stringResource(R.string.settings_timing_balanced)
     AnnouncementTiming.LATE -> stringResource(R.string.settings_timing_late)
 }
 
 @Composable
-private fun AudioBehavior.label(): String = when (this) {
+internal fun AudioBehavior.label(): String = when (this) {
     AudioBehavior.DUCK -> stringResource(R.string.settings_audio_duck)
     AudioBehavior.PAUSE_MEDIA -> stringResource(R.string.settings_audio_pause)
 }
 
 @Composable
-private fun SpeechStyle.label(): String = when (this) {
+internal fun SpeechStyle.label(): String = when (this) {
     SpeechStyle.NORMAL -> stringResource(R.string.settings_speech_normal)
     SpeechStyle.CONCISE -> stringResource(R.string.settings_speech_concise)
 }
 
 @Composable
-private fun SpeechLanguage.label(): String = when (this) {
+internal fun SpeechLanguage.label(): String = when (this) {
     SpeechLanguage.FRENCH -> stringResource(R.string.settings_speech_language_french)
     SpeechLanguage.ENGLISH -> stringResource(R.string.settings_speech_language_english)
 }
 
 @Composable
-private fun speechVoiceOptions(voices: List<SpeechVoice>): List<ChoiceOption<String?>> {
+internal fun speechVoiceOptions(voices: List<SpeechVoice>): List<ChoiceOption<String?>> {
     val automaticLabel = stringResource(R.string.settings_speech_voice_automatic)
-    // Local voices sort before network ones because false orders before true, then by name within
+    // Local voices sort before network ones because false orders before true, then by id within
     // each group, so the numbering below stays stable for a given voice list.
-    val sortedVoices = voices.sortedWith(compareBy({ it.requiresNetwork }, { it.name }))
+    val sortedVoices = voices.sortedWith(compareBy({ it.requiresNetwork }, { it.id }))
     return buildList {
         // A null id stands for automatic voice selection and is always the first option, even when
         // the voice list is empty.
@@ -72,7 +72,7 @@ private fun speechVoiceOptions(voices: List<SpeechVoice>): List<ChoiceOption<Str
 }
 
 @Composable
-private fun VoiceTestStatus.description(): String = stringResource(
+internal fun VoiceTestStatus.description(): String = stringResource(
     when (this) {
         VoiceTestStatus.IDLE -> R.string.settings_test_voice_example
         VoiceTestStatus.INITIALIZING -> R.string.settings_test_voice_initializing

@@ -102,12 +102,12 @@ fun SettingsScreen(
         ),
         verticalArrangement = Arrangement.spacedBy(NextLimitSpacing.space24),
     ) {
-        item {
-            NextLimitTopBar(
-                title = "Settings",
-                subtitle = "Configure your preferences",
-                onBackClick = onBackClick,
-            )
-        }
+        settingsContent(
+            uiState = uiState,
+            onBackClick = onBackClick,
+            controlsEnabled = controlsEnabled,
+            onAction = onAction,
+            onSectionClick = onSectionClick,
+        )
     }
 }

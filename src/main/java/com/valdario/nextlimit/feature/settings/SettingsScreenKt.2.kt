@@ -21,7 +21,7 @@ import com.valdario.nextlimit.core.designsystem.NextLimitSpacing
 import com.valdario.nextlimit.core.designsystem.NextLimitTypography
 
 @Composable
-private fun LazyItemScope.DiagnosticsItem(
+internal fun LazyItemScope.DiagnosticsItem(
     controlsEnabled: Boolean,
     onSectionClick: (SettingsSection) -> Unit,
 ) {
@@ -36,7 +36,7 @@ private fun LazyItemScope.DiagnosticsItem(
 }
 
 @Composable
-private fun LazyItemScope.AboutItem(
+internal fun LazyItemScope.AboutItem(
     controlsEnabled: Boolean,
     onSectionClick: (SettingsSection) -> Unit,
 ) {
@@ -51,7 +51,7 @@ private fun LazyItemScope.AboutItem(
 }
 
 @Composable
-private fun SettingsFeedback(uiState: SettingsUiState) {
+internal fun SettingsFeedback(uiState: SettingsUiState) {
     // Loading and save error messages are polite live regions, so assistive technologies
     // announce them when they appear.
     if (uiState.isLoading) {

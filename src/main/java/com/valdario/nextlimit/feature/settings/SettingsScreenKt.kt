@@ -13,7 +13,7 @@ import com.valdario.nextlimit.core.designsystem.NextLimitSpacing
 import com.valdario.nextlimit.core.designsystem.NextLimitTypography
 
 // Header item, then one item per section present in the state, with debug options last.
-private fun LazyListScope.settingsContent(
+internal fun LazyListScope.settingsContent(
     uiState: SettingsUiState,
     onBackClick: () -> Unit,
     controlsEnabled: Boolean,
@@ -75,13 +75,13 @@ private fun LazyListScope.settingsContent(
 
     if (uiState.sections.contains(SettingsSection.DIAGNOSTICS)) {
         item(key = SettingsSection.DIAGNOSTICS.name) {
-            diagnosticsSection(controlsEnabled, onSectionClick)
+            DiagnosticsItem(controlsEnabled, onSectionClick)
         }
     }
 
     if (uiState.sections.contains(SettingsSection.ABOUT)) {
         item(key = SettingsSection.ABOUT.name) {
-            aboutSection(controlsEnabled, onSectionClick)
+            AboutItem(controlsEnabled, onSectionClick)
         }
     }
 

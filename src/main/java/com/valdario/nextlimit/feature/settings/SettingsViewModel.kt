@@ -53,11 +53,11 @@ class SettingsViewModel(
      */
     private val mutableUiState = MutableStateFlow(
         SettingsUiState(
-            availableSections = SettingsSection.entries
+            sections = SettingsSection.entries
                 .filter { section ->
                     debugOptionsEnabled || section != SettingsSection.DIAGNOSTICS
                 },
-            debugOptionsEnabled = debugOptionsEnabled,
+            debugOptionsVisible = debugOptionsEnabled,
         ),
     )
     val uiState: StateFlow<SettingsUiState> = mutableUiState.asStateFlow()
@@ -90,11 +90,11 @@ class SettingsViewModel(
                 mutableUiState.update { state ->
                     state.copy(
                         preferences = preferences,
-                        selectedAnnouncementTiming = AnnouncementTiming.fromBaseLeadTimeSeconds(
+                        announcementTiming = AnnouncementTiming.fromBaseLeadTimeSeconds(
                             baseLeadTimeSeconds = preferences.announcementPolicy.baseLeadTimeSeconds,
                         ),
                         isLoading = false,
-                        sessionActive = sessionActive,
+                        isDriveSessionRunning = sessionActive,
                         voiceTestStatus = when {
                             // DRIVING_ACTIVE mirrors the session. When the session ends it drops
                             // back to IDLE, while any other status, such as a running test, is
@@ -138,11 +138,11 @@ class SettingsViewModel(
             }
 
             is SettingsAction.SetAnnounceSpeedReductions -> {
-                updateAnnouncementPolicy { policy -> policy.copy(announceVoiceReductions = action.enabled) }
+                updateAnnouncementPolicy { policy -> policy.copy(announceSpeedReductions = action.enabled) }
             }
 
             is SettingsAction.SetAnnounceSpeedIncreases -> {
-                updateAnnouncementPolicy { policy -> policy.copy(announceVoiceIncreases = action.enabled) }
+                updateAnnouncementPolicy { policy -> policy.copy(announceSpeedIncreases = action.enabled) }
             }
 
             is SettingsAction.SetCurrentSpeedLimitReminderEnabled -> {
@@ -191,7 +191,7 @@ class SettingsViewModel(
             is SettingsAction.SetSpeechLanguage -> {
                 // A new language clears the selected voice, which belongs to the previous language.
                 updatePreferences { preferences ->
-                    preferences.copy(speechLanguage = action.language, selectedVoiceId = null)
+                    preferences.copy(speechLanguage = action.language, speechVoiceId = null)
                 }
             }
 
@@ -205,7 +205,7 @@ class SettingsViewModel(
                         voice.id == action.voiceId && voice.language == selectedLanguage
                     }
                 if (!isSupportedVoice) return
-                updatePreferences { preferences -> preferences.copy(selectedVoiceId = action.voiceId) }
+                updatePreferences { preferences -> preferences.copy(speechVoiceId = action.voiceId) }
             }
 
             is SettingsAction.SetSpeechRate -> {

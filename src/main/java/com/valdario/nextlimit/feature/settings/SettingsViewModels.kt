@@ -36,12 +36,12 @@ private const val JSON_CONTROL_CHARACTER_LIMIT = 0x20
  * update applies the copy atomically, so concurrent changes to other fields of the state are not
  * lost.
  */
-private fun MutableStateFlow<SettingsUiState>.setVoiceTestStatus(status: VoiceTestStatus) {
+internal fun MutableStateFlow<SettingsUiState>.setVoiceTestStatus(status: VoiceTestStatus) {
     update { current -> current.copy(voiceTestStatus = status) }
 }
 
-private fun MutableStateFlow<SettingsUiState>.markVoiceCatalogUnavailable() {
-    update { current -> current.copy(voiceCatalogAvailable = false) }
+internal fun MutableStateFlow<SettingsUiState>.markVoiceCatalogUnavailable() {
+    update { current -> current.copy(isVoiceCatalogLoading = false) }
 }
 
 /**
@@ -61,7 +61,7 @@ internal val DriveSessionState.isRunning: Boolean
  * Builds the four service rows every time. The long detail list is built only when includeDetails
  * is true; otherwise it is empty.
  */
-private fun DiagnosticRuntimeState.toUiState(
+internal fun DiagnosticRuntimeState.toUiState(
     includeDetails: Boolean
 ): DiagnosticsUiState {
     val items = listOf(

@@ -62,7 +62,7 @@ class SettingsVoiceTestRunner(
         }
 
         // Takes only the current preferences snapshot; later changes do not affect this run.
-        val preferences = userPreferencesRepository.getPreferences().first()
+        val preferences = userPreferencesRepository.preferences.first()
         if (!initializeSpeech(preferences)) {
             reportStatus(VoiceTestStatus.ERROR)
             return
@@ -123,7 +123,7 @@ class SettingsVoiceTestRunner(
         val now = clock.now()
         val announcement = Announcement(
             id = "settings-voice-test-${now.toEpochMilli()}",
-            text = voiceTestAnnouncement(speechLanguage),
+            text = speechLanguage.voiceTestAnnouncement(),
             createdAt = now,
         )
         val result = speechEngine.speak(announcement)

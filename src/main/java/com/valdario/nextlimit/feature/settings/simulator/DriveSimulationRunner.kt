@@ -61,14 +61,14 @@ class DriveSimulationRunner @Inject constructor(
         } ?: 0L
 
         return SimulationOverlayUiState(
-            vehicleSpeedKph = frame.vehicleSpeedKph,
+            simulatedSpeedKph = frame.vehicleSpeedKph,
             currentLimitKph = frame.currentLimitKph,
-            allUpcomingChanges = frame.upcomingChanges,
-            nextTargetLimitKph = nextChange?.targetLimitKph,
-            distanceToNextChangeMeters = nextChange?.distanceMeters,
+            upcomingChanges = frame.upcomingChanges,
+            candidateLimitKph = nextChange?.targetLimitKph,
+            candidateDistanceMeters = nextChange?.distanceMeters,
             triggerDistanceMeters = triggerDistance,
-            latestDecision = latestDecision,
-            latestAnnouncementText = latestAnnouncementText,
+            lastDecision = latestDecision,
+            lastSpokenAnnouncement = latestAnnouncementText,
             cooldownRemainingMs = cooldownRemaining,
             providerConfidence = frame.providerConfidence,
             locationQuality = frame.locationQuality,
@@ -102,9 +102,9 @@ class DriveSimulationRunner @Inject constructor(
         if (nextChange == null) return null
         val targetKph = nextChange.targetLimitKph ?: return null
         return preferences.policy.targetLeadDistanceMeters(
-            vehicleSpeedMetersPerSecond = frame.vehicleSpeedKph.toMetersPerSecond(),
+            speedMetersPerSecond = frame.vehicleSpeedKph.toMetersPerSecond(),
             currentLimit = currentLimit,
-            targetLimit = SpeedLimit(targetKph),
+            nextLimit = SpeedLimit(targetKph),
         )
     }
 }

@@ -33,20 +33,20 @@ internal fun SimulationFrame.toMotion(observedAt: Instant): VehicleMotion =
  */
 internal fun SimulationFrame.toSnapshot(observedAt: Instant): SpeedLimitSnapshot =
     SpeedLimitSnapshot(
-        currentLimit = currentLimitKph?.let(::SpeedLimit),
+        currentSpeedLimit = currentLimitKph?.let(::SpeedLimit),
         upcomingChanges = upcomingChanges.map { change -> change.toDomain(routeId) },
-        currentPosition = routePosition(routeId = routeId),
+        roadPosition = routePosition(routeId = routeId),
         confidence = providerConfidence.toDomainConfidence(),
-        health = providerHealth,
+        providerHealth = providerHealth,
         observedAt = observedAt,
     )
 
 private fun SimulationUpcomingChange.toDomain(defaultRouteId: String): SpeedLimitChange =
     SpeedLimitChange(
-        targetLimit = targetLimitKph?.let(::SpeedLimit),
+        speedLimit = targetLimitKph?.let(::SpeedLimit),
         distanceMeters = distanceMeters,
         confidence = confidence.toDomainConfidence(),
-        position = routePosition(
+        roadPosition = routePosition(
             routeId = routeId ?: defaultRouteId,
             distanceAlongSegmentMeters = anchorMeters,
         ),

@@ -329,5 +329,5 @@ private fun change(
     distanceMeters = distanceMeters,
     confidence = confidence,
     routeId = routeId,
-    routeAnchorAlongRouteMeters = anchorMeters,
+    anchorMeters = anchorMeters,
 )

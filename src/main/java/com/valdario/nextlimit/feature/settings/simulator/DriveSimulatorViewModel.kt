@@ -107,7 +107,7 @@ class DriveSimulatorViewModel
                 current.copy(
                     elapsedMs = bounded,
                     isPlaying = current.isPlaying && !completed,
-                    frame = runner.evaluate(scenario, bounded),
+                    overlay = runner.evaluate(scenario, bounded),
                 )
             // The end frame is evaluated before the runner is reset, so the shown frame reflects
             // the completed run.
@@ -146,7 +146,7 @@ class DriveSimulatorViewModel
                 current.copy(
                     elapsedMs = bounded,
                     isPlaying = !completed,
-                    frame = runner.evaluate(scenario, bounded),
+                    overlay = runner.evaluate(scenario, bounded),
                 )
             if (completed) runner.reset()
             // Returning true ends the loop right after the final frame is published.
@@ -174,6 +174,6 @@ class DriveSimulatorViewModel
                 durationMs = scenario.durationMs,
                 isPlaying = isPlaying,
                 playbackSpeed = playbackSpeed,
-                frame = runner.evaluate(scenario, 0L),
+                overlay = runner.evaluate(scenario, 0L),
             )
     }
