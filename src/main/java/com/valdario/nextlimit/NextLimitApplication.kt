@@ -1,6 +1,5 @@
 package com.valdario.nextlimit
 
-import android.app.Application
 import androidx.work.Configuration
 import com.valdario.nextlimit.core.data.offline.NextLimitWorkerFactory
 import com.valdario.nextlimit.core.domain.DynamicRoadDataSyncScheduler
@@ -13,7 +12,7 @@ import javax.inject.Inject
  * Hilt initialization starts here, and dynamic road data sync is bootstrapped on creation.
  */
 @HiltAndroidApp
-class NextLimitApplication : Application(), Configuration.Provider {
+class NextLimitApplication : Hilt_NextLimitApplication(), Configuration.Provider {
     @Inject lateinit var dynamicRoadDataSyncScheduler: DynamicRoadDataSyncScheduler
     @Inject lateinit var workerFactory: NextLimitWorkerFactory
 

@@ -3,7 +3,7 @@ package com.valdario.nextlimit
 /**
  * Bundles the three startup inputs so the first screen is chosen from one consistent snapshot.
  */
-private data class NextLimitNavigationState(
+internal data class NextLimitNavigationState(
     val startDestination: NextLimitDestination,
     val shouldAutoOpenDriving: Boolean,
     val notificationPermissionDenied: Boolean,
