@@ -1022,14 +1022,14 @@ public final class DaggerNextLimitApplication_HiltComponents_SingletonC {
       // DefaultDispatcherProvider each time. Only bindDispatcherProvider is cached, and every
       // consumer reads through it.
       this.defaultDispatcherProvider = new SwitchingProvider<>(singletonCImpl, 3);
-      this.bindDispatcherProvider = DoubleCheck.provider(defaultDispatcherProvider);
+      this.bindDispatcherProvider = DoubleCheck.provider((Provider) defaultDispatcherProvider);
       this.httpDatasetPackageSourceProvider = DoubleCheck.provider(new SwitchingProvider<HttpDatasetPackageSource>(singletonCImpl, 1));
       this.provideClockProvider = DoubleCheck.provider(new SwitchingProvider<Clock>(singletonCImpl, 5));
       this.fileDynamicRoadDataRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<FileDynamicRoadDataRepository>(singletonCImpl, 6));
       // Not cached on its own. The importer is cached only through
       // bindOfflineDatasetImporterProvider.
       this.pbfOfflineDatasetImporterProvider = new SwitchingProvider<>(singletonCImpl, 4);
-      this.bindOfflineDatasetImporterProvider = DoubleCheck.provider(pbfOfflineDatasetImporterProvider);
+      this.bindOfflineDatasetImporterProvider = DoubleCheck.provider((Provider) pbfOfflineDatasetImporterProvider);
       this.androidRoadSegmentStoreProvider = DoubleCheck.provider(new SwitchingProvider<AndroidRoadSegmentStore>(singletonCImpl, 8));
       this.provideDrivingAssistConfigurationProvider = DoubleCheck.provider(new SwitchingProvider<DrivingAssistConfiguration>(singletonCImpl, 10));
       this.provideHorizonAnalyzerProvider = DoubleCheck.provider(new SwitchingProvider<HorizonAnalyzer>(singletonCImpl, 9));
@@ -1037,7 +1037,7 @@ public final class DaggerNextLimitApplication_HiltComponents_SingletonC {
       // Not cached on its own. Consumers go through bindDebugLoggerProvider, which holds a single
       // logger.
       this.androidOsmDebugLoggerProvider = new SwitchingProvider<>(singletonCImpl, 12);
-      this.bindDebugLoggerProvider = DoubleCheck.provider(androidOsmDebugLoggerProvider);
+      this.bindDebugLoggerProvider = DoubleCheck.provider((Provider) androidOsmDebugLoggerProvider);
       this.offlineDrivingAssistServiceProvider = DoubleCheck.provider(new SwitchingProvider<OfflineDrivingAssistService>(singletonCImpl, 7));
       this.offlineDatasetInstallerProvider = DoubleCheck.provider(new SwitchingProvider<OfflineDatasetInstaller>(singletonCImpl, 0));
       this.offlineMapStateStoreProvider = DoubleCheck.provider(new SwitchingProvider<OfflineMapStateStore>(singletonCImpl, 13));
@@ -1056,17 +1056,17 @@ public final class DaggerNextLimitApplication_HiltComponents_SingletonC {
     private void initialize2(final ApplicationContextModule applicationContextModuleParam) {
       // Caches the HTTP remote source behind the DynamicRoadDataRemoteSource interface. The
       // unwrapped field would build a new instance on each get().
-      this.bindDynamicRemoteSourceProvider = DoubleCheck.provider(httpDynamicRoadDataRemoteSourceProvider);
+      this.bindDynamicRemoteSourceProvider = DoubleCheck.provider((Provider) httpDynamicRoadDataRemoteSourceProvider);
       this.defaultDynamicRoadDataSynchronizerProvider = DoubleCheck.provider(new SwitchingProvider<DefaultDynamicRoadDataSynchronizer>(singletonCImpl, 21));
       // Must be assigned before the next line wraps it.
       this.androidPermissionManagerProvider = new SwitchingProvider<>(singletonCImpl, 24);
-      this.bindPermissionManagerProvider = DoubleCheck.provider(androidPermissionManagerProvider);
+      this.bindPermissionManagerProvider = DoubleCheck.provider((Provider) androidPermissionManagerProvider);
       this.provideDriveSessionRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<DriveSessionRepository>(singletonCImpl, 25));
       this.drivingSessionTerminalStoreProvider = DoubleCheck.provider(new SwitchingProvider<DrivingSessionTerminalStore>(singletonCImpl, 26));
       this.drivingSessionControllerProvider = DoubleCheck.provider(new SwitchingProvider<DrivingSessionController>(singletonCImpl, 23));
       // Must be assigned before bindGateway$data_debugProvider wraps it.
       this.androidCarConnectionGatewayFactoryProvider = new SwitchingProvider<>(singletonCImpl, 28);
-      this.bindGateway$data_debugProvider = DoubleCheck.provider(androidCarConnectionGatewayFactoryProvider);
+      this.bindGateway$data_debugProvider = DoubleCheck.provider((Provider) androidCarConnectionGatewayFactoryProvider);
       this.androidCarConnectionMonitorProvider = DoubleCheck.provider(new SwitchingProvider<AndroidCarConnectionMonitor>(singletonCImpl, 27));
       this.replayableLocationSourceProvider = DoubleCheck.provider(new SwitchingProvider<ReplayableLocationSource>(singletonCImpl, 30));
       this.osmSpeedLimitProvider = DoubleCheck.provider(new SwitchingProvider<OsmSpeedLimitProvider>(singletonCImpl, 31));
@@ -1086,7 +1086,7 @@ public final class DaggerNextLimitApplication_HiltComponents_SingletonC {
       this.androidSpeechEngineProvider = DoubleCheck.provider(new SwitchingProvider<AndroidSpeechEngine>(singletonCImpl, 39));
       // Must be assigned before bindFocusGateway$data_debugProvider wraps it.
       this.androidAudioFocusGatewayFactoryProvider = new SwitchingProvider<>(singletonCImpl, 41);
-      this.bindFocusGateway$data_debugProvider = DoubleCheck.provider(androidAudioFocusGatewayFactoryProvider);
+      this.bindFocusGateway$data_debugProvider = DoubleCheck.provider((Provider) androidAudioFocusGatewayFactoryProvider);
       this.androidAudioFocusControllerProvider = DoubleCheck.provider(new SwitchingProvider<AndroidAudioFocusController>(singletonCImpl, 40));
       this.provideSpeedAnnouncementEngineProvider = DoubleCheck.provider(new SwitchingProvider<SpeedAnnouncementEngine>(singletonCImpl, 44));
     }

@@ -127,10 +127,10 @@ private fun NavGraphBuilder.primaryDestinations(
                 DashboardActions(
                     onStartSession = actions.onStartSession,
                     onStopSession = actions.onStopSession,
-                    onOpenDriving = {
+                    onDrivingClick = {
                         navController.navigate(DRIVING.route)
                     },
-                    onOpenSettings = {
+                    onSettingsClick = {
                         navController.navigate(SETTINGS.route)
                     },
                 ),
@@ -153,15 +153,15 @@ private fun NavGraphBuilder.settingsDestinations(
 ) {
     composable(route = SETTINGS.route) {
         SettingsRoute(
-            onBack = { navController.popBackStack() },
-            onOpenSection = navController::navigateFromSettings,
+            onBackClick = { navController.popBackStack() },
+            onSectionClick = navController::navigateFromSettings,
         )
     }
     composable(route = ABOUT.route) {
-        AboutRoute(onBack = { navController.popBackStack() })
+        AboutRoute(onBackClick = { navController.popBackStack() })
     }
     composable(route = OFFLINE_MAPS.route) {
-        OfflineMapsRoute(onBack = { navController.popBackStack() })
+        OfflineMapsRoute(onBackClick = { navController.popBackStack() })
     }
 }
 
@@ -171,23 +171,23 @@ private fun NavGraphBuilder.diagnosticDestinations(
 ) {
     composable(route = DIAGNOSTICS.route) {
         DiagnosticsRoute(
-            onBack = { navController.popBackStack() },
-            onOpenDriveSimulator = {
+            onBackClick = { navController.popBackStack() },
+            onDriveSimulatorClick = {
                 navController.navigate(DRIVE_SIMULATOR.route)
             },
-            onOpenGpsReplay = {
+            onGpsReplayClick = {
                 navController.navigate(GPS_REPLAY.route)
             },
         )
     }
     composable(route = DRIVE_SIMULATOR.route) {
-        DriveSimulatorRoute(onBack = { navController.popBackStack() })
+        DriveSimulatorRoute(onBackClick = { navController.popBackStack() })
     }
     composable(route = GPS_REPLAY.route) {
         // Replay uses the same start and stop callbacks as the dashboard, so it drives the real
         // session.
         GpsReplayRoute(
-            onBack = { navController.popBackStack() },
+            onBackClick = { navController.popBackStack() },
             onStartSession = actions.onStartSession,
             onStopSession = actions.onStopSession,
         )
