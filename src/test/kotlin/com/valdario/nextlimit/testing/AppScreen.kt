@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -77,4 +78,14 @@ class AppScreen(private val activity: Activity) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/**
+ * WorkManager keeps one instance per process, and Robolectric runs every test's application in the
+ * same process: this drops it, as the end of the app's process would, so the next application
+ * starts its own with its own worker factory.
+ */
+fun endWorkManagerProcess() {
+    WorkManagerImpl.setDelegate(null)
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
 }
