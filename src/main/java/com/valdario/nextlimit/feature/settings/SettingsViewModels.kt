@@ -306,7 +306,7 @@ internal fun DiagnosticsUiState.toDiagnosticJson(generatedAt: Instant): String =
 
 // Other control characters are written as \uXXXX escapes.
 private fun String.jsonEscaped(): String = buildString(length) {
-    forEach { character ->
+    this@jsonEscaped.forEach { character ->
         when (character) {
             '\t' -> append("\\t")
             '\n' -> append("\\n")
