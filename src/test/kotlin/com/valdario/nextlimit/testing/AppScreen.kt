@@ -77,4 +77,24 @@ class AppScreen(private val activity: Activity) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** Scrolls the screen's scrollable list down, half a screen at a time, until [text] shows. */
+    fun scrollTo(text: String, steps: Int = 40): Boolean {
+        repeat(steps) {
+            if (texts().any { text in it }) return true
+            val list = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return false
+            list.config[SemanticsActions.ScrollBy].action?.invoke(0f, list.size.height / 2f)
+            settle(1)
+        }
+        return texts().any { text in it }
+    }
+
+    /** Moves the slider labelled [label] to [value] and lets go, as a finished drag does. */
+    fun slide(label: String, value: Float) {
+        val slider = nodes().first { node ->
+            node.config.getOrNull(SemanticsActions.SetProgress) != null && node.texts().any { label in it }
+        }
+        slider.config[SemanticsActions.SetProgress].action?.invoke(value)
+        settle()
+    }
 }
