@@ -77,4 +77,15 @@ class AppScreen(private val activity: Activity) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** Clicks [text] in the dialog shown last: a dialog has its own window, beside the activity's. */
+    fun clickInDialog(text: String) {
+        settle()
+        val window = checkNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window) { "No dialog is shown" }
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        val holder = roots(window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { node -> node.texts().any { text in it } }
+        generateSequence(holder) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.action }()
+        settle()
+    }
 }

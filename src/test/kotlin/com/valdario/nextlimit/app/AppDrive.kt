@@ -1,0 +1,157 @@
+@file:Suppress("DEPRECATION") // Robolectric sets the active network through NetworkInfo.
+
+package com.valdario.nextlimit.app
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import androidx.work.impl.WorkManagerImpl
+import com.valdario.nextlimit.MainActivity
+import com.valdario.nextlimit.core.data.offline.WorkManagerOfflineMapManager
+import com.valdario.nextlimit.core.domain.UserPreferencesRepository
+import com.valdario.nextlimit.core.model.OfflineMapLifecycle
+import com.valdario.nextlimit.service.driving.DrivingForegroundService
+import com.valdario.nextlimit.testing.AppScreen
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import java.lang.reflect.Method
+import java.time.Duration
+import java.util.Locale
+import javax.inject.Provider
+import kotlinx.coroutines.runBlocking
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * A user's drive, from the app's start: region FR-TEST installed from the stand-in server, onboarding
+ * done, precise location granted, the session started from the dashboard and the service run as
+ * Android runs it, then GPS fixes on Avenue des Tilleuls (stubs/data/fictional-network.osm) given to
+ * the platform's location manager. Robolectric plays the platform: Wi-Fi, GPS and the TTS engine.
+ */
+class AppDrive {
+    private val application: Application = RuntimeEnvironment.getApplication()
+    private val locations = shadowOf(application.getSystemService(LocationManager::class.java))
+    lateinit var screen: AppScreen
+
+    /** One of the app's singletons, as its Hilt component holds it under [field]. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> singleton(field: String): T {
+        val component = (application as GeneratedComponentManagerHolder).generatedComponent()
+        val provider = component.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(component)
+        return (provider as Provider<*>).get() as T
+    }
+
+    /** Installs FR-TEST through the app's offline maps manager, as the Offline maps screen does. */
+    fun installRegion() {
+        // Android names the app's process after its package when the manifest names none; Robolectric
+        // leaves it null, and WorkManager runs work only in the app's default process.
+        application.applicationInfo.processName = application.packageName
+        // Downloads wait for a validated Wi-Fi network by default; Robolectric's is mobile, not validated.
+        val connectivityManager = application.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivityManager).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        shadowOf(connectivityManager).setNetworkCapabilities(
+            connectivityManager.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().apply {
+                shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
+        val manager = singleton<WorkManagerOfflineMapManager>("workManagerOfflineMapManagerProvider")
+        runBlocking { manager.refreshCatalog().getOrThrow(); manager.download("FR-TEST").getOrThrow() }
+        val deadline = System.currentTimeMillis() + 60_000
+        while (manager.statuses.value["FR-TEST"]?.lifecycle != OfflineMapLifecycle.INSTALLED) {
+            check(System.currentTimeMillis() < deadline) { "FR-TEST not installed: ${manager.statuses.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Opens the app as a user who finished onboarding and granted precise location, and starts a drive. */
+    fun startFromDashboard() {
+        val preferences = singleton<UserPreferencesRepository>("provideUserPreferencesRepositoryProvider")
+        runBlocking { preferences.update { it.copy(onboardingCompleted = true, autoOpenDrivingScreen = true) } }
+        shadowOf(application).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE)
+        screen = AppScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        shadowOf(application).clearStartedServices() // WorkManager's, for the download notification
+        screen.click("Démarrer la session")
+        val start = checkNotNull(shadowOf(application).nextStartedService) { "No service started" }
+        Robolectric.buildService(DrivingForegroundService::class.java, start).create().startCommand(0, 1)
+        // The speech engine starts with the session; the platform engine reports its start.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null) {
+            check(System.currentTimeMillis() < deadline) { "Speech engine not created" }
+            screen.settle(1)
+        }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        screen.settle()
+    }
+
+    /** What the app has spoken so far. */
+    fun spoken(): List<String> =
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
+
+    /**
+     * A GPS fix eastbound on Avenue des Tilleuls (latitude 45.0) [metersBeforeChange] before node
+     * 103, where the limit drops from 50 to 30; then 0.8 s pass, with the main thread running.
+     */
+    fun fix(metersBeforeChange: Double, kph: Double) {
+        locations.simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 45.0
+                longitude = 1.008 - metersBeforeChange / METERS_PER_DEGREE_OF_LONGITUDE
+                accuracy = 5f
+                speed = (kph / 3.6).toFloat()
+                bearing = 90f
+                bearingAccuracyDegrees = 5f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        val end = System.currentTimeMillis() + FIX_INTERVAL_MILLIS
+        while (System.currentTimeMillis() < end) screen.settle(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FIX_INTERVAL_MILLIS))
+    }
+
+    private companion object {
+        const val FIX_INTERVAL_MILLIS = 800L
+        /** At latitude 45, as the importer measures (haversine, R = 6 371 000 m). */
+        const val METERS_PER_DEGREE_OF_LONGITUDE = 78_626.0
+    }
+}
+
+/**
+ * Runs each test as a new process of the app. Robolectric keeps static state between tests, and
+ * WorkManager keeps its process-wide instance there, bound to the first test's application, its
+ * worker factory and files; a new process starts without one.
+ */
+class AppProcessTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val workManager = sandbox.bootstrappedClass<Any>(WorkManagerImpl::class.java)
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            workManager.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
