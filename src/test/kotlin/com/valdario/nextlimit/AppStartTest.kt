@@ -5,26 +5,21 @@ import com.valdario.nextlimit.core.data.di.userPreferencesDataStore
 import com.valdario.nextlimit.core.data.preferences.DataStoreUserPreferencesRepository
 import com.valdario.nextlimit.feature.dashboard.R as DashboardR
 import com.valdario.nextlimit.feature.onboarding.R as OnboardingR
+import com.valdario.nextlimit.testing.AppProcessTestRunner
 import com.valdario.nextlimit.testing.AppScreen
-import com.valdario.nextlimit.testing.endWorkManagerProcess
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** The app started as Android starts it: NextLimitApplication, then MainActivity. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppProcessTestRunner::class)
 class AppStartTest {
     private val app = RuntimeEnvironment.getApplication() as NextLimitApplication
-
-    @After
-    fun endProcess() = endWorkManagerProcess()
 
     private fun launch() = AppScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -98,14 +97,15 @@ class AppScreen(private val activity: Activity) {
         slider.config[SemanticsActions.SetProgress].action?.invoke(value)
         settle()
     }
-}
 
-/**
- * WorkManager keeps one instance per process, and Robolectric runs every test's application in the
- * same process: this drops it, as the end of the app's process would, so the next application
- * starts its own with its own worker factory.
- */
-fun endWorkManagerProcess() {
-    WorkManagerImpl.setDelegate(null)
-    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    /** Clicks [text] in the dialog shown last: a dialog has its own window, beside the activity's. */
+    fun clickInDialog(text: String) {
+        settle()
+        val window = checkNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window) { "No dialog is shown" }
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        val holder = roots(window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { node -> node.texts().any { text in it } }
+        generateSequence(holder) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.action }()
+        settle()
+    }
 }
