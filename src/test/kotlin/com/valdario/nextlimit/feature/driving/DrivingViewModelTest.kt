@@ -117,9 +117,8 @@ class DrivingViewModelTest {
 
     @Test
     fun screenPreferencesReachTheDrivingState() = runTest {
-        val viewModel = viewModel()
         preferences.update { it.copy(keepDrivingScreenOn = true, extraDimEnabled = true) }
-        viewModel.awaitState { it.keepDrivingScreenOn && it.extraDimEnabled }
+        viewModel().awaitState { it.keepDrivingScreenOn && it.extraDimEnabled }
     }
 }
 
