@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -76,5 +77,90 @@ class AppScreen(private val activity: Activity) {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }
+
+    private fun SemanticsNode.click() {
+        var node: SemanticsNode? = this
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "${texts()} is not clickable" }()
+    }
+
+    /** Scrolls the first scrollable list on screen until [text] shows, and returns whether it did. */
+    fun scrollTo(text: String, steps: Int = 20): Boolean {
+        repeat(steps) {
+            if (texts().any { text in it }) return true
+            val list = nodes().firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return false
+            checkNotNull(list.config[SemanticsActions.ScrollBy].action)(0f, list.size.height / 2f)
+            settle(2)
+        }
+        return texts().any { text in it }
+    }
+
+    /** The smallest part of the screen that shows [context] and something to click, such as one row of a list. */
+    private fun row(context: String): SemanticsNode? = nodes()
+        .filter { part ->
+            part.subtree().let { all -> all.any { node -> node.texts().any { context in it } } && all.any { SemanticsActions.OnClick in it.config } }
+        }
+        .minByOrNull { it.subtree().size }
+
+    /** The texts of the row that shows [context]. */
+    fun rowTexts(context: String): List<String> = row(context)?.subtree()?.flatMap { it.texts() }.orEmpty()
+
+    /** Waits until [condition] holds (up to [timeoutMillis]) and returns whether it did. */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < deadline) {
+            settle(1)
+            if (condition()) return true
+        }
+        return false
+    }
+
+    /** Waits until the row that shows [context] shows [text] (up to [timeoutMillis]) and returns whether it did. */
+    fun waitFor(text: String, context: String, timeoutMillis: Long = 10_000): Boolean =
+        waitUntil(timeoutMillis) { rowTexts(context).any { text in it } }
+
+    /** Clicks [text] in the row that shows [context]. */
+    fun click(text: String, context: String) {
+        check(waitFor(text, context)) { "\"$text\" is not in the row of \"$context\": ${texts()}" }
+        checkNotNull(row(context)).subtree().first { node -> node.texts().any { text in it } }.click()
+        settle()
+    }
+
+    /** Flips the switch in the row that shows [text]. */
+    fun toggle(text: String) {
+        check(waitFor(text)) { "\"$text\" is not on screen: ${texts()}" }
+        checkNotNull(row(text)?.subtree()?.firstOrNull { SemanticsProperties.ToggleableState in it.config }) { "No switch by \"$text\"" }.click()
+        settle()
+    }
+
+    /**
+     * Opens the drop-down menu behind [opener] and picks [item] in it. While a menu is open, Compose
+     * under Robolectric keeps posting work and the main looper never idles, so it is stepped one task
+     * at a time until the menu has closed.
+     */
+    fun choose(opener: String, item: String) {
+        check(waitFor(opener)) { "\"$opener\" is not on screen: ${texts()}" }
+        nodes().first { node -> node.texts().any { opener in it } }.click()
+        val looper = shadowOf(Looper.getMainLooper())
+        fun menu() = WindowManagerGlobal.getInstance().windowViews.filter { it !== activity.window.decorView }
+            .flatMap(::roots).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.subtree() }
+        var steps = 0
+        while (menu().none { node -> node.texts().any { item in it } }) {
+            check(steps++ < 1_000) { "\"$item\" is in no menu" }
+            if (!looper.isIdle) looper.runOneTask()
+        }
+        menu().first { node -> node.texts().any { item in it } }.click()
+        while (menu().isNotEmpty() && steps++ < 2_000) if (!looper.isIdle) looper.runOneTask()
+        settle()
+    }
+
+    /** Moves the slider that reads [description] to [value], as a drag would. */
+    fun slide(description: String, value: Float) {
+        val slider = nodes().first { node -> SemanticsActions.SetProgress in node.config && node.texts().any { description in it } }
+        checkNotNull(slider.config[SemanticsActions.SetProgress].action)(value)
+        settle()
     }
 }
