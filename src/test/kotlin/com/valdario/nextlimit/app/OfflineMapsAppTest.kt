@@ -21,6 +21,7 @@ import com.valdario.nextlimit.core.model.OfflineMapLifecycle.INSTALLED
 import com.valdario.nextlimit.core.model.OfflineMapLifecycle.QUEUED
 import com.valdario.nextlimit.core.model.OfflineMapLifecycle.VERIFYING
 import com.valdario.nextlimit.core.model.OfflineUpdateNetworkPolicy
+import com.valdario.nextlimit.testing.AppProcessTestRunner
 import com.valdario.nextlimit.testing.AppScreen
 import dagger.hilt.internal.GeneratedComponentManagerHolder
 import java.io.File
@@ -35,16 +36,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
@@ -53,29 +51,17 @@ import org.robolectric.util.ReflectionHelpers
  * Offline maps, reached from the app's start as a user would, against the stand-in data server
  * (stubs/), with the downloads run by the WorkManager that the app configures itself.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppProcessTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class OfflineMapsAppTest {
     private val packages = File(File(System.getProperty("jdk.net.hosts.file")!!).parentFile, "data/packages")
     /** A second region the stand-in serves for this test only, whose release it moves on. */
     private val served = File(packages, "LU-UPD.osm.pbf")
 
-    /**
-     * WorkManager is one per process, and Robolectric runs every test in one: it is cleared so that
-     * the app, created after this, sets it up again from its own configuration.
-     */
-    @Before
-    fun newProcess() {
-        WorkManagerImpl.setDelegate(null)
-        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-    }
-
     @After
     fun removeServedRegion() {
         served.delete()
-        newProcess()
     }
 
     /**
