@@ -1,9 +1,12 @@
 package com.valdario.nextlimit.testing
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -14,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Reads and drives the Compose screen of an activity under Robolectric, through the semantics tree
@@ -136,6 +140,15 @@ class AppScreen(private val activity: Activity) {
         settle()
     }
 
+    /** Like [click], for a [text] that a longer text on screen also holds: clicks the node showing exactly [text]. */
+    fun clickExact(text: String) {
+        check(waitFor(text)) { "\"$text\" is not on screen: ${texts()}" }
+        var node: SemanticsNode? = nodes().firstOrNull { text in it.texts() }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }()
+        settle()
+    }
+
     /**
      * Opens the drop-down menu behind [opener] and picks [item] in it. While a menu is open, Compose
      * under Robolectric keeps posting work and the main looper never idles, so it is stepped one task
@@ -172,6 +185,37 @@ class AppScreen(private val activity: Activity) {
         val holder = roots(window.decorView).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
             .first { node -> node.texts().any { text in it } }
         generateSequence(holder) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.action }()
+        settle()
+    }
+
+    /**
+     * Answers the system's last permission prompt as the user would, and returns the permissions it
+     * asked for. The answer comes back through the activity like the system's, so a later prompt
+     * can show (Android refuses a new one while one is open).
+     */
+    fun answerPermissionPrompt(granted: Boolean): List<String> {
+        repeat(250) { if (shadowOf(activity).peekNextStartedActivityForResult() == null) settle(1) }
+        val prompt = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no prompt is open" }.intent
+        val names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+        if (granted) shadowOf(activity.application).grantPermissions(*names)
+        val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(
+            prompt,
+            Activity.RESULT_OK,
+            Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { answer }),
+        )
+        settle()
+        return names.toList()
+    }
+
+    /** The platform's part for speech: waits for the app's TextToSpeech and reports that it started. */
+    fun startSpeechEngine() {
+        repeat(250) { if (ShadowTextToSpeech.getLastTextToSpeechInstance() == null) settle(1) }
+        val engine = checkNotNull(ShadowTextToSpeech.getLastTextToSpeechInstance()) { "no speech engine was created" }
+        // Robolectric's engine never reports its start by itself.
+        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
         settle()
     }
 }
