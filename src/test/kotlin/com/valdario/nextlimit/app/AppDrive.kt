@@ -12,6 +12,8 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.greedy.GreedyScheduler
 import com.valdario.nextlimit.MainActivity
 import com.valdario.nextlimit.core.data.offline.WorkManagerOfflineMapManager
 import com.valdario.nextlimit.core.domain.UserPreferencesRepository
@@ -54,6 +56,9 @@ class AppDrive {
         // Android names the app's process after its package when the manifest names none; Robolectric
         // leaves it null, and WorkManager runs work only in the app's default process.
         application.applicationInfo.processName = application.packageName
+        WorkManagerImpl.getInstance(application).schedulers.filterIsInstance<GreedyScheduler>().forEach {
+            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(it, null)
+        }
         // Downloads wait for a validated Wi-Fi network by default; Robolectric's is mobile, not validated.
         val connectivityManager = application.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivityManager).setActiveNetworkInfo(
