@@ -43,43 +43,13 @@ class AppDrive {
     private val locations = shadowOf(application.getSystemService(LocationManager::class.java))
     lateinit var screen: AppScreen
 
+    private val host = AppHost()
+
     /** One of the app's singletons, as its Hilt component holds it under [field]. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T> singleton(field: String): T {
-        val component = (application as GeneratedComponentManagerHolder).generatedComponent()
-        val provider = component.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(component)
-        return (provider as Provider<*>).get() as T
-    }
+    fun <T> singleton(field: String): T = host.singleton(field)
 
     /** Installs FR-TEST through the app's offline maps manager, as the Offline maps screen does. */
-    fun installRegion() {
-        // Android names the app's process after its package when the manifest names none; Robolectric
-        // leaves it null, and WorkManager runs work only in the app's default process.
-        application.applicationInfo.processName = application.packageName
-        WorkManagerImpl.getInstance(application).schedulers.filterIsInstance<GreedyScheduler>().forEach {
-            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(it, null)
-        }
-        // Downloads wait for a validated Wi-Fi network by default; Robolectric's is mobile, not validated.
-        val connectivityManager = application.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivityManager).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
-        )
-        shadowOf(connectivityManager).setNetworkCapabilities(
-            connectivityManager.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().apply {
-                shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            },
-        )
-        val manager = singleton<WorkManagerOfflineMapManager>("workManagerOfflineMapManagerProvider")
-        runBlocking { manager.refreshCatalog().getOrThrow(); manager.download("FR-TEST").getOrThrow() }
-        val deadline = System.currentTimeMillis() + 60_000
-        while (manager.statuses.value["FR-TEST"]?.lifecycle != OfflineMapLifecycle.INSTALLED) {
-            check(System.currentTimeMillis() < deadline) { "FR-TEST not installed: ${manager.statuses.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
+    fun installRegion() = host.installRegion()
 
     /** Opens the app as a user who finished onboarding and granted precise location, and starts a drive. */
     fun startFromDashboard() {

@@ -40,7 +40,7 @@ class AppHost {
 
     /** One of the app's singletons, as its Hilt component holds it under [field]. */
     @Suppress("UNCHECKED_CAST")
-    private fun <T> singleton(field: String): T {
+    fun <T> singleton(field: String): T {
         val component = (application as GeneratedComponentManagerHolder).generatedComponent()
         val provider = component.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(component)
         return (provider as Provider<*>).get() as T
