@@ -67,7 +67,7 @@ object `ComposableSingletons$DrivingScreenKt` {
    * in DrivingUiState.
    */
   internal val `lambda$1221409857`: @Composable () -> Unit = {
-    DrivingScreen(DrivingUiState(currentSpeedKmh = 0.0), {  }, {  })
+    DrivingScreen(DrivingUiState(vehicleSpeedKph = 0.0), {  }, {  })
   }
 
   internal val `lambda$_451069698`: @Composable () -> Unit = {
