@@ -27,6 +27,8 @@ fun OnboardingRoute(
     // findActivity runs again only when the context changes.
     val activity = remember(context) { context.findActivity() }
     val lifecycleOwner = LocalLifecycleOwner.current
+    val ttsManager = remember(context) { OnboardingEntryPoint.ttsManager(context) }
+    val speechEngine = rememberTtsSpeechEngine(ttsManager)
 
     // The launcher is registered during composition, not inside an effect; the result goes to
     // handlePermissionResult with the same activity.
@@ -49,8 +51,7 @@ fun OnboardingRoute(
                 OnboardingEvent.RequestLocationPermission ->
                     permissionLauncher.launch(FineLocationPermissionArray)
                 is OnboardingEvent.SpeakGuidanceTest -> {
-                    val ttsManager = OnboardingEntryPoint.ttsManager(context)
-                    rememberTtsSpeechEngine(ttsManager).speak(event.text)
+                    speechEngine.speak(event.text)
                 }
             }
         }
