@@ -22,8 +22,9 @@ class NextLimitCarAppService : Hilt_NextLimitCarAppService() {
         return if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             HostValidator.ALLOW_ALL_HOSTS_VALIDATOR
         } else {
-            // Release builds accept only hosts allowed by a builder with no entries added.
+            // Release builds accept only hosts in the car app library's allowlist.
             HostValidator.Builder(this)
+                .addAllowedHosts(androidx.car.app.R.array.hosts_allowlist_sample)
                 .build()
         }
     }
