@@ -131,6 +131,9 @@ class OfflineMapsViewModelTest {
         viewModel.awaitRow(UPDATE_AVAILABLE)
         viewModel.download("FR-TEST")
         assertEquals("20250101.000000-0badc0de", viewModel.awaitRow(QUEUED).installedVersion)
+        // An update check while the newer release waits leaves the queued download as it is.
+        runBlocking { manager.checkForUpdates() }.getOrThrow()
+        assertEquals(QUEUED, stateStore.statuses.value.getValue("FR-TEST").lifecycle)
         viewModel.cancel("FR-TEST")
         viewModel.awaitRow(INSTALLED)
         viewModel.delete("FR-TEST")

@@ -59,6 +59,7 @@ class WorkManagerOfflineMapManager @Inject constructor(
                 // differing id counts as an update, including an older one.
                 val hasUpdate = installed?.let { available.isUpdateFor(it) } ?: (status.installedVersion != available.releaseId)
                 stateStore.update(status.regionId) {
+                    if (it.lifecycle in ACTIVE_DOWNLOAD_LIFECYCLES) return@update it
                     it.copy(
                         lifecycle = if (hasUpdate) OfflineMapLifecycle.UPDATE_AVAILABLE else OfflineMapLifecycle.INSTALLED,
                         availableVersion = available.releaseId,
