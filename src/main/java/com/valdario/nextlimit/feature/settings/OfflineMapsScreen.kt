@@ -48,7 +48,7 @@ import kotlin.collections.filter
 
 /**
  * Builds the screen state from the catalog, the per-region statuses and the user preferences.
- * Every catalog package gets a row. Installed regions that are missing from the catalog get a row
+ * Every catalog package id gets one row. Installed regions that are missing from the catalog get a row
  * too, named by their id.
  */
 fun offlineMapsUiState(
@@ -63,7 +63,7 @@ fun offlineMapsUiState(
     // Lookup by id is used both to detect installed regions that are no longer in the catalog and
     // to find country codes while sorting. With duplicate ids, the last package wins.
     val packagesById = catalog.packages.associateBy { it.id }
-    val available = catalog.packages.map { offlinePackage ->
+    val available = packagesById.values.map { offlinePackage ->
         val status = statuses[offlinePackage.id] ?: OfflineMapStatus(offlinePackage.id)
         OfflineRegionUiState(
             offlinePackage.id,

@@ -18,6 +18,7 @@ import com.valdario.nextlimit.core.data.road.WorkManagerDynamicRoadDataSyncSched
 import com.valdario.nextlimit.core.domain.Clock
 import com.valdario.nextlimit.core.domain.EmptyDynamicRoadDataSource
 import com.valdario.nextlimit.core.domain.OfflineDatasetActivationNotifier
+import com.valdario.nextlimit.core.model.OfflineCatalog
 import com.valdario.nextlimit.core.model.OfflineMapError
 import com.valdario.nextlimit.core.model.OfflineMapLifecycle
 import com.valdario.nextlimit.core.model.OfflineMapLifecycle.FAILED
@@ -27,6 +28,8 @@ import com.valdario.nextlimit.core.model.OfflineMapLifecycle.PAUSED
 import com.valdario.nextlimit.core.model.OfflineMapLifecycle.QUEUED
 import com.valdario.nextlimit.core.model.OfflineMapLifecycle.UPDATE_AVAILABLE
 import com.valdario.nextlimit.core.model.OfflineMapStatus
+import com.valdario.nextlimit.core.model.OfflinePackage
+import com.valdario.nextlimit.core.model.UserPreferences
 import com.valdario.nextlimit.provider.osm.rules.CountrySpeedRulesRegistry
 import com.valdario.nextlimit.provider.osm.rules.SpeedLimitResolver
 import com.valdario.nextlimit.provider.osm.storage.PbfOfflineDatasetImporter
@@ -138,5 +141,15 @@ class OfflineMapsViewModelTest {
         viewModel.awaitRow(INSTALLED)
         viewModel.delete("FR-TEST")
         assertNull(viewModel.awaitRow(NOT_INSTALLED).installedVersion)
+    }
+
+    @Test
+    fun catalogPackagesSharingAnIdGiveOneRow() {
+        val offlinePackage = OfflinePackage("FR-TEST", "Test", listOf("FR"), file = "FR-TEST.osm.pbf", checksumFile = "FR-TEST.osm.pbf.sha256", size = 1)
+        val catalog = OfflineCatalog(1, packages = listOf(offlinePackage, offlinePackage.copy(size = 2)))
+
+        val rows = offlineMapsUiState(catalog, emptyMap(), UserPreferences(), loading = false, error = false).regions
+
+        assertEquals(listOf("FR-TEST" to 2L), rows.map { it.id to it.sizeBytes })
     }
 }
