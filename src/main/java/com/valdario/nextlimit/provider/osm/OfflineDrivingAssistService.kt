@@ -180,9 +180,9 @@ class OfflineDrivingAssistService @Inject constructor(
                     state
                 }
                 is MapMatchResult.Unmatched -> {
-                    // An unmatched fix still becomes the throttle baseline, even though no new
-                    // state is stored as reliable.
-                    latestPosition = position
+                    // An unmatched fix clears the throttle baseline, so the next fix goes through
+                    // full map matching instead of reusing the old answer.
+                    latestPosition = null
                     if (latestReliableState != null) {
                         // Keeps serving the faded last answer while off the map, unless there is
                         // nothing to keep.

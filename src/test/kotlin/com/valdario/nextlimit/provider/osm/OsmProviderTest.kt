@@ -123,6 +123,20 @@ class OsmProviderTest {
     }
 
     @Test
+    fun fixesOffTheMapKeepFadingTheLastAnswer() {
+        import(File("stubs/data/fictional-network.osm"))
+        val start = Instant.parse("2026-01-01T10:00:00Z")
+        fun at(longitude: Double, millis: Long) = runBlocking {
+            service.updatePosition(VehicleLocation(45.0, longitude, 5.0, 10.0, 90.0, start.plusMillis(millis)))
+        }
+        assertFalse(at(1.0040, 0).currentSpeedLimitIsLastKnown)
+
+        // Far from every road, then again 500 ms later at the same place.
+        assertTrue(at(1.0500, 2_000).currentSpeedLimitIsLastKnown)
+        assertTrue(at(1.0500, 2_500).currentSpeedLimitIsLastKnown)
+    }
+
+    @Test
     fun pbfWithoutDrivableWayFails() {
         val osm = File(context.cacheDir, "footpath.osm").apply {
             writeText(
