@@ -21,7 +21,7 @@ private const val E7_SCALE = 10_000_000.0
 private const val EARTH_RADIUS_METERS = 6_371_000.0
 private const val FORWARD_DIRECTION = 1
 private const val HIGHWAY_TAG = "highway"
-private const val INSERT_BOUNDS_SQL = "INSERT INTO road_segment_rtree VALUES (?, ?, ?, ?, ?)"
+private const val INSERT_BOUNDS_SQL = "INSERT INTO road_segment_bounds VALUES (?, ?, ?, ?, ?)"
 /**
  * The inner SELECT reads the previous count before the row is replaced, so each call adds one and
  * MIN caps the stored value at 2; only "one way" versus "several ways" matters.
