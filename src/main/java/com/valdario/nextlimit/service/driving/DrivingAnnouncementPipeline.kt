@@ -154,13 +154,14 @@ internal constructor(
                         if (!active) return@collect
                         val previousPreferences = preferences
                         preferences = updatedPreferences
-                        // Speech is reinitialized when voice is turned off, or when locale, voice,
-                        // rate or pitch change; other preference changes only update the stored
-                        // copy.
+                        // Speech is reinitialized when voice is turned on, or when locale, voice,
+                        // rate or pitch change while it stays on; other preference changes only
+                        // update the stored copy.
                         shouldReinitializeSpeech =
-                            !updatedPreferences.voiceAnnouncementsEnabled ||
-                            previousPreferences.speechInitializationSettings() !=
-                            updatedPreferences.speechInitializationSettings()
+                            updatedPreferences.voiceAnnouncementsEnabled &&
+                            (!previousPreferences.voiceAnnouncementsEnabled ||
+                                previousPreferences.speechInitializationSettings() !=
+                                updatedPreferences.speechInitializationSettings())
                     }
                     // Initialization runs outside the mutex so that a slow speech engine does not
                     // block other state access.
