@@ -26,7 +26,22 @@ import com.valdario.nextlimit.core.designsystem.NextLimitSpacing
 import com.valdario.nextlimit.core.designsystem.PremiumCard
 import com.valdario.nextlimit.core.designsystem.SpeedLimitSign
 import com.valdario.nextlimit.core.designsystem.SpeedLimitSignState
-import com.valdario.nextlimit.feature.onboarding.R
+
+// Geometry constants used to draw the road and its lane markers.
+private const val ROAD_TOP_LEFT_RATIO = 0.42f
+private const val ROAD_TOP_RIGHT_RATIO = 0.58f
+/**
+ * Bottom span 0.76 versus top span 0.16; each left/right pair sums to 1, keeping the road centred.
+ */
+private const val ROAD_BOTTOM_LEFT_RATIO = 0.12f
+private const val ROAD_BOTTOM_RIGHT_RATIO = 0.88f
+private const val LANE_MARKER_TOP = 0.16f
+private const val LANE_MARKER_MIDDLE = 0.46f
+private const val LANE_MARKER_BOTTOM = 0.76f
+private const val LANE_MARKER_BASE_HALF_WIDTH = 0.012f
+private const val LANE_MARKER_WIDTH_GROWTH = 0.01f
+private const val LANE_MARKER_FULL_WIDTH_FACTOR = 2f
+private const val LANE_MARKER_HEIGHT_RATIO = 0.12f
 
 // Perspective road with lane markings, flanked by the current (90) and upcoming (70) limit signs.
 @Composable internal fun RoadSignsIllustration() {
@@ -36,12 +51,12 @@ import com.valdario.nextlimit.feature.onboarding.R
         Canvas(Modifier.fillMaxSize()) {
             // Trapezoid narrowing upward for perspective: 16% of the width at the top (42%–58%),
             // 76% at the bottom (12%–88%).
-            val road = Path().apply { moveTo(size.width * 0.42f, 0f); lineTo(size.width * 0.58f, 0f); lineTo(size.width * 0.88f, size.height); lineTo(size.width * 0.12f, size.height); close() }
+            val road = Path().apply { moveTo(size.width * ROAD_TOP_LEFT_RATIO, 0f); lineTo(size.width * ROAD_TOP_RIGHT_RATIO, 0f); lineTo(size.width * ROAD_BOTTOM_RIGHT_RATIO, size.height); lineTo(size.width * ROAD_BOTTOM_LEFT_RATIO, size.height); close() }
             drawPath(road, roadColor)
             // Dash half-width grows with depth, so nearer dashes look wider: at y=0.16 it is 1.36%
             // of the width, at y=0.76 it is 1.96%. Each dash is 12% tall, so the last one ends at
             // 88% of the height.
-            listOf(0.16f,0.46f,0.76f).forEach { y -> val w = size.width*0.012f + size.width*0.01f*y; drawRect(laneColor, Offset(size.width/2f-w, size.height*y), Size(2f*w, size.height*0.12f)) }
+            listOf(LANE_MARKER_TOP,LANE_MARKER_MIDDLE,LANE_MARKER_BOTTOM).forEach { y -> val w = size.width*LANE_MARKER_BASE_HALF_WIDTH + size.width*LANE_MARKER_WIDTH_GROWTH*y; drawRect(laneColor, Offset(size.width/2f-w, size.height*y), Size(LANE_MARKER_FULL_WIDTH_FACTOR*w, size.height*LANE_MARKER_HEIGHT_RATIO)) }
         }
         // The negative y offset lifts the sign up from the bottom edge, keeping it inside the box.
         SpeedLimitSign(90, NextLimitDimensions.speedSignSmall, SpeedLimitSignState.CURRENT, Modifier.align(Alignment.BottomStart).offset(NextLimitSpacing.space20, -NextLimitSpacing.space20))
