@@ -401,7 +401,7 @@ internal constructor(
 
     suspend fun recoverSpeechWithBackoff() {
         // force = false with a one-second initial delay.
-        scheduleSpeechInitialization(force = false, initialDelayMillis = 1_000)
+        scheduleSpeechInitialization(force = false, initialDelayMillis = SPEECH_RETRY_INITIAL_DELAY_MILLIS)
     }
 
     suspend fun stop() {
@@ -442,7 +442,7 @@ internal constructor(
                     stopped.playback?.task?.join()
                 }
             } catch (throwable: TimeoutCancellationException) {
-                terminalStore.record(DomainError.Unexpected("announcement_pipeline_job_stop_timeout"))
+                terminalStore.record(DomainError.Unexpected(PIPELINE_JOB_STOP_TIMEOUT_CONTEXT))
             }
         }
         // The engines are reset only after the old jobs have finished or the wait has timed out,
@@ -546,9 +546,8 @@ internal constructor(
         force: Boolean,
         initialDelayMillis: Long,
     ) {
-        val maxAttempts = 5
         var delayMs = initialDelayMillis
-        for (attempt in 0 until maxAttempts) {
+        for (attempt in 0 until SPEECH_RETRY_MAX_ATTEMPTS) {
             if (delayMs > 0) {
                 delay(delayMs)
             }
@@ -579,8 +578,8 @@ internal constructor(
     ): Long = when {
         // A zero initial delay gives an immediate first try, then retries wait 1s, 2s, 4s, 8s,
         // capped at 16s.
-        attempt == 0 && currentDelayMs == 0L -> 1_000L
-        else -> (currentDelayMs * 2).coerceAtMost(16_000L)
+        attempt == 0 && currentDelayMs == 0L -> SPEECH_RETRY_INITIAL_DELAY_MILLIS
+        else -> (currentDelayMs * SPEECH_RETRY_BACKOFF_MULTIPLIER).coerceAtMost(SPEECH_RETRY_MAX_DELAY_MILLIS)
     }
 
     /**
@@ -791,7 +790,7 @@ internal constructor(
         // A RETRYABLE_FAILURE keeps its counter so that the next failure for the same key is
         // refused; any other outcome clears the key.
         if (outcome != AnnouncementOutcome.RETRYABLE_FAILURE) clearRetry(playback)
-        terminalStore.record(DomainError.Unexpected("audio_announcement_transaction"))
+        terminalStore.record(DomainError.Unexpected(AUDIO_TRANSACTION_ERROR_CONTEXT))
     }
 
     /**
@@ -820,7 +819,7 @@ internal constructor(
         val attempts = retryableFailures[key] ?: 0
         // With the limit at one, the first failure for a key returns true and stores 1, and the
         // second failure returns false.
-        if (attempts >= 1) {
+        if (attempts >= MAX_RETRYABLE_FAILURES) {
             false
         } else {
             retryableFailures[key] = attempts + 1
@@ -930,23 +929,23 @@ internal constructor(
         // The claim is completed with the given outcome before the task is cancelled, so the
         // owning engine learns the result even if stopping never finishes.
         complete(playback.claim, outcome)
-        playback.task.cancel(CancellationException("Driving announcement pipeline stopped"))
+        playback.task.cancel(CancellationException(PIPELINE_STOP_REASON))
         // Waits, even when cancelled, for playback to stop; failures are recorded in the terminal store.
         withContext(NonCancellable) {
             try {
                 // Playback stop is awaited for at most 3,000 ms; past that a stop timeout is
                 // recorded and the call returns instead of blocking shutdown.
-                withTimeout(3_000L) {
+                withTimeout(AUDIO_STOP_TIMEOUT_MILLIS) {
                     awaitPlaybackStop(playback)
                 }
             } catch (error: TimeoutCancellationException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop_timeout"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_TIMEOUT_CONTEXT))
             } catch (error: IllegalArgumentException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_ERROR_CONTEXT))
             } catch (error: IllegalStateException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_ERROR_CONTEXT))
             } catch (error: SecurityException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_ERROR_CONTEXT))
             }
         }
     }
@@ -977,17 +976,17 @@ internal constructor(
         // 3,000 ms, for the audio coordinator to stop.
         withContext(NonCancellable) {
             try {
-                withTimeout(3_000L) {
+                withTimeout(AUDIO_STOP_TIMEOUT_MILLIS) {
                     awaitAudioCoordinatorStop()
                 }
             } catch (error: TimeoutCancellationException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop_timeout"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_TIMEOUT_CONTEXT))
             } catch (error: IllegalArgumentException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_ERROR_CONTEXT))
             } catch (error: IllegalStateException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_ERROR_CONTEXT))
             } catch (error: SecurityException) {
-                terminalStore.record(DomainError.Unexpected("audio_announcement_stop"))
+                terminalStore.record(DomainError.Unexpected(AUDIO_STOP_ERROR_CONTEXT))
             }
         }
     }
