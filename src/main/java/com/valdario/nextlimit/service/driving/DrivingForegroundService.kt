@@ -247,7 +247,7 @@ class DrivingForegroundService : Hilt_DrivingForegroundService() {
         return try {
             ServiceCompat.startForeground(
                 this,
-                1907,
+                DrivingNotificationManager.NOTIFICATION_ID,
                 notificationManager.initialNotification(),
                 foregroundServiceType(),
             )
