@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Packages the app's resources with those of every downloaded AAR through Debian's aapt (aapt1) and
-# the platform's framework-res.apk (see shared/BUILD-FACTS.md), producing:
+# the platform's framework-res.apk, producing:
 #   $out/resources.apk         resource table + compiled manifest (read by Robolectric)
 #   $out/AndroidManifest.xml   the app manifest as merged (lines marked tools:node="remove" dropped)
 #   $gen/**/R.java             an R class for every library package (the libraries read them at run

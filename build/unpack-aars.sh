@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Puts the classes of each downloaded AAR (classes.jar and libs/*.jar) into the class output
-# folder, which is on the compile and test class paths (see shared/BUILD-FACTS.md).
+# folder, which is on the compile and test class paths.
 set -euo pipefail
 aars=$1 out=$2
 mkdir -p "$out"

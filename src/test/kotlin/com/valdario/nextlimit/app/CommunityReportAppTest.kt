@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 9, job 5: a community report from the driving screen, on Avenue des Tilleuls. */
+/** A community report from the driving screen, on Avenue des Tilleuls. */
 @RunWith(AppProcessTestRunner::class)
 class CommunityReportAppTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Issue 9, job 3: a drive on Avenue des Tilleuls towards the drop from 50 to 30 at node 103, one
+ * A drive on Avenue des Tilleuls towards the drop from 50 to 30 at node 103, one
  * fix every 0.8 s; the driving screen opens by itself when the session starts.
  */
 @RunWith(AppProcessTestRunner::class)
