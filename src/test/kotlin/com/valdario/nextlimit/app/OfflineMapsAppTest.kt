@@ -23,12 +23,10 @@ import com.valdario.nextlimit.core.model.OfflineMapLifecycle.VERIFYING
 import com.valdario.nextlimit.core.model.OfflineUpdateNetworkPolicy
 import com.valdario.nextlimit.testing.AppProcessTestRunner
 import com.valdario.nextlimit.testing.AppScreen
-import dagger.hilt.internal.GeneratedComponentManagerHolder
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -94,13 +92,6 @@ class OfflineMapsAppTest {
         connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(connectivityManager.activeNetwork!!, wifi) }
     }
 
-    /** The app's own offline map states, from its Hilt component (which has no accessor for them). */
-    private fun stateStore(app: Application): OfflineMapStateStore {
-        val component = (app as GeneratedComponentManagerHolder).generatedComponent()
-        val provider = component.javaClass.getDeclaredField("offlineMapStateStoreProvider").apply { isAccessible = true }.get(component)
-        return (provider as Provider<*>).get() as OfflineMapStateStore
-    }
-
     /** The release of [id] in the catalog the app has cached. */
     private fun cachedRelease(app: Application, id: String) =
         parseOfflineCatalog(File(app.filesDir, "osm/offline/catalog.json").readText())!!.packages.first { it.id == id }
@@ -118,7 +109,7 @@ class OfflineMapsAppTest {
         }
         val seen = Collections.synchronizedList(mutableListOf<OfflineMapLifecycle>())
         val watcher = CoroutineScope(Dispatchers.Unconfined).launch {
-            stateStore(app).statuses.collect { statuses -> statuses["FR-TEST"]?.lifecycle?.let(seen::add) }
+            AppHost().singleton<OfflineMapStateStore>("offlineMapStateStoreProvider").statuses.collect { statuses -> statuses["FR-TEST"]?.lifecycle?.let(seen::add) }
         }
         val screen = AppScreen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         screen.click("Réglages")
