@@ -23,6 +23,22 @@ import java.time.Instant
 
 import kotlin.math.min
 
+private const val AMBIGUOUS_BRANCH_CONFIDENCE = 0.35
+private const val WAY_CHANGE_CONFIDENCE = 0.9
+/**
+ * Below AMBIGUOUS_BRANCH_CONFIDENCE, so an improbable turn ranks lower than a merely ambiguous
+ * branch.
+ */
+private const val IMPROBABLE_TURN_CONFIDENCE = 0.25
+private const val MAXIMUM_DEPTH_CONFIDENCE_PENALTY = 0.1
+private const val MAXIMUM_DIAGNOSTIC_SEGMENT_IDS = 32
+
+private const val MINIMUM_PROBABLE_TURN_CONFIDENCE = 0.85
+private const val MAXIMUM_PROBABLE_TURN_DEGREES = 60.0
+
+private const val MINIMUM_TURN_SEPARATION_DEGREES = 20.0
+private const val TURN_CONFIDENCE_RANGE = 0.15
+
 class HorizonAnalyzer(
     private val store: RoadSegmentStore,
     private val resolver: SpeedLimitResolver,
@@ -261,7 +277,7 @@ class HorizonAnalyzer(
             current = resolver.resolve(initialSegment),
             roadName = initialSegment.name ?: initialSegment.reference,
             changes = changes.toList(),
-            analyzedSegmentIds = analyzedSegmentIds.take(32),
+            analyzedSegmentIds = analyzedSegmentIds.take(MAXIMUM_DIAGNOSTIC_SEGMENT_IDS),
             analyzedSegmentCount = analyzedSegmentIds.size,
             analyzedDistanceFromSegmentStart =
                 distanceFromSegmentStartMeters,
@@ -368,7 +384,7 @@ class HorizonAnalyzer(
                 confidence = if (sameOsmWay.isNotEmpty()) {
                     ProviderConfidence.FULL
                 } else {
-                    ProviderConfidence(0.9)
+                    ProviderConfidence(WAY_CHANGE_CONFIDENCE)
                 },
             )
         }
@@ -378,7 +394,7 @@ class HorizonAnalyzer(
         val currentBearing = exitBearing(current)
             ?: return BranchSelection.Ambiguous(
                 reason = HorizonStopReason.AMBIGUOUS_BRANCH,
-                confidence = ProviderConfidence(0.35),
+                confidence = ProviderConfidence(AMBIGUOUS_BRANCH_CONFIDENCE),
             )
         val orderedCandidates = preferredCandidates
             .mapNotNull { candidate ->
@@ -399,32 +415,32 @@ class HorizonAnalyzer(
         // Sécurité : > 60° est considéré comme une virage improbable.
         // On s'arrête au lieu d'utiliser une limite désormais trop lointaine
         // de façon silencieuse.
-        if (best.second > 60.0) {
+        if (best.second > MAXIMUM_PROBABLE_TURN_DEGREES) {
             return BranchSelection.Ambiguous(
                 reason = HorizonStopReason.IMPROBABLE_TURN,
-                confidence = ProviderConfidence(0.25),
+                confidence = ProviderConfidence(IMPROBABLE_TURN_CONFIDENCE),
             )
         }
 
         // Two candidates less than 20° apart cannot be told apart reliably, so the horizon stops
         // here instead of guessing. For example, exits at 10° and 25° differ by 15° and count as
         // ambiguous.
-        if (second != null && second.second - best.second < 20.0) {
+        if (second != null && second.second - best.second < MINIMUM_TURN_SEPARATION_DEGREES) {
             return BranchSelection.Ambiguous(
                 reason = HorizonStopReason.AMBIGUOUS_BRANCH,
-                confidence = ProviderConfidence(0.35),
+                confidence = ProviderConfidence(AMBIGUOUS_BRANCH_CONFIDENCE),
             )
         }
 
-        val angularPenalty = (best.second * 0.15 / 60.0)
+        val angularPenalty = (best.second * TURN_CONFIDENCE_RANGE / MAXIMUM_PROBABLE_TURN_DEGREES)
         // Geometric confidence drops linearly by 0.15 over 60°: a 20° turn gives a penalty of 0.05
         // and so 0.95. Any accepted turn is at most 60°, so the floor of 0.85 is only reached at
         // the limit.
-        val geometryConfidence = (1.0 - angularPenalty).coerceIn(0.85, 1.0)
+        val geometryConfidence = (1.0 - angularPenalty).coerceIn(MINIMUM_PROBABLE_TURN_CONFIDENCE, 1.0)
         val osmWayConfidence = if (best.first.wayId == current.wayId) {
             1.0
         } else {
-            0.9
+            WAY_CHANGE_CONFIDENCE
         }
         return BranchSelection.Next(
             segment = best.first,
@@ -507,7 +523,7 @@ class HorizonAnalyzer(
         val depthRatio = traversedSegments.toDouble() /
             configuration.maxHorizonSegments
         return ProviderConfidence(
-            value = (1.0 - depthRatio * 0.10).coerceIn(0.0, 1.0),
+            value = (1.0 - depthRatio * MAXIMUM_DEPTH_CONFIDENCE_PENALTY).coerceIn(0.0, 1.0),
         )
     }
 
