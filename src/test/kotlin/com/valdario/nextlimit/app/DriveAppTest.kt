@@ -7,8 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * A drive on Avenue des Tilleuls towards the drop from 50 to 30 at node 103, one
- * fix every 0.8 s; the driving screen opens by itself when the session starts.
+ * A drive on Avenue des Tilleuls towards the drop from 50 to 30 at node 103, one fix every 0.8 s;
+ * the driving screen opens by itself when the session starts.
  */
 @RunWith(AppProcessTestRunner::class)
 class DriveAppTest {
