@@ -53,6 +53,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -165,6 +166,12 @@ class DrivingSessionCoordinatorTest {
         assertEquals(DriveSessionState.IDLE, coordinator.sessionState.value)
         assertEquals(DomainError.PermissionDenied, coordinator.terminalEvent.value?.error)
         assertTrue(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+
+        // The session's source, refused while the permission is missing, starts once it is granted.
+        assertTrue(runCatching { settle { locationSource.start() } }.isFailure)
+        grantPrecise()
+        settle { locationSource.start() }
+        assertFalse(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test

@@ -72,7 +72,6 @@ class ReplayableLocationSource @Inject constructor(
         mutex.withLock {
             // Repeated start calls are ignored until stop runs.
             if (started) return@withLock
-            started = true
             if (mode == SourceMode.LIVE) {
                 startLiveLocked()
             } else if (playRequested) {
@@ -80,6 +79,8 @@ class ReplayableLocationSource @Inject constructor(
                 // PAUSED trace stays idle.
                 startReplayLocked()
             }
+            // Raised once the source runs, so a live source that failed to start is tried again.
+            started = true
         }
     }
 
