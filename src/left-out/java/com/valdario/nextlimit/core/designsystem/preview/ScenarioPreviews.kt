@@ -184,7 +184,7 @@ private fun ScenarioPreviewFrame(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun ProductHeader(
+internal fun ProductHeader(
     title: String,
     subtitle: String,
 ) {
